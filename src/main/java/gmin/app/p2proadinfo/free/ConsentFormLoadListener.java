@@ -1,0 +1,39 @@
+package gmin.app.p2proadinfo.free;
+
+import android.app.Activity;
+
+import app.config.ConsentChecker;
+
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+
+/**
+ * Keeps the loaded form on the host. If the status is 2 or consent is missing, the form is shown
+ * and ConsentFormDismissListener handles its dismissal; otherwise the map opens at once.
+ */
+class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener{
+	final CsAppStartActivity host;
+	final Activity dialogActivity;
+	ConsentFormLoadListener(CsAppStartActivity host,Activity dialogActivity){
+		this.host=host;
+		this.dialogActivity=dialogActivity;
+	}
+
+	@Override
+	public void onConsentFormLoadSuccess(ConsentForm consentForm){
+		final ConsentChecker consentChecker=new ConsentChecker();
+		host.consentForm=consentForm;
+		// 2: consent status REQUIRED
+		if(host.consentInformation.getConsentStatus()!=2
+				&&consentChecker.hasConsent(dialogActivity)){
+			// no consent needed or already given: start map activity
+			host.openMapAndFinish(dialogActivity
+					,"onConsentFormLoadSuccess() ConsentStatus != REQUIRED");
+		}else{// consent needed: show consent form
+			host.consentStep=host.stepTwo;
+			host.consentForm.show(
+					dialogActivity,
+					new ConsentFormDismissListener(this));
+		}//endif consent not needed
+	}
+}
