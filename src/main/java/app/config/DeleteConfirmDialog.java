@@ -29,11 +29,11 @@ public class DeleteConfirmDialog {
 	 * setCancelable. multireport shows the extra option row.
 	 */
 	public static void showDeleteDialog(final View v, String itemName, final Handler.Callback okHandler, boolean multireport) {
-		final Dialog confirmDialog = new app.dialogs.CustomDialog(v.getContext(),R.style.notitle_dialog_style);
+		final Dialog confirmDialog = new Dialog(v.getContext(),R.style.notitle_dialog_style);
 		confirmDialog.setContentView(R.layout.confirm_delete_dialog);
 		
 		confirmDialog.setTitle(itemName);
-		AppSettings.setupDialog(confirmDialog);
+		AppSettings.styleDialog(confirmDialog);
 		confirmDialog.setCancelable(true);
 		
 		Window window = confirmDialog.getWindow();

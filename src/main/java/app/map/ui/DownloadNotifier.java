@@ -59,23 +59,23 @@ public class DownloadNotifier {
         Intent intentOK = new Intent();
         PendingIntent pendingIntentOK = PendingIntent.getBroadcast(context.getApplicationContext(), 0 /* Request code */, intentOK,  PendingIntent.FLAG_IMMUTABLE);
         Intent intent = new Intent();
-        TaskStackBuilder stackBuilder = TaskStackBuilder.o(context);
-        stackBuilder.l(intent);
-        stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(intent);
+        stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, chanid)
-                .r(R.drawable.ic_stbar_bgtask_empty)
-                .j(title)
-                .i(msg).setStyle(new NotificationCompat.BigTextStyle().h(msg))
-                .q(0)
+                .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+                .setContentTitle(title)
+                .setContentText(msg).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .p(false)
-                .f(true);
+                .setOngoing(false)
+                .setAutoCancel(true);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.g(chanid);
+            notificationBuilder.setChannelId(chanid);
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // Both kinds share notification id 8, so an area and a path download replace each other's
         // notification.
         notificationManagerCompat.notify(8, notification);

@@ -23,16 +23,16 @@ public class KmlHandler extends DefaultHandler {
         text = new String(ch, start, length);
         if (text.isEmpty()) return;
         if (inPlacemark && inLineString && inCoordinates) {
-            if (text.matches(".*[0-9]+.*")) { //если есть цифры
-                coordinates+=text;
-            }
+            // All text is kept, the whitespace between tuples included, however the parser
+            // splits it into chunks.
+            coordinates+=text;
         }
     }
 
     @Override
     public void endDocument() throws SAXException {
         super.endDocument();
-        String[] latlons = coordinates.replace("\n","").split("[ ]+");
+        String[] latlons = coordinates.trim().split("\\s+");
         for(String latlon:latlons){
             String[] ll=latlon.split(",");
             if (ll.length>1){

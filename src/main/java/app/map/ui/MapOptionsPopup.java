@@ -162,7 +162,7 @@ public class MapOptionsPopup {
 
         // The anchor view only supplies the window token. The panel sits at the bottom with no
         // offset.
-        popup.showAtLocation(act.findViewById(R.id.menu_btn_ll),
+        popup.showAtLocation((View) act.findViewById(R.id.menu_btn_ll),
                 Gravity.BOTTOM,0,0);
 
         // Dim the Background

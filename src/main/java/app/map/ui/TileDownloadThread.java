@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.config.AppDbInitializer;
-import d0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import gmin.app.p2proadinfo.free.MapCacheUtil;
 import gmin.app.p2proadinfo.free.R;
 import gmin.app.p2proadinfo.free.map.MapOverlayUtil;
@@ -350,7 +350,7 @@ public class TileDownloadThread extends Thread
             return true;
         }
 
-        File baseFolder = new File(MapCacheUtil.getMapCacheRootPath(context));
+        File baseFolder = new File(MapCacheUtil.getMapCacheDir(context));
         double n = Math.pow( 2.0, zoom );
         double lon_deg = xInt / n * 360.0 - 180.0;
         double lat_rad = Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * yInt / n)));
@@ -364,7 +364,7 @@ public class TileDownloadThread extends Thread
         Intent locIntent = new Intent(context.getPackageName() + ".dl.center");
         locIntent.putExtra("lat",new Double((lat_deg + _lat_deg)/2));
         locIntent.putExtra("lon",new Double((lon_deg + _lon_deg)/2));
-        a_2.b(context).d(locIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(locIntent);
 
         // Gives the centre request time to take effect before polling starts.
         try{Thread.sleep(300);} catch(Exception e) {}
@@ -451,11 +451,11 @@ public class TileDownloadThread extends Thread
 
             locIntent.putExtra("lat",new Double(trackPoints.get(0).latitude));
             locIntent.putExtra("lon",new Double(trackPoints.get(0).longitude));
-            a_2.b(context).d(locIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(locIntent);
 
             Intent zoomIntent = new Intent(context.getPackageName() + ".dl.zoom");
             zoomIntent.putExtra("zoom",new Integer(zoom));
-            a_2.b(this.context).d(zoomIntent);
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(zoomIntent);
             try{Thread.sleep(300);} catch(Exception e) {}
 
             // Each zoom level walks the whole track again from the first point. The distance limit
@@ -596,7 +596,7 @@ public class TileDownloadThread extends Thread
                 intent.putExtra("pi",new Integer(trackPosition));
                 intent.putExtra("di",new Integer(distanceTotal));
                 intent.putExtra("fi",new Integer(failedCount));
-                a_2.b(this.context).d(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 
                 int percentage = (trackPosition * 100/ trackPoints.size() );
 
@@ -616,7 +616,7 @@ public class TileDownloadThread extends Thread
         intent.putExtra("pi",new Integer(trackPoints.size()-1));
         intent.putExtra("di",new Integer(distanceTotal));
         intent.putExtra("fi",new Integer(failedCount));
-        a_2.b(this.context).d(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 
         try{Thread.sleep(50);} catch(Exception e) {}
 

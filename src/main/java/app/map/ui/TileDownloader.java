@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.AppDbInitializer;
 import gmin.app.p2proadinfo.free.MapCacheUtil;
 import gmin.app.p2proadinfo.free.R;
@@ -92,7 +92,7 @@ public class TileDownloader extends Thread {
     private void downloadZoom(MapView mapView, int zoom, boolean calculatesSizeOnly) {
         Intent mapMoveNotifierZoom = new Intent(context.getPackageName() + ".dl.zoom");
         mapMoveNotifierZoom.putExtra("zoom", new Integer(zoom));
-        LocalBroadcast.getInstance(context).sendBroadcast(mapMoveNotifierZoom);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(mapMoveNotifierZoom);
         
         if (!calculatesSizeOnly) {
             try {
@@ -320,7 +320,7 @@ public class TileDownloader extends Thread {
     boolean downloadTile(final int zoom, final int x, final int y) {
         if (tileStore.hasTile(tileSource.getName(), new MapTile(zoom, x, y))) return true;
 
-        File osmfCacheDir = new File(MapCacheUtil.getCacheDir(context));
+        File osmfCacheDir = new File(MapCacheUtil.getMapCacheDir(context));
         double n = Math.pow(2, zoom);
 
         double lubd = (double) (y) * 2;
@@ -333,12 +333,12 @@ public class TileDownloader extends Thread {
 
         Intent mapMoveNotifierZoom = new Intent(context.getPackageName() + ".dl.zoom");
         mapMoveNotifierZoom.putExtra("zoom", new Integer(zoom));
-        LocalBroadcast.getInstance(context).sendBroadcast(mapMoveNotifierZoom);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(mapMoveNotifierZoom);
 
         Intent mapMoveNotifierCenter = new Intent(context.getPackageName() + ".dl.center");
         mapMoveNotifierCenter.putExtra("lat", new Double((lat1 + lat2) / 2));
         mapMoveNotifierCenter.putExtra("lon", new Double((((double) x / n) * 360.0 - 180.0 + (((double) (x + 1) / n) * 360.0 - 180.0)) / 2));
-        LocalBroadcast.getInstance(context).sendBroadcast(mapMoveNotifierCenter);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(mapMoveNotifierCenter);
 
 
 
@@ -422,7 +422,7 @@ public class TileDownloader extends Thread {
             downloadProgressNotifier.putExtra("di", new Integer(doneCount));
             downloadProgressNotifier.putExtra("fi", new Integer(failCount));
             downloadProgressNotifier.putExtra("mx", new Integer(totalCount));
-            LocalBroadcast.getInstance(context).sendBroadcast(downloadProgressNotifier);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(downloadProgressNotifier);
 
 
             int percent = doneCount * 100 / totalCount;
@@ -454,7 +454,7 @@ public class TileDownloader extends Thread {
         downloadProgressNotifier.putExtra("di", new Integer(0));
         downloadProgressNotifier.putExtra("fi", new Integer(0));
         downloadProgressNotifier.putExtra("mx", new Integer(totalCount));
-        LocalBroadcast.getInstance(context).sendBroadcast(downloadProgressNotifier);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(downloadProgressNotifier);
 
 
         if (totalCount == 0) {
@@ -523,7 +523,7 @@ public class TileDownloader extends Thread {
         downloadProgressNotifier.putExtra("mx", new Integer(totalCount));
 
         downloadProgressNotifier.putExtra("st", new Integer(3));
-        LocalBroadcast.getInstance(context).sendBroadcast(downloadProgressNotifier);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(downloadProgressNotifier);
 
         for (AreaBounds area : areas) {
             tileStore.addArea(area.lat1, area.lon1, area.lat2, area.lon2, "", tileSource.getName(), tileSource.getOrdinal());

@@ -67,6 +67,8 @@ public class TrackLoader {
     public static ArrayList<TrackPoint> loadTrackFromDb(long wayOid,String fileName,String dbPath,Context context) {
     	ArrayList<TrackPoint> result=new ArrayList<>();
         SAXParserFactory spf=SAXParserFactory.newInstance();
+        // The handlers match on localName, which only a namespace-aware parser fills in.
+        spf.setNamespaceAware(true);
 
         MapCacheDatabase tileStore = new MapCacheDatabase(context, dbPath);
 
@@ -95,6 +97,8 @@ public class TrackLoader {
     public static ArrayList<TrackPoint> loadTrackFromUri(Context context,Uri path) {
         ArrayList<TrackPoint> result=new ArrayList<>();
         SAXParserFactory spf=SAXParserFactory.newInstance();
+        // The handlers match on localName, which only a namespace-aware parser fills in.
+        spf.setNamespaceAware(true);
         
         try{
             SAXParser sp=spf.newSAXParser();
@@ -102,7 +106,7 @@ public class TrackLoader {
             KmlHandler kmlHandler=new KmlHandler();
             GpxHandler gpxHandler=new GpxHandler();
 
-            String fileName = new StorageAccessHelper().resolvePath(context, path);
+            String fileName = new StorageAccessHelper().getFileName(context, path);
             if (fileName.toLowerCase().endsWith(".kml")){
                 sp.parse(context.getContentResolver().openInputStream(path), kmlHandler);
                 return densify(200,kmlHandler.getPoints());

@@ -49,7 +49,7 @@ public class AddEditMapZip extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppSettings.applySettings( activity );
+        AppSettings.applyTheme( activity );
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_edit_mapzip);
         configStore = new AppDbInitializer( getApplicationContext() );
@@ -58,7 +58,7 @@ public class AddEditMapZip extends Activity
 
         // Paths are later built as mapDir + fileName with nothing in between, so mapDir must
         // already end with a separator.
-        mapDir = MapCacheUtil.getMapDir(activity);
+        mapDir = MapCacheUtil.getMapsDir(activity);
         // ==== INTENT =============================
         if ( getIntent().hasExtra("fn") )
             fileName = getIntent().getStringExtra("fn");
@@ -94,7 +94,7 @@ public class AddEditMapZip extends Activity
                 // stored description as it was.
                 if (((EditText) findViewById(R.id.desc_et)).getText().toString() != null
                         && !((EditText) findViewById(R.id.desc_et)).getText().toString().isEmpty()) {
-                    FileTransfer.writeDescription(mapDir, fileName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
+                    FileTransfer.writeDescription(mapDir, n, ((EditText) findViewById(R.id.desc_et)).getText().toString());
                 }
                 activity.setResult(Activity.RESULT_OK);
                 finish();

@@ -3,7 +3,7 @@ package gmin.app.p2proadinfo.free;
 import android.app.IntentService;
 import android.content.Intent;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.map.ui.DownloadNotifier;
 
@@ -87,7 +87,7 @@ public class ClearMapCacheService extends IntentService
             File rootPath = new File(path);
             // A missing path reports size "0 B" whatever the action, and nothing else runs.
             if ( ! rootPath.exists() ) {
-                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("ds", new String("0 B"))
                 );
@@ -96,7 +96,7 @@ public class ClearMapCacheService extends IntentService
             // "AGS" only measures and reports; nothing is deleted.
             if ( action.equals("AGS") ) {
                 String cacheSize = MapCacheUtil.getDirSizeText(getApplicationContext(), path);
-                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("ds", new String(cacheSize))
                 );
@@ -105,17 +105,18 @@ public class ClearMapCacheService extends IntentService
             if ( action.equals("ACF") ) {
             }
             if ( action.equals("AER") ) {
-                // The last edit time is broadcast before deletion, while the files still exist.
-                long lastEditTime = MapCacheUtil.getLastEditTime(rootPath);
-                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(
+                // The total size is broadcast before deletion, while the files still exist; the
+                // screen measures the deleted bytes against it.
+                long totalBytes = MapCacheUtil.getDirSize(rootPath);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ci", new Long(lastEditTime))
+                                .putExtra("ci", new Long(totalBytes))
                 );
                 MapCacheUtil.resetStop();
                 MapCacheUtil.deleteDir(getApplicationContext(), rootPath);
 
                 // Sent after deleteDir returns.
-                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("df", new Boolean(true))
                 );

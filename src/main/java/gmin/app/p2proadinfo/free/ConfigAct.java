@@ -55,7 +55,7 @@ public class ConfigAct extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppSettings.applySettings( activity );
+        AppSettings.applyTheme( activity );
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.config_act);
 

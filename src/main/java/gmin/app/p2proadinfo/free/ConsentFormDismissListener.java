@@ -19,7 +19,7 @@ class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedLi
 		// consent form is dismissed; 3: consent status OBTAINED
 		if(loadListener.host.consentInformation.getConsentStatus()==3){
 			ConsentChecker consentChecker=new ConsentChecker();
-			boolean canRequest=consentChecker.hasConsent(loadListener.dialogActivity);
+			boolean canRequest=consentChecker.hasBasicAdConsent(loadListener.dialogActivity);
 			if(true == canRequest){
 				// consent completed, start map screen
 				loadListener.host.openMapAndFinish(

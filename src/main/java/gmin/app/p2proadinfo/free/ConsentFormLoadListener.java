@@ -25,7 +25,7 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
 		host.consentForm=consentForm;
 		// 2: consent status REQUIRED
 		if(host.consentInformation.getConsentStatus()!=2
-				&&consentChecker.hasConsent(dialogActivity)){
+				&&consentChecker.hasBasicAdConsent(dialogActivity)){
 			// no consent needed or already given: start map activity
 			host.openMapAndFinish(dialogActivity
 					,"onConsentFormLoadSuccess() ConsentStatus != REQUIRED");

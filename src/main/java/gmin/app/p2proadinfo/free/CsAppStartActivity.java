@@ -88,8 +88,9 @@ public class CsAppStartActivity extends Activity
 				@Override public void run(){
 					// requestConsent only starts an asynchronous request, so the database setup
 					// below runs without waiting for the consent result.
-					if(ConsentPolicy.isConsentRequestSkipped(hostActivity) == true) {
-						// no consent required
+					final boolean consentStored = ConsentPolicy.isConsentRequestSkipped(hostActivity);
+					if(consentStored == true) {
+						// consent already stored: the map opens once the database setup below is done
 					}else{
 						requestConsent(hostActivity);
 					}
@@ -101,6 +102,8 @@ public class CsAppStartActivity extends Activity
 					boolean askPermissions = saveDefaultConfig();
 					runCount++;
 				}
+				if(consentStored == true)
+					uiHandler.post(new Runnable(){ @Override public void run(){ openMapAndFinish(hostActivity,"consent stored"); }});
 				}
 			};
 		} // endof if(startTask == null)
@@ -168,7 +171,7 @@ public class CsAppStartActivity extends Activity
 	 */
 	private boolean insertConfigIfAbsent(String stCfgName,String stDefVal){
 // read config data
-		HashMap<String,String> stCfgHm = AppDbInitializer.readConfigMap(this);
+		ContentValues stCfgHm = AppDbInitializer.readConfigMap(this);
 
 		if(!stCfgHm.containsKey(stCfgName)){
 			String stCfgTbl = getResources().getString(R.string.db_tbl_config);
@@ -189,7 +192,7 @@ public class CsAppStartActivity extends Activity
 		// A null group list and an empty one both count as no groups. The default group is
 		// inserted with _id 0 and with its enabled, default and temp-selected flags set to 1.
 		DatabaseHelper cuesDb = new DatabaseHelper(getApplicationContext());
-		if(GroupDao.readGroups(hostActivity,cuesDb) == null || GroupDao.readGroups(hostActivity,cuesDb).size() == 0){
+		if(GroupDao.getGroups(hostActivity,cuesDb) == null || GroupDao.getGroups(hostActivity,cuesDb).size() == 0){
 			ContentValues cv = new ContentValues();
 			cv.put("_id",0);
 			cv.put(hostActivity.getResources().getString(R.string.tc_grp_name),hostActivity.getString(R.string.text_Default));

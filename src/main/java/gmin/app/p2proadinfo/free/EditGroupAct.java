@@ -94,7 +94,7 @@ public class EditGroupAct extends Activity {
 
         if (v.getId() == R.id.delete_btn) {
             // Only asks for confirmation; the deletion itself happens in deleteCallback.
-            DeleteConfirmDialog.show(v, "?", deleteCallback, false);
+            DeleteConfirmDialog.showDeleteDialog(v, "?", deleteCallback, false);
         }
 
         if (v.getId() == R.id.cancel_btn) {
@@ -109,7 +109,7 @@ public class EditGroupAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppSettings.applyActivityTheme(activity);
+        AppSettings.applyTheme(activity);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_poi_group);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import tools.InputDialog;
-import tools.PreferenceSeeder;
+import app.common.PreferenceSeeder;
 
 import app.config.AppSettings;
 import config.FileActionDialog;
@@ -122,7 +122,7 @@ public class FileManagerActivity extends Activity {
 
 			rowLayout.setContentDescription(p);
 			addRow(rowLayout, rowText, getString(R.string.text_Default), wdt, R.drawable.ic_folder);
-			rowText.setTextColor(AppSettings.getThemeColor(activity, R.attr.textOrangeColor));
+			rowText.setTextColor(AppSettings.getAttrColor(activity, R.attr.textOrangeColor));
 
 			rowLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -292,7 +292,7 @@ public class FileManagerActivity extends Activity {
 				getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding));
 
 		AppSettings.applyTextStyle(activity, rowText, R.style.fc_fileName_style);
-		rowText.setTextColor(AppSettings.getThemeColor(this, R.attr.textWhiteColor));
+		rowText.setTextColor(AppSettings.getAttrColor(this, R.attr.textWhiteColor));
 		rowText.setMinWidth(this.getWindowManager().getDefaultDisplay().getWidth());
 		rowText.setText(title);
 		rowLayout.addView(image, iconParams);

@@ -18,7 +18,7 @@ import app.config.AppDbInitializer;
 import app.config.EventCounter;
 import app.config.DatabaseHelper;
 
-import map.LocationTracker;
+import app.map.ui.LocationStore;
 
 /**
  * Screen of event buttons. Each sends a numeric event type with the last known location, then
@@ -119,7 +119,7 @@ public class FireEventAct extends Activity {
 
 		super.onCreate( savedInstanceState);
 
-		AppSettings.initActivity(activity);
+		AppSettings.applyTheme(activity);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Set main view
 		setContentView(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ? R.layout.fire_event_act_h : R.layout.fire_event_act_v);
@@ -146,7 +146,7 @@ public class FireEventAct extends Activity {
 			AppDbInitializer.updateConfigValue(getApplicationContext(), getString(R.string.appCfg_lastKnownLocation),
 					lastLocation.getLatitude()+","+lastLocation.getLongitude() );
 
-		}else lastLocation= LocationTracker.getLastLocation();
+		}else lastLocation= LocationStore.getLocation();
 		// Without any location this returns before any button, exit included, gets a listener.
 		if(lastLocation==null) return;
 

@@ -32,7 +32,7 @@ import app.config.PostponeDialog;
 
 import app.map.ui.LocationStore;
 
-import d0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import gmin.app.p2proadinfo.free.map.MapOverlayUtil;
 
@@ -178,7 +178,7 @@ public class P2PMatchAlertAct extends Activity {
 			text = "?";
 		} else {
 			if (LocationStore.getLocation().getLongitude() != 0.0D && LocationStore.getLocation().getLatitude() != 0.0D) {
-				int deiUnit = Integer.parseInt(AppDbInitializer.getValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
+				int deiUnit = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
 	
 				distance = (double) LocationStore.getLocation().distanceTo(target);
 				String[] dist = MapOverlayUtil.formatDistance(distance, deiUnit);
@@ -216,7 +216,7 @@ public class P2PMatchAlertAct extends Activity {
 	 */
 	public void playAlertSound() {
 		
-		ContentValues applicationSettings = AppDbInitializer.getAll(getApplicationContext());
+		ContentValues applicationSettings = AppDbInitializer.readConfigMap(getApplicationContext());
 		String uriStr = null;
 		
 		switch (type) {
@@ -341,7 +341,7 @@ public class P2PMatchAlertAct extends Activity {
         // For a POI the stored row overrides type, stars and coordinates from the intent. If the
         // row is missing the screen closes before any view is filled.
         if (poiId != -1) {
-			poiValues = PoiDao.get(poiId, activity, new DatabaseHelper(activity));
+			poiValues = PoiDao.getPoi(poiId, activity, new DatabaseHelper(activity));
 			if (poiValues == null) {
 				setResult(Activity.RESULT_CANCELED);
 				finish();
@@ -496,7 +496,7 @@ public class P2PMatchAlertAct extends Activity {
 			break;
     	case 29:
 			icView = (ImageView) findViewById(R.id.alert_main_ico_iv);
-			icView.setImageDrawable(activity.getResources().getDrawable(R.drawable.map_ic_direction_90));
+			icView.setImageDrawable(activity.getResources().getDrawable(R.drawable.map_ic_direction_90_1));
 			break;
     	case 30:
 			icView = (ImageView) findViewById(R.id.alert_main_ico_iv);
@@ -706,7 +706,7 @@ public class P2PMatchAlertAct extends Activity {
     	// both methods must keep the same test.
     	if (!hasFecExtra()) {
             if (locationReceiver != null) {
-            	a_2.b(this).e(locationReceiver);    		
+            	LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);    		
             } 
     	}
 	
@@ -726,7 +726,7 @@ public class P2PMatchAlertAct extends Activity {
     	
     	filter = new IntentFilter();
     	filter.addAction("gmin.app.p2proadinfo.LOCUPDT");
-    	a_2.b(this).c(locationReceiver, filter);
+    	LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, filter);
     }       
     
     @Override

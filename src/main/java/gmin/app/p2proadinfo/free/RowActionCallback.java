@@ -25,7 +25,7 @@ class RowActionCallback
                 aMessage.arg1 == R.id.delete_btn) {
 
             if (aMessage.arg1 == R.id.delete_btn) {
-                DeleteConfirmDialog.show(listener.owner.activity.findViewById(R.id.ok_btn),"?",
+                DeleteConfirmDialog.showDeleteDialog(listener.owner.activity.findViewById(R.id.ok_btn),"?",
                         new DeleteConfirmCallback(this), false);
 
             } else {

@@ -26,16 +26,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import common.StyledDialog;
+import android.app.Dialog;
 import common.NetworkUtil;
 import common.AppVersionInfo;
 
@@ -47,7 +54,7 @@ import app.config.ConsentChecker;
 import app.config.AppDbInitializer;
 import app.config.GroupDao;
 import config.BackupManager;
-import config.PermissionHelper;
+import app.config.PermissionHelper;
 import config.PurchaseChecker;
 import app.config.DatabaseHelper;
 import app.config.PoiDao;
@@ -98,7 +105,7 @@ public class ScanListAct extends Activity {
     private void handleSignInResult(Intent data) {
         // Reached only from onActivityResult for request 31047 with RESULT_OK and a non-null
         // Intent.
-        GoogleSignIn.getSignedInAccountFromIntent(data).g(account -> startDriveBackup(account)).e(e -> onSignInError(e));
+        GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(account -> startDriveBackup(account)).addOnFailureListener(e -> onSignInError(e));
     }
 
     /**
@@ -131,12 +138,12 @@ public class ScanListAct extends Activity {
                     // result from requestPermission skips the rest of the enable flow for this
                     // tap.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        if (true == PermissionHelper.requestPermission(activity, uiHandler, 6)) {
+                        if (true == PermissionHelper.requestPermissions(activity, uiHandler, 6)) {
                             return;
                         }
                     }
                     final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
-                    if (!notificationManager.a()) {
+                    if (!notificationManager.areNotificationsEnabled()) {
                         // Open notification settings
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -194,13 +201,13 @@ public class ScanListAct extends Activity {
      * back from sign-in and the client was built with the drive.file scope.
      */
     private void startDriveBackup(GoogleSignInAccount account) {
-        z3.a_2 credential = z3.a_2.d(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.c(account.b());
-        new m4.a_2.a_3(
-                w3.a_2.a(),
-                new j4.a_2(), credential
-                ).j(getString(R.string.app_name))
-                .h();
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        credential.setSelectedAccount(account.getAccount());
+        new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(), credential
+                ).setApplicationName(getString(R.string.app_name))
+                .build();
 
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -335,7 +342,7 @@ public class ScanListAct extends Activity {
         // dbHelper is closed here. A FileTask or KmlLoadTask still running after this point would
         // use a closed helper.
         if( adView != null ) {
-            adView.a();
+            adView.destroy();
         }
 
         if (dbHelper != null) {
@@ -348,7 +355,7 @@ public class ScanListAct extends Activity {
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -371,7 +378,7 @@ public class ScanListAct extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /**
@@ -575,9 +582,9 @@ public class ScanListAct extends Activity {
 
         MobileAds.initialize(
                 activity,
-                new y1.c_2() {
+                new OnInitializationCompleteListener() {
                     @Override
-                    public void a(y1.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
 
                     }
                 });
@@ -585,13 +592,13 @@ public class ScanListAct extends Activity {
         ConsentChecker consentChecker = new ConsentChecker();
 
         adView = (AdView) findViewById(R.id.adView);
-        adView.b(consentChecker.buildAdRequest( activity ));
+        adView.loadAd(consentChecker.buildAdRequest( activity ));
         findViewById( R.id.adView).setVisibility( View.VISIBLE);
 
         //-------------------------------------------------------------------------
 
         settings = new AppDbInitializer( this.getApplicationContext() );
-        settings.init();
+        settings.createSchema();
         dbHelper = new DatabaseHelper(getApplicationContext());
 
         //-------------------------------------------------------------------------
@@ -988,17 +995,17 @@ public class ScanListAct extends Activity {
     private void requestDriveSignIn() {
         // The sign-in result comes back as request 31047 with the drive.file scope requested.
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.r)
-                .b()
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .a();
+                .build();
 
         GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
-        startActivityForResult(client.t(), 31047);
+        startActivityForResult(client.getSignInIntent(), 31047);
     }
 
     public void showFileMessage(String mssg) {
-        final StyledDialog dialog = new StyledDialog( activity, R.style.custom_dialog_style);
+        final Dialog dialog = new Dialog( activity, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.tmessage);
         dialog.setTitle( getString( R.string.text_File) );
         AppSettings.styleDialog(dialog);
@@ -1169,11 +1176,11 @@ public class ScanListAct extends Activity {
                 if( null == bcpFileRootUri) {
                     return;
                 }
-                w.a_2 fBcp = w.a_2.g(activity, bcpFileRootUri).f(pathStub);
+                DocumentFile fBcp = DocumentFile.fromTreeUri(activity, bcpFileRootUri).findFile(pathStub);
                 if( null == fBcp ) {
                     return;
                 }
-                bcpFileRootUri = fBcp.i();
+                bcpFileRootUri = fBcp.getUri();
                 // A tree path such as "/tree/vol:Backups" is shown as "/Backups". The text before
                 // ':' picks the label: device storage when it contains dirUriStrPattern_primary,
                 // otherwise SD card. A path without ':' counts as device storage.
@@ -1217,16 +1224,16 @@ public class ScanListAct extends Activity {
             try {
                 ObjectListStore objectListStore = new ObjectListStore();
                 long timeStamp = System.currentTimeMillis();
-                ArrayList<TrackPoint> points = TrackLoader.load(getApplicationContext(), kmlUri);
+                ArrayList<TrackPoint> points = TrackLoader.loadTrackFromUri(getApplicationContext(), kmlUri);
                 timeStamp = System.currentTimeMillis();
                 if (points.size() > 1) {
                     RouteGeometry geom = new RouteGeometry();
-                    geom.applyPoints(points, activity);
+                    geom.analyzeRoute(points, activity);
                     success = true;
-                    objectListStore.save(activity, points, layerName);
+                    objectListStore.saveItems(activity, points, layerName);
                 } else {
                     success = false;
-                    objectListStore.save(activity, new ArrayList<TrackPoint>(), layerName);
+                    objectListStore.saveItems(activity, new ArrayList<TrackPoint>(), layerName);
                 }
             } catch( Exception exc ) {
 

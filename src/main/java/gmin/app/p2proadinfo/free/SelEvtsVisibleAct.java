@@ -39,7 +39,7 @@ public class SelEvtsVisibleAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.setupActivity(activity);
+		AppSettings.applyTheme(activity);
 		
 		// hide title bar
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		

@@ -62,7 +62,7 @@ public class SelPoiGrpAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.setupActivity(activity);
+		AppSettings.applyTheme(activity);
 		
 		// hide title bar
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
@@ -263,7 +263,7 @@ public class SelPoiGrpAct extends Activity {
 			poiLabelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			poiLabelLayoutParams.addRule(RelativeLayout.RIGHT_OF, chk.getId());
 			poiLabel.setText("  " + curGrp.getValues().getAsString(activity.getString(R.string.tc_grp_name)));
-			AppSettings.setTextAppearance(activity, poiLabel, R.style.dataForm_labelStyle);
+			AppSettings.applyTextStyle(activity, poiLabel, R.style.dataForm_labelStyle);
 			poiLabel.setTextColor(AppSettings.getAttrColor(activity, R.attr.textWhiteColor));
 			curRlay.addView(poiLabel, poiLabelLayoutParams);
 

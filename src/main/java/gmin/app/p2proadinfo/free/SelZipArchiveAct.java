@@ -117,8 +117,8 @@ public class SelZipArchiveAct
         tv = (TextView) activity.findViewById(R.id.map_data_dir_tv);
 
 
-        tv.setText("( " + dirInfo.getLabel() +
-                " )\n" + dirInfo.getPath());
+        tv.setText("( " + dirInfo.getVolumeName() +
+                " )\n" + dirInfo.getDisplayPath());
 
 
         int cntr1 = 0;
@@ -845,7 +845,7 @@ public class SelZipArchiveAct
             // IMPORT
 
             StorageAccessHelper saf = new StorageAccessHelper();
-            Uri uri = saf.getUriFromResult(activity, aData);
+            Uri uri = saf.getPickedFileUri(activity, aData);
 
             String destinationPath = MapCacheUtil.getMapsDir(activity);
 
@@ -958,11 +958,11 @@ public class SelZipArchiveAct
                         }
                         else if (aMessage.arg1 == R.id.import_map) {
                             StorageAccessHelper saf = new StorageAccessHelper();
-                            if (!saf.hasInitialUri(activity)) {
-                                saf.openFilePicker(activity, null);
+                            if (!saf.hasDirAccess(activity)) {
+                                saf.pickFile(activity, null);
                             } else {
-                                saf.openFilePicker(activity,
-                                        saf.getInitialUri(activity));
+                                saf.pickFile(activity,
+                                        saf.getDirUri(activity));
                             }
                         }
 
@@ -1047,7 +1047,7 @@ public class SelZipArchiveAct
 
         ((TableLayout)findViewById(R.id.freememTbl_tl)).removeAllViews();
 
-        Set set = MapCacheUtil.getFreeMemoryInfo(activity).entrySet();
+        Set set = MapCacheUtil.getFreeSpaceInfo(activity).entrySet();
 
         Iterator it = set.iterator();
         while(it.hasNext()){

@@ -74,7 +74,7 @@ class WayRowActionCallback
                     return false;
                 }
                 if (aMessage.arg1 == R.id.delete_btn) {
-                    DeleteConfirmDialog.show(listener.owner.activity.findViewById(R.id.ok_btn), "?", new WayDeleteConfirmCallback(this), false);
+                    DeleteConfirmDialog.showDeleteDialog(listener.owner.activity.findViewById(R.id.ok_btn), "?", new WayDeleteConfirmCallback(this), false);
                 }
             }
 

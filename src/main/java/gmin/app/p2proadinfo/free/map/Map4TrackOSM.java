@@ -52,7 +52,7 @@ import audio.SpeedAnnouncer;
 
 import backup.BackupTrigger;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.AppDbInitializer;
 import app.config.AppSettings;
@@ -61,8 +61,7 @@ import app.config.DatabaseHelper;
 import app.config.DbTriggers;
 import app.config.DeleteConfirmDialog;
 import common.MapPopupHelper;
-import common.PermissionHelper;
-import common.TrackCoord;
+import app.config.PermissionHelper;
 
 import gmin.app.p2proadinfo.free.MapCacheUtil;
 import gmin.app.p2proadinfo.free.R;
@@ -83,6 +82,7 @@ import app.map.ui.ObjectListStore;
 import app.map.ui.RotatedImageView;
 import app.map.ui.TileSourceInfo;
 import app.map.ui.TrackPoint;
+import app.map.ui.LocationStore;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.api.IGeoPoint;
@@ -98,8 +98,8 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
 
-import support.PreferenceSeeder;
-import support.WaitDialog;
+import app.common.PreferenceSeeder;
+import android.app.Dialog;
 
 import storage.StorageAccessHelper;
 
@@ -145,7 +145,7 @@ public class Map4TrackOSM extends Activity {
      * routePoints by drawRouteOverlay.
      */
     static ArrayList<TrackPoint> routePoints = new ArrayList<>();
-    static ArrayList<TrackCoord> trackPoints = new ArrayList<>();
+    static ArrayList<TrackPoint> trackPoints = new ArrayList<>();
 
     boolean waiting = false;
     boolean busy = false;
@@ -248,7 +248,7 @@ public class Map4TrackOSM extends Activity {
 
     Handler uiHandler = new Handler();
 
-    WaitDialog waitDialog = null;
+    Dialog waitDialog = null;
 
     /**
      * Time in ms until which location fixes neither recentre the map nor show turn overlays.
@@ -611,7 +611,7 @@ public class Map4TrackOSM extends Activity {
         // directories created and handed to osmdroid. mkdir failures are ignored.
         if (!preferenceSeeder.isSeeded(getApplicationContext())) {
 
-            File osmTempDir = new File(MapCacheUtil.getAppDir(activity));
+            File osmTempDir = new File(MapCacheUtil.getMapCacheDir(activity));
 
             try {
                 osmTempDir.mkdir();
@@ -631,14 +631,14 @@ public class Map4TrackOSM extends Activity {
             }
 
             try {
-                File zipOMDir = new File(MapCacheUtil.getOfflineMapsDir(activity));
+                File zipOMDir = new File(MapCacheUtil.getStoragePath(activity));
                 zipOMDir.mkdirs();
             } catch (Exception ex) {
             }
 
             // path for packed ZIP maps
             try {
-                OpenStreetMapTileProviderConstants.setOfflineMapsPath(MapCacheUtil.getOfflineMapsDir(activity));
+                OpenStreetMapTileProviderConstants.setOfflineMapsPath(MapCacheUtil.getStoragePath(activity));
             } catch (Exception ex) {
             }
         }
@@ -1118,16 +1118,16 @@ public class Map4TrackOSM extends Activity {
         // One receiver object is registered under several filters, one per action.
         if (appMode != 1) {
             if (appMode == 2) {
-                LocalBroadcaster.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.pi"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.pi"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
             } else if (appMode == 3) {
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.si"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.dar"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".uwdt"));
-                LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".cwd"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.si"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.dar"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".uwdt"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".cwd"));
             }
         }
 
@@ -1138,7 +1138,7 @@ public class Map4TrackOSM extends Activity {
         new AsyncFileCopy().copyDb(activity,"test1.sqlite",OpenStreetMapTileProviderConstants.getBasePath().getPath().toString()+ File.separator+"test1.sqlite");
 
         // Provide runtime permissions
-        PermissionHelper.startup(activity, uiHandler, 0);
+        PermissionHelper.requestPermissions(activity, uiHandler, 0);
     }
 
     // track distance update
@@ -1566,7 +1566,7 @@ public class Map4TrackOSM extends Activity {
                 }
             }
 
-            Map4TrackOSM.trackPoints.add(new TrackCoord(trackPoints.get(i).latitude,trackPoints.get(i).longitude));
+            Map4TrackOSM.trackPoints.add(new TrackPoint(trackPoints.get(i).latitude,trackPoints.get(i).longitude));
             pathOverlay.addPoint(new GeoPoint(trackPoints.get(i).latitude,trackPoints.get(i).longitude));
 
             jpl1.setLatitude(trackPoints.get(i).latitude);
@@ -1985,8 +1985,9 @@ public class Map4TrackOSM extends Activity {
                 lastLocation = new Location(LocationManager.GPS_PROVIDER);
             }
 
-            // save current position
+            // save current position; the alert screens read it from LocationStore
             lastLocation.set(loc);
+            LocationStore.setLocation(loc);
 
             // save last location for the next start
             AppDbInitializer.updateConfigValue(activity,activity.getString(R.string.appCfg_lastKnownLocation),loc.getLatitude()+","+loc.getLongitude());
@@ -2514,7 +2515,7 @@ public class Map4TrackOSM extends Activity {
                             Intent tdlIntent = new Intent(getApplicationContext().getPackageName()+".dl.pi");
                             tdlIntent.putExtra("pi",pointIndex);
                             tdlIntent.putExtra("di",downloadIndex);
-                            LocalBroadcaster.getInstance(activity).sendBroadcast(tdlIntent);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(tdlIntent);
                         }}
                     , 300);
                 }
@@ -2636,7 +2637,7 @@ public class Map4TrackOSM extends Activity {
             ContextCompat.startForegroundService(activity, svcStopIntent4Path2);
 
             if (progressReceiver != null) {
-                LocalBroadcaster.getInstance(this).unregisterReceiver(progressReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
             }
 
         } else if (appMode == 3) {
@@ -2647,7 +2648,7 @@ public class Map4TrackOSM extends Activity {
             ContextCompat.startForegroundService(activity, tdlIntentStop4Screen2);
 
             if (downloadReceiver != null) {
-                LocalBroadcaster.getInstance(this).unregisterReceiver(downloadReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
 
                 if (stopOnDestroy) {
                     Intent tdlIntent = new Intent(activity, TileDownloaderService4Screen2.class);
@@ -2662,7 +2663,7 @@ public class Map4TrackOSM extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(activity, uiHandler, requestCode, permissions, grantResults);
+        PermissionHelper.onPermissionsResult(activity, uiHandler, requestCode, permissions, grantResults);
     }
 
     /**
@@ -2769,7 +2770,7 @@ public class Map4TrackOSM extends Activity {
             // out-of-space message.
             if (appMode == 3) {
                 if (waitDialog == null) {
-                    waitDialog = new WaitDialog(activity,R.style.custom_dialog_style);
+                    waitDialog = new Dialog(activity,R.style.custom_dialog_style);
                     waitDialog.setContentView(R.layout.wait_spinner_dlg);
                     waitDialog.setCancelable(false);
                     Window window = waitDialog.getWindow();

@@ -55,7 +55,7 @@ public class TileDownloaderService4Path2 extends Service {
         try {
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
             mNotificationManager.cancel(8);
-            mNotificationManager.e("Map4Trip download4path");
+            mNotificationManager.deleteNotificationChannel("Map4Trip download4path");
         } catch (Exception nre){
         }
     }

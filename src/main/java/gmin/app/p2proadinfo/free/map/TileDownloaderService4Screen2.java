@@ -17,7 +17,7 @@ import gmin.app.p2proadinfo.free.R;
 
 import app.config.AppDbInitializer;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -71,12 +71,12 @@ public class TileDownloaderService4Screen2 extends Service {
         if (areas.size() > 0) {
             Intent toEventList = new Intent(getApplicationContext().getPackageName() + ".dl.dar");
             toEventList.putParcelableArrayListExtra("dar", areas);
-            LocalBroadcast.getInstance(context).sendBroadcast(toEventList);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(toEventList);
         }
 
         // ".cwd" is sent every time, even when no area matched.
         Intent toParent = new Intent(getApplicationContext().getPackageName() + ".cwd");
-        LocalBroadcast.getInstance(context).sendBroadcast(toParent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(toParent);
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -101,7 +101,7 @@ public class TileDownloaderService4Screen2 extends Service {
         try {
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
             mNotificationManager.cancel(8);
-            mNotificationManager.e("Map4Trip download4area");
+            mNotificationManager.deleteNotificationChannel("Map4Trip download4area");
         } catch (Exception nre){
         }
     }
@@ -177,8 +177,8 @@ public class TileDownloaderService4Screen2 extends Service {
                         if (request.getIntExtra("dssm", -1) == 2 && request.getLongExtra("ari", -1) == -1) {
                             boolean needAdd = false;
                             for (AreaBounds area : areas) {
-                                if (area.triggerLat == request.getDoubleExtra("trga", new Double(-1)) && area.triggerLon == request.getDoubleExtra("trgo", new Double(-1)) &&
-                                        area.boundLat == request.getDoubleExtra("blga", new Double(-1)) && area.boundLon == request.getDoubleExtra("blgo", new Double(-1))
+                                if (area.lat1 == request.getDoubleExtra("trga", new Double(-1)) && area.lon1 == request.getDoubleExtra("trgo", new Double(-1)) &&
+                                        area.lat2 == request.getDoubleExtra("blga", new Double(-1)) && area.lon2 == request.getDoubleExtra("blgo", new Double(-1))
                                 ) {
                                     needAdd = true;  break;
                                 }

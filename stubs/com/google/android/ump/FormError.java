@@ -1,0 +1,30 @@
+// Stand-in for Google's User Messaging Platform SDK (not served here): the error value handed to
+// consent callbacks. Only what the app reads: an error code and a message.
+package com.google.android.ump;
+
+public class FormError {
+
+	/** Error codes, as int constants. */
+	public @interface ErrorCode {
+		int INTERNAL_ERROR = 1;
+		int INTERNET_ERROR = 2;
+		int INVALID_OPERATION = 3;
+		int TIME_OUT = 4;
+	}
+
+	private final int errorCode;
+	private final String message;
+
+	public FormError(int errorCode, String message) {
+		this.errorCode = errorCode;
+		this.message = message;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
