@@ -92,10 +92,10 @@ public class MapCacheDatabase {
                         String bllaStr = String.format(Locale.getDefault(), "%.5f", currentCursor.getDouble(currentCursor.getColumnIndex("arblla")));
                         String bllnStr = String.format(Locale.getDefault(), "%.5f", currentCursor.getDouble(currentCursor.getColumnIndex("arblln")));
 
-                        if (trlaStr.contains(trlaStrR)) {
-                            if (trlnStr.contains(trlnStrR)) {
-                                if (bllaStr.contains(bllaStrR)) {
-                                    if (bllnStr.contains(bllnStrR)) {
+                        if (trlaStr.equals(trlaStrR)) {
+                            if (trlnStr.equals(trlnStrR)) {
+                                if (bllaStr.equals(bllaStrR)) {
+                                    if (bllnStr.equals(bllnStrR)) {
                                         hasArea = true;
                                         break;
                                     }
