@@ -9,6 +9,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.config.AppDbInitializer;
 import app.config.BackupZip;
 import app.config.DatabaseHelper;
+import app.config.FileTransfer;
 import gmin.app.p2proadinfo.free.R;
 import storage.StorageAccessHelper;
 
@@ -16,8 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -48,7 +47,7 @@ public class BackupManager {
         try {
             // Moves every committed change into the database file before it is copied.
             db.getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).close();
-            copy(new FileInputStream(activity.getDatabasePath(dbName)), new FileOutputStream(dbCopy));
+            FileTransfer.copy(new FileInputStream(activity.getDatabasePath(dbName)), new FileOutputStream(dbCopy));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -65,7 +64,7 @@ public class BackupManager {
             final DocumentFile dest = userDir == null ? null : userDir.createFile("application/zip", zipName);
             if (dest != null) {
                 try {
-                    copy(new FileInputStream(zip), activity.getContentResolver().openOutputStream(dest.getUri()));
+                    FileTransfer.copy(new FileInputStream(zip), activity.getContentResolver().openOutputStream(dest.getUri()));
                 } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -81,13 +80,13 @@ public class BackupManager {
      */
     public static boolean restoreBackup(boolean keepCurrentDb, int flags, Uri zipUri, Activity activity, DatabaseHelper db) {
         final File tmp = new File(activity.getCacheDir(), "restore");
-        deleteTree(tmp);
+        FileTransfer.deleteTree(tmp);
         if (!BackupZip.unzipBackup(activity, zipUri, tmp.getPath(), flags)) {
             return false;
         }
         final File restoredDb = new File(tmp, DatabaseHelper.DB_NAME);
         if (!restoredDb.isFile()) {
-            deleteTree(tmp);
+            FileTransfer.deleteTree(tmp);
             return false;
         }
         final String bcpPath = AppDbInitializer.readConfigValue(activity, activity.getString(R.string.app_cfg_param_bcp_path));
@@ -97,7 +96,7 @@ public class BackupManager {
                 final File dbFile = activity.getDatabasePath(DatabaseHelper.DB_NAME);
                 new File(dbFile.getPath() + "-wal").delete();
                 new File(dbFile.getPath() + "-shm").delete();
-                copy(new FileInputStream(restoredDb), new FileOutputStream(dbFile));
+                FileTransfer.copy(new FileInputStream(restoredDb), new FileOutputStream(dbFile));
             }
             final File photos = new File(tmp, activity.getString(R.string.photo_dir));
             final File[] files = photos.listFiles();
@@ -105,34 +104,15 @@ public class BackupManager {
                 final File photoDir = new File(bcpPath, activity.getString(R.string.photo_dir));
                 photoDir.mkdirs();
                 for (File f : files) {
-                    copy(new FileInputStream(f), new FileOutputStream(new File(photoDir, f.getName())));
+                    FileTransfer.copy(new FileInputStream(f), new FileOutputStream(new File(photoDir, f.getName())));
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } finally {
-            deleteTree(tmp);
+            FileTransfer.deleteTree(tmp);
         }
         return true;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream i = in; OutputStream o = out) {
-            final byte[] buffer = new byte[16384];
-            for (int n = i.read(buffer); n > 0; n = i.read(buffer)) {
-                o.write(buffer, 0, n);
-            }
-        }
-    }
-
-    private static void deleteTree(File file) {
-        final File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.CheckBox;
 
+import app.config.FileTransfer;
 import gmin.app.p2proadinfo.free.R;
 
 import java.io.File;
@@ -53,17 +54,7 @@ public class FileActionDialog {
     }
 
     private static void delete(File file, Handler.Callback callback) {
-        deleteTree(file);
+        FileTransfer.deleteTree(file);
         new Handler(callback).obtainMessage(0, 1, 0).sendToTarget();
-    }
-
-    private static void deleteTree(File file) {
-        final File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

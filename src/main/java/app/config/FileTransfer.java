@@ -94,7 +94,7 @@ public class FileTransfer {
             if (dest == null) {
                 return false;
             }
-            copy(new File(srcDir + fileName), activity.getContentResolver().openOutputStream(dest.getUri()));
+            copy(new FileInputStream(srcDir + fileName), activity.getContentResolver().openOutputStream(dest.getUri()));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return false;
@@ -106,15 +106,28 @@ public class FileTransfer {
     }
 
     /**
-     * Writes the file into out and closes it.
+     * Copies in to out and closes both.
      */
-    static void copy(File src, OutputStream out) throws IOException {
-        try (InputStream in = new FileInputStream(src); OutputStream o = out) {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream i = in; OutputStream o = out) {
             final byte[] buffer = new byte[16384];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            for (int n = i.read(buffer); n > 0; n = i.read(buffer)) {
                 o.write(buffer, 0, n);
             }
         }
+    }
+
+    /**
+     * Deletes the file, or the folder with everything in it.
+     */
+    public static void deleteTree(File file) {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
