@@ -1162,12 +1162,11 @@ public class ScanListAct extends Activity {
             if (this.mode == MODE_BACKUP) {
                 findViewById( R.id.running_circle_progress_rl).setVisibility(View.GONE);
 
-                // pathStub starts as the last segment of selectedFileName, for example
-                // "/a/b/x.zip" gives "x.zip". Otherwise it stays empty.
+                // pathStub is the name of the backup zip just made; it stays empty when none was
+                // made.
                 String pathStub = "", storageType = "";
-                if (ScanListAct.this.selectedFileName != null &&
-                    ScanListAct.this.selectedFileName.contains( File.separator) ) {
-                        pathStub = selectedFileName.substring( selectedFileName.lastIndexOf( File.separator) + 1 );
+                if (result != null) {
+                        pathStub = result;
                 }
                 StorageAccessHelper storageAccessHelper = new StorageAccessHelper();
                 Uri bcpFileRootUri = storageAccessHelper.getDirUri(activity);

@@ -30,11 +30,11 @@ public class SelPoiGrpAct extends Activity {
 	// mode
 	private static int mode = -1;
 	/**
-	 * These fields are static, so values from an earlier instance remain when a later intent lacks
+	 * This field is static, so a value from an earlier instance remains when a later intent lacks
 	 * the extra.
 	 */
 	private static int subMode = -1;
-	private static long preselectedGid = -1;
+	private long preselectedGid = -1;
 	
 	Activity activity = this; 
 	
