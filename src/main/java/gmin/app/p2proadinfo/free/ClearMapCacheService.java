@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * "ACF", "AER" and "AGS" start a worker on the path in extra "FD", and "AST" asks a running worker
  * to stop. Results go out as local broadcasts named package + ".dc": "ds" is size text, "ci" is
- * last edit time and "df" is done.
+ * the total byte count and "df" is done.
  */
 public class ClearMapCacheService extends IntentService
 {

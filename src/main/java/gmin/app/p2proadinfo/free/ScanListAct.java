@@ -455,6 +455,7 @@ public class ScanListAct extends Activity {
         ((CheckBox) activity.findViewById(R.id.poiAlertSleep_cb)).setChecked(false);
         ((CheckBox) activity.findViewById(R.id.poiAlertTreeSit_cb)).setChecked(false);
         ((CheckBox) activity.findViewById(R.id.poiAlertViewpoint_cb)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.poiAlertMisc_cb)).setChecked(false);
 
         for (Integer poiType : poiTypes) {
             switch (poiType) {
