@@ -38,6 +38,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             final ContentValues row = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, row);
+            // Numbers keep their type; as text a REAL would be cut to 6 digits.
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                    row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+                    row.put(cursor.getColumnName(i), cursor.getLong(i));
+                }
+            }
             rows.add(row);
         }
         cursor.close();

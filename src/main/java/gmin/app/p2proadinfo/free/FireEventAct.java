@@ -147,8 +147,6 @@ public class FireEventAct extends Activity {
 					lastLocation.getLatitude()+","+lastLocation.getLongitude() );
 
 		}else lastLocation= LocationStore.getLocation();
-		// Without any location this returns before any button, exit included, gets a listener.
-		if(lastLocation==null) return;
 
 		// The start time is stored with every event added from this screen.
 		startTime= System.currentTimeMillis();

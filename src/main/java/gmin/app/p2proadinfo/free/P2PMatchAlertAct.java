@@ -659,8 +659,10 @@ public class P2PMatchAlertAct extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Stops pending and future replays; it must be cleared before the activity goes away.
+		// Stops pending and future replays and the sound still playing; it must be cleared before
+		// the activity goes away.
 		active = false;
+		if (player != null) player.release();
 		super.onDestroy();
 	}
     

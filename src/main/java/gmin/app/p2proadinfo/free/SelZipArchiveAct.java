@@ -673,14 +673,6 @@ public class SelZipArchiveAct
             FileTransfer.transfer(activity, MapCacheUtil.getMapsDir(activity), zipFileName,  getSavedMapsDirUri(activity), true);
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 
-            setResult(RESULT_OK);
-            finish();
-
-            Intent intent = new Intent(activity, activity.getClass());
-            intent.putExtra("md", mode);
-            startActivity(intent);
-            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-
         }
 
     }
@@ -830,8 +822,8 @@ public class SelZipArchiveAct
 
     /**
      * Cancelled results return without a restart. Every OK result, including codes not handled
-     * here such as 18392, restarts this activity after 100 ms with the same mode so the list is
-     * rebuilt.
+     * here such as 18392, restarts this activity after 100 ms with the same mode and pick mode so
+     * the list is rebuilt.
      */
     @Override
     protected void onActivityResult(int aRequestCode,
@@ -868,11 +860,13 @@ public class SelZipArchiveAct
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                setResult(RESULT_OK);
                 finish();
 
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.putExtra("md", mode);
+                intent.putExtra("d4s", pickMode);
+                // the new screen answers the caller in place of this one
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 

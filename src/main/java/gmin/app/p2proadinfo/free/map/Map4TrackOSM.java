@@ -1184,7 +1184,7 @@ public class Map4TrackOSM extends Activity {
                             ((TextView) findViewById(R.id.distanceUnit_tv)).setText(dUnits[1]);
                         }
 
-                        MapOverlayUtil.updateSpeedDisplay(activity, lastLocation, targetVisible, distanceUnit);
+                        MapOverlayUtil.updateSpeedDisplay(activity, lastLocation, 0, distanceUnit);
                     }
                     colorMode = -1;
                     break;
@@ -1698,7 +1698,7 @@ public class Map4TrackOSM extends Activity {
     /**
      * Rebuilds the marker overlay from the current fix and the stored target. A null location,
      * (-1,-1) or (0,0) counts as no fix and returns after only the posted fullscreen reset. The
-     * marker overlay is recreated only when a target location is set.
+     * marker overlay is recreated whenever there are markers.
      */
     private void updateLocationOverlay(final Location loc, float bearing) {
         handler.postDelayed(new Runnable() {
@@ -1731,6 +1731,7 @@ public class Map4TrackOSM extends Activity {
         }
 
         int targetInsertIndex = -1;
+        targetPosition = -1;
 
         if (trackMyLocation) {
             currentLocGeo = new GeoPoint(loc.getLatitude(), loc.getLongitude());
@@ -1873,7 +1874,7 @@ public class Map4TrackOSM extends Activity {
             }
         }
 
-        if (homeLat != -1 || homeLon != -1) {
+        if (!overlays.isEmpty()) {
             markerOverlay = new ItemizedIconOverlay<OverlayItem>(overlays, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 
                 @Override
@@ -1920,7 +1921,8 @@ public class Map4TrackOSM extends Activity {
             mapView.getOverlays().add(markerOverlay);
         }
 
-        MapOverlayUtil.updateSpeedDisplay(activity,lastLocation,targetVisible,distanceUnit);
+        // In A-B mode the panel shows the measured distance, not the distance to the target.
+        MapOverlayUtil.updateSpeedDisplay(activity,lastLocation,targetDistanceMode ? 0 : targetVisible,distanceUnit);
 
         handler.post(new Runnable() {
             @Override
@@ -2076,7 +2078,7 @@ public class Map4TrackOSM extends Activity {
                         }
                     }
 
-                    updateLocationOverlay(lastLocation, lastLocation.getBearing());
+                    updateLocationOverlay(lastLocation, bearing);
 
                     mapView.invalidate();
                 }
@@ -2245,7 +2247,7 @@ public class Map4TrackOSM extends Activity {
         // Position fallback: the last fix, else the centre saved in onPause ("lkmca"/"lkmco"),
         // else no markers. -1 in both means none was saved.
         if (lastLocation != null) {
-            updateLocationOverlay(lastLocation,lastLocation.getBearing());
+            updateLocationOverlay(lastLocation,bearing);
         } else {
             final SharedPreferences sharedPref2 = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
             sharedPref2.getFloat("lkmca", -1);
@@ -2409,11 +2411,18 @@ public class Map4TrackOSM extends Activity {
                     sharedPref.getFloat("lkmco", -1);
 
                     if (sharedPref.getFloat("lkmca", -1) != -1 || sharedPref.getFloat("lkmco", -1) != -1) {
-                        Location croLoc = new Location(LocationManager.GPS_PROVIDER);
+                        final Location croLoc = new Location(LocationManager.GPS_PROVIDER);
                         lastLatPostion = new Double(sharedPref.getFloat("lkmca", -1));
                         lastLonPostion = new Double(sharedPref.getFloat("lkmco", -1));
+                        croLoc.setLatitude(lastLatPostion);
+                        croLoc.setLongitude(lastLonPostion);
 
-                        updateLocationOverlay(croLoc,0.0f);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateLocationOverlay(croLoc,0.0f);
+                            }
+                        });
                     } else {
                         lastLatPostion = -1;
                         lastLonPostion = -1;
@@ -2425,13 +2434,13 @@ public class Map4TrackOSM extends Activity {
             }
 
             if (lastLatPostion != -1 ||  lastLonPostion != -1) {
-                GeoPoint currentLocGeo = new GeoPoint(new GeoPoint(lastLatPostion,lastLonPostion));
-                mapController.setCenter(currentLocGeo);
+                final GeoPoint currentLocGeo = new GeoPoint(new GeoPoint(lastLatPostion,lastLonPostion));
 
                 final int zoomValue = -1;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mapController.setCenter(currentLocGeo);
                         if (zoomValue != -1) {
                             mapView.getController().setZoom(zoomValue);
                         }
