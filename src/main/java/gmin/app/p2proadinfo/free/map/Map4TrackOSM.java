@@ -1987,9 +1987,10 @@ public class Map4TrackOSM extends Activity {
                 lastLocation = new Location(LocationManager.GPS_PROVIDER);
             }
 
-            // save current position; the alert screens read it from LocationStore
+            // save current position; alert screens read it from LocationStore on LOCUPDT
             lastLocation.set(loc);
             LocationStore.setLocation(loc);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("gmin.app.p2proadinfo.LOCUPDT"));
 
             // save last location for the next start
             AppDbInitializer.updateConfigValue(activity,activity.getString(R.string.appCfg_lastKnownLocation),loc.getLatitude()+","+loc.getLongitude());

@@ -70,10 +70,16 @@ public class Map4TrackOSMTest {
         assertEquals("1", cfg(R.string.appCfg_trackMyLocation));
         assertEquals(AppSettings.resolveThemeResource(a, R.attr.ic_map_gps_btn_on), iconRes(R.id.my_location_iv));
 
+        final int[] told = {0};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ctx).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, android.content.Intent i) { told[0]++; }
+        }, new android.content.IntentFilter("gmin.app.p2proadinfo.LOCUPDT"));
         fix(52.2, 13.3, 90f);
         assertTrue(markerAt(52.2, 13.3));
         assertEquals("52.2,13.3", cfg(R.string.appCfg_lastKnownLocation));
         assertEquals(52.2, LocationStore.getLocation().getLatitude(), 1e-9);
+        assertEquals(1, told[0]);
 
         a.findViewById(R.id.my_location_ll).performClick();
         assertEquals("0", cfg(R.string.appCfg_trackMyLocation));
