@@ -190,6 +190,19 @@ public class Map4TrackOSMTest {
         assertEquals(13.6, mv.getMapCenter().getLongitude(), 0.001);
     }
 
+    @Test
+    public void sampleArchiveIsCopiedIntoTheMapsFolderOnce() throws Exception {
+        java.io.File copy = new java.io.File(gmin.app.p2proadinfo.free.MapCacheUtil.getMapsDir(ctx) + "test1.sqlite");
+        start();
+        for (int i = 0; i < 100 && !copy.isFile(); i++) Thread.sleep(50);
+        assertEquals(24576, copy.length()); // the size of the shipped asset
+        assertTrue(new app.map.ui.MapCacheDatabase(ctx, "test1.sqlite").getAreas().isEmpty());
+        java.nio.file.Files.write(copy.toPath(), new byte[]{1});
+        start();
+        Thread.sleep(500);
+        assertEquals(1, copy.length());
+    }
+
     private void start() {
         a = Robolectric.buildActivity(Map4TrackOSM.class).setup().get();
         mv = a.findViewById(R.id.map);
