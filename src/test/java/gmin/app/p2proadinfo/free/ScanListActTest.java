@@ -101,4 +101,42 @@ public class ScanListActTest {
         assertTrue(cloud.isChecked());
         assertTrue(settings.getSharedPreferences(settings.getPackageName(), Context.MODE_PRIVATE).getBoolean("ntbcp", false));
     }
+
+    @Test
+    public void routeFileIsImportedAndItsLineStyleAndTheThemeAreSaved() throws Exception {
+        java.io.File gpx = new java.io.File(ctx.getCacheDir(), "trip.gpx");
+        java.nio.file.Files.write(gpx.toPath(), ("<gpx><trk><trkseg><trkpt lat=\"52.0\" lon=\"13.0\"/>"
+                + "<trkpt lat=\"52.01\" lon=\"13.0\"/><trkpt lat=\"52.01\" lon=\"13.01\"/></trkseg></trk></gpx>").getBytes());
+        ScanListAct settings = Robolectric.buildActivity(ScanListAct.class).setup().get();
+        settings.findViewById(R.id.path1_btn_iv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx)));
+        assertEquals("trip.gpx", ((TextView) settings.findViewById(R.id.path1_name_tv)).getText().toString());
+        assertEquals(gpx.getPath(), config(R.string.appCfg_kmlFilePath1));
+        java.util.ArrayList<app.map.ui.TrackPoint> route = new java.util.ArrayList<>();
+        for (int i = 0; i < 100 && route.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            route = new app.map.ui.ObjectListStore().loadItems(ctx, ctx.getString(R.string.serKML1_fileName));
+        }
+        // two legs of about 1.1 km and 0.7 km, densified every 200 m; the corner is a turn
+        assertTrue(route.size() > 6);
+        int turns = 0;
+        for (app.map.ui.TrackPoint p : route) turns += p.tag == 2 ? 1 : 0;
+        assertEquals(1, turns);
+
+        ((android.widget.SeekBar) settings.findViewById(R.id.route_width_seekBar)).setProgress(20);
+        assertEquals("20", config(R.string.appCfg_routeLineWidth));
+        settings.findViewById(R.id.route_color_btn).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick(); // the first palette colour, red
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("" + android.graphics.Color.RED, config(R.string.appCfg_routeLineColor));
+
+        settings.findViewById(R.id.uiThemeSel_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("1", config(R.string.appCfg_displayNightMode));
+    }
 }
