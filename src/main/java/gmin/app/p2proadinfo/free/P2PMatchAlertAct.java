@@ -758,8 +758,12 @@ public class P2PMatchAlertAct extends Activity {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {	 
 	    	updateDistance();
-	        new ToneGenerator(AudioManager.STREAM_ALARM, 50).startTone(93, 200);
+	    	// one generator for all updates: each holds an audio track until it is released
+	    	if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+	        tone.startTone(93, 200);
 	    }
+
+	    ToneGenerator tone = null;
 	}
 	
 }
