@@ -1,7 +1,7 @@
 package config;
 
 import android.app.Activity;
-import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -46,7 +46,9 @@ public class BackupManager {
         final File dbCopy = new File(dir, dbName);
         try {
             // Moves every committed change into the database file before it is copied.
-            db.getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).close();
+            final Cursor checkpoint = db.getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
+            checkpoint.moveToFirst();
+            checkpoint.close();
             FileTransfer.copy(new FileInputStream(activity.getDatabasePath(dbName)), new FileOutputStream(dbCopy));
         } catch (IOException e) {
             e.printStackTrace();
