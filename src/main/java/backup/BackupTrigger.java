@@ -23,7 +23,8 @@ import java.util.Collections;
 /**
  * Cloud backup: makes a backup zip and uploads it to the Google Drive of the account signed in on
  * the settings screen, off the UI thread. A successful upload is recorded, so needsUpload stays
- * false until the next change.
+ * false until the next change. The Drive address is the SharedPreferences setting
+ * "drive_root_url", Google's by default.
  */
 public class BackupTrigger {
 
@@ -51,6 +52,8 @@ public class BackupTrigger {
                         credential.setSelectedAccount(account.getAccount());
                         final Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                                 .setApplicationName(ctx.getString(R.string.app_name))
+                                .setRootUrl(ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE)
+                                        .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                                 .build();
                         drive.files().create(new com.google.api.services.drive.model.File().setName(zipName),
                                 new FileContent("application/zip", zip)).execute();

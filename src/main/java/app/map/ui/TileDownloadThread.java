@@ -410,7 +410,7 @@ public class TileDownloadThread extends Thread
                 }
             }
         }
-        return true;
+        return waitForTile;
     }
 
     public void setState(int currentState)
@@ -598,17 +598,18 @@ public class TileDownloadThread extends Thread
                 intent.putExtra("fi",new Integer(failedCount));
                 LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 
-                int percentage = (trackPosition * 100/ trackPoints.size() );
-
-                String[] out = MapOverlayUtil.formatDistance(distanceTotal, distanceUnit);
-                if (out != null && out.length==2) {
-                    updateStatus(context, context.getString(R.string.text_mapDownload4path), out[0] + out[1] + " : " + percentage + "%  " + context.getString(R.string.text_Done));
-                }
-
             }
         }
 
         Log.d("XXX", "DownloaderThreadintoZip -> Loop END");
+        // The last tile's worker may still be storing it; the database is closed below.
+        for (Thread w : workers) { while (w != null && w.isAlive() && state != 3) try{Thread.sleep(50);} catch(Exception e) {} }
+
+        int percentage = (trackPosition * 100/ trackPoints.size() );
+        String[] out = MapOverlayUtil.formatDistance(distanceTotal, distanceUnit);
+        if (out != null && out.length==2) {
+            updateStatus(context, context.getString(R.string.text_mapDownload4path), out[0] + out[1] + " : " + percentage + "%  " + context.getString(R.string.text_Done));
+        }
 
         // st=3 marks the end of the run, and pi reports the last index.
         Intent intent = new Intent(this.context.getPackageName()+".dl.pi");

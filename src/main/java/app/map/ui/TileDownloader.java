@@ -275,7 +275,7 @@ public class TileDownloader extends Thread {
 
 
     private void sendStatus(Context context, String title, String message) {
-        DownloadNotifier.buildDownloadNotification(this, context, title, message, true);
+        DownloadNotifier.buildDownloadNotification(this, context, title, message, false);
     }
 
     private boolean storeTile(String path, int z, int x, int y) {
@@ -389,7 +389,7 @@ public class TileDownloader extends Thread {
                     new File(dlDirectory.getPath() + "/" + y + ".png.tile").delete();
             }
         }
-        return true;
+        return contains;
     }
 
     final int STATE_RUNNING = 1;
@@ -427,7 +427,7 @@ public class TileDownloader extends Thread {
 
             int percent = doneCount * 100 / totalCount;
             sendStatus(context,
-                            context.getString(R.string.text_mapDownload4path),
+                            context.getString(R.string.text_mapDownload4area),
                             doneCount + " : " + percent + "%");
         }
     }
@@ -470,7 +470,7 @@ public class TileDownloader extends Thread {
             while (state == STATE_PAUSED) {
                 int percent = doneCount * 100 / totalCount;
                 sendStatus(context,
-                            context.getString(R.string.text_mapDownload4path),
+                            context.getString(R.string.text_mapDownload4area),
                             totalCount + "/" + doneCount + " : " + percent + "% ... ");
                 try {
                     Thread.sleep(250);
@@ -510,11 +510,10 @@ public class TileDownloader extends Thread {
                 }
             }
         }
-        failCount = 0;
 
         int percent = doneCount * 100 / totalCount;
         sendStatus(context,
-                    context.getString(R.string.text_mapDownload4path),
+                    context.getString(R.string.text_mapDownload4area),
                     doneCount + " : " + percent + "%  " + context.getString(R.string.text_Done));
 
         downloadProgressNotifier.putExtra("pi", new Integer(doneCount));

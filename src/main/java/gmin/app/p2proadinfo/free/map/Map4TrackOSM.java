@@ -855,7 +855,7 @@ public class Map4TrackOSM extends Activity {
 
                     } else if (appMode == 3) {
                         Intent tdlIntent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        tdlIntent.setAction("Tdl4Path2:stop");
+                        tdlIntent.setAction("Tdl4Scr2:stop");
                         ContextCompat.startForegroundService(activity, tdlIntent);
                     }
 
@@ -2315,6 +2315,11 @@ public class Map4TrackOSM extends Activity {
             }
 
             ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_play_white);
+            busy = false;
+            mapView.setMultiTouchControls(true);
+            mapView.setTouchDelegate(savedTouchDelegate);
+            mapView.setClickable(true);
+            mapView.setLongClickable(true);
         }
     }
 
@@ -2648,6 +2653,7 @@ public class Map4TrackOSM extends Activity {
 
             if (progressReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
             }
 
         } else if (appMode == 3) {

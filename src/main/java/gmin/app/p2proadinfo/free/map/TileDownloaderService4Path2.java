@@ -89,6 +89,7 @@ public class TileDownloaderService4Path2 extends Service {
 
             if (objTileDownloadRequest instanceof Intent) {
                 Intent request = (Intent) objTileDownloadRequest;
+                String action = request.getAction();
                 if (action == null) return;
 
                 if (action.equals("Tdl4Path2:gst")) {

@@ -111,7 +111,7 @@ public class TileDownloaderService4Screen2 extends Service {
         // A null intent or one without an action is ignored. START_NOT_STICKY keeps the system
         // from restarting the service just to deliver a null intent.
         if (intent!=null && intent.getAction()!=null) {
-            notification = DownloadNotifier.buildDownloadNotification(this, getApplicationContext(), getString(R.string.text_mapDownload4area), " ... ", true);
+            notification = DownloadNotifier.buildDownloadNotification(this, getApplicationContext(), getString(R.string.text_mapDownload4area), " ... ", false);
             action = intent.getAction();
             Message message = handler.obtainMessage();
             message.obj = intent.clone();
@@ -134,6 +134,7 @@ public class TileDownloaderService4Screen2 extends Service {
 
             if (objTileDownloadRequest instanceof Intent) {
                 Intent request = (Intent) objTileDownloadRequest;
+                String action = request.getAction();
                 int mapProviderId = -1;
                 if (request.hasExtra("mpi")) mapProviderId = request.getIntExtra("mpi", -1);
                 if (action == null) return;
