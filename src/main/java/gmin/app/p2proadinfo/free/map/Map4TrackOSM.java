@@ -1994,6 +1994,8 @@ public class Map4TrackOSM extends Activity {
 
             // save last location for the next start
             AppDbInitializer.updateConfigValue(activity,activity.getString(R.string.appCfg_lastKnownLocation),loc.getLatitude()+","+loc.getLongitude());
+            // a road event or POI close by opens the alert screen
+            AlertTrigger.check(activity, loc);
 
             if (autoZoomEnabled == 1) {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
