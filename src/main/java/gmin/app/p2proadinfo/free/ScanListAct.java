@@ -783,6 +783,7 @@ public class ScanListAct extends Activity {
                 if ( rangeIndex < metricRanges.length - 1) {
                     rangeIndex++;
                 }
+                saveRange();
                 updateUnitsLabel();
             }
         });
@@ -795,6 +796,7 @@ public class ScanListAct extends Activity {
                 if (rangeIndex > 0) {
                     rangeIndex--;
                 }
+                saveRange();
                 updateUnitsLabel();
             }
         });
@@ -981,9 +983,20 @@ public class ScanListAct extends Activity {
     }
 
     /**
-     * Only values of 1 show "mi"; 0 and any other value show "km".
+     * Stores the POI alert range chosen with the plus and minus buttons.
+     */
+    private void saveRange() {
+        poiAlertRange = (distanceUnit == 1 ? imperialRanges : metricRanges)[rangeIndex].meters;
+        AppDbInitializer.updateConfigValue(activity, getString(R.string.appCfg_currPOIalertRange), "" + poiAlertRange);
+    }
+
+    /**
+     * Only values of 1 show "mi"; 0 and any other value show "km". The POI alert range shows its
+     * label, or its metres when it is none of the table's.
      */
     private void updateUnitsLabel() {
+        RangeOption range = (distanceUnit == 1 ? imperialRanges : metricRanges)[rangeIndex];
+        ((TextView) findViewById(R.id.poiAlertRange_tv)).setText(range.meters == poiAlertRange ? range.label : poiAlertRange + " m");
         if (distanceUnit == 1) {
             ((Button) findViewById( R.id.units_btn_iv)).setText( "mi");
         }

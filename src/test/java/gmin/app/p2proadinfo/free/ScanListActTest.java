@@ -66,6 +66,12 @@ public class ScanListActTest {
         ((CheckBox) settings.findViewById(R.id.eventAlert_cb)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.poiAlertCofe_cb)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.poiAlertViewpoint_cb)).setChecked(true);
+        assertEquals("2500 m", ((TextView) settings.findViewById(R.id.poiAlertRange_tv)).getText().toString());
+        settings.findViewById(R.id.rangePlus_btn).performClick();
+        settings.findViewById(R.id.rangePlus_btn).performClick();
+        settings.findViewById(R.id.rangeMinus_btn).performClick();
+        assertEquals("200 m", ((TextView) settings.findViewById(R.id.poiAlertRange_tv)).getText().toString());
+        assertEquals("200", config(R.string.appCfg_currPOIalertRange));
         settings.findViewById(R.id.units_btn_iv).performClick();
         assertEquals("mi", ((TextView) settings.findViewById(R.id.units_btn_iv)).getText().toString());
         settings.findViewById(R.id.ok_btn).performClick();
