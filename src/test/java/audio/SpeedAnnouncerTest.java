@@ -25,6 +25,8 @@ public class SpeedAnnouncerTest {
 
     @Test
     public void rhythmFollowsTheDistance() {
+        // earlier tests in this process may have beeped on a clock that has since started again
+        org.robolectric.util.ReflectionHelpers.setStaticField(SpeedAnnouncer.class, "lastBeepMs", 0L);
         after(60000, 50);
         after(100, 50);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
