@@ -48,11 +48,11 @@ public class FireEventActTest {
     public void setUp() {
         new AppDbInitializer(ctx).createSchema();
         db = new DatabaseHelper(ctx);
+        LocationStore.setLocation(null); // a map test run earlier may have left a fix
     }
 
     @After
     public void tearDown() {
-        LocationStore.setLocation(null);
         db.close();
     }
 
