@@ -24,7 +24,8 @@ import java.io.File;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Creating, describing, renaming and deleting a map archive on the archive editor.
+ * Creating, describing, erasing the tiles of, renaming and deleting a map archive on the archive
+ * editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddEditMapZipTest {
@@ -36,8 +37,15 @@ public class AddEditMapZipTest {
         return Robolectric.buildActivity(AddEditMapZip.class, intent).setup().get();
     }
 
+    private static long count(File archive, String table) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(archive.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        long n = android.database.DatabaseUtils.queryNumEntries(db, table);
+        db.close();
+        return n;
+    }
+
     @Test
-    public void archiveIsCreatedDescribedRenamedAndDeleted() {
+    public void archiveIsCreatedDescribedErasedRenamedAndDeleted() {
         new AppDbInitializer(ctx).createSchema();
         new File(MapCacheUtil.getStoragePath(ctx)).mkdirs();
         AddEditMapZip create = open(null);
@@ -50,6 +58,18 @@ public class AddEditMapZipTest {
         assertEquals(3, android.database.DatabaseUtils.longForQuery(db,
                 "SELECT COUNT(*) FROM sqlite_master WHERE name IN ('tiles','ways','areas')", null));
         db.close();
+
+        app.map.ui.MapCacheDatabase tiles = new app.map.ui.MapCacheDatabase(ctx, "trip.sqlite");
+        tiles.saveTile(new byte[]{1}, "Mapnik", "Mapnik", 1, 0, 0, false, false, 1L);
+        tiles.closeAndDeleteFiles();
+        AddEditMapZip erase = open("trip.sqlite");
+        erase.findViewById(R.id.erase_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        for (int i = 0; i < 100 && count(archive, "tiles") > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+        }
+        assertEquals(0, count(archive, "tiles"));
 
         AddEditMapZip edit = open("trip.sqlite");
         assertEquals("Harz, summer", ((EditText) edit.findViewById(R.id.desc_et)).getText().toString());
