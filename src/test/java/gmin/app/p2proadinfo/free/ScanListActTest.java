@@ -145,4 +145,29 @@ public class ScanListActTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("1", config(R.string.appCfg_displayNightMode));
     }
+
+    @Test
+    public void settingsButtonsOpenTheirScreens() {
+        ScanListAct settings = Robolectric.buildActivity(ScanListAct.class).setup().get();
+        assertEquals(ctx.getString(R.string.text_DefaultGroup), ((TextView) settings.findViewById(R.id.default_grp_btn)).getText().toString());
+        settings.findViewById(R.id.default_grp_btn).performClick();
+        Intent groups = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SelPoiGrpAct.class.getName(), groups.getComponent().getClassName());
+        assertEquals(0, groups.getIntExtra("md", -1));
+        assertEquals(1, groups.getIntExtra("md2", -1));
+        assertEquals(1L, groups.getLongExtra("gid", -1));
+        settings.findViewById(R.id.cfgPoiGrpMarkers_btn).performClick();
+        assertEquals(3, shadowOf(settings).getNextStartedActivity().getIntExtra("md", -1));
+        settings.findViewById(R.id.cfgRoadMarkers_btn).performClick();
+        assertEquals(SelEvtsVisibleAct.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.poiAlert_vol_btn).performClick();
+        assertEquals(101, shadowOf(settings).getNextStartedActivity().getIntExtra("cn", -1));
+        settings.findViewById(R.id.map4screen_btn_iv).performClick();
+        ShadowActivity.IntentForResult download = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(18239, download.requestCode);
+        assertEquals(3, download.intent.getIntExtra("am", -1));
+        settings.findViewById(R.id.mem_mgr_btn).performClick();
+        assertEquals(DiskSpaceInfoAct.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
 }
