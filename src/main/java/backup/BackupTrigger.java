@@ -29,13 +29,13 @@ import java.util.Collections;
 public class BackupTrigger {
 
     /**
-     * Starts the backup and returns at once; returns the worker thread, or null without an account.
+     * Starts the backup and returns at once; without a signed-in account nothing happens.
      */
-    public Thread runBackup(final Activity activity) {
+    public void runBackup(final Activity activity) {
         final Context ctx = activity.getApplicationContext();
         final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(ctx);
         if (account == null) {
-            return null;
+            return;
         }
         final Thread worker = new Thread(new Runnable() {
             @Override
@@ -67,6 +67,5 @@ public class BackupTrigger {
             }
         });
         worker.start();
-        return worker;
     }
 }

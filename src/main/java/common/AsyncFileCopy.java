@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public class AsyncFileCopy {
 
-    public Thread copyDb(final Context ctx, final String assetName, final String destPath) {
+    public void copyDb(final Context ctx, final String assetName, final String destPath) {
         final Thread copy = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -36,6 +36,5 @@ public class AsyncFileCopy {
             }
         });
         copy.start();
-        return copy;
     }
 }

@@ -3,7 +3,6 @@ package app.config;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -36,14 +35,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         final Cursor cursor = getWritableDatabase().query(table, null, where, whereArgs, null, null, "_id");
         while (cursor.moveToNext()) {
+            // Each value keeps its type: read as text, a REAL would be cut to 6 digits.
             final ContentValues row = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, row);
-            // Numbers keep their type; as text a REAL would be cut to 6 digits.
             for (int i = 0; i < cursor.getColumnCount(); i++) {
-                if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                    row.put(cursor.getColumnName(i), cursor.getDouble(i));
-                } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                    row.put(cursor.getColumnName(i), cursor.getLong(i));
+                final String column = cursor.getColumnName(i);
+                switch (cursor.getType(i)) {
+                    case Cursor.FIELD_TYPE_INTEGER: row.put(column, cursor.getLong(i)); break;
+                    case Cursor.FIELD_TYPE_FLOAT: row.put(column, cursor.getDouble(i)); break;
+                    case Cursor.FIELD_TYPE_BLOB: row.put(column, cursor.getBlob(i)); break;
+                    case Cursor.FIELD_TYPE_NULL: row.putNull(column); break;
+                    default: row.put(column, cursor.getString(i));
                 }
             }
             rows.add(row);

@@ -8,6 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import app.map.ui.MapCacheDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,8 +67,10 @@ public class FileTransfer {
         if (!file.isFile()) {
             return "";
         }
-        try (InputStream in = new FileInputStream(file)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+        final ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try {
+            copy(new FileInputStream(file), text);
+            return new String(text.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }
@@ -128,14 +131,5 @@ public class FileTransfer {
             }
         }
         file.delete();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        final byte[] buffer = new byte[16384];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -13,16 +13,10 @@ import java.util.ArrayList;
  */
 public class MapZipRepository {
 
-    /**
-     * All archives; each row also carries tc_is_default, 1 for the default archive.
-     */
     public static ArrayList<GroupRecord> getAll(Context ctx, DatabaseHelper db) {
-        final long defaultId = getDefaultId(ctx, db);
         final ArrayList<GroupRecord> maps = new ArrayList<GroupRecord>();
         for (ContentValues row : db.queryRows(ctx.getString(R.string.db_tbl_mapzip), null, null)) {
-            final long id = row.getAsLong("_id");
-            row.put(ctx.getString(R.string.tc_is_default), id == defaultId ? 1 : 0);
-            maps.add(new GroupRecord(id, row));
+            maps.add(new GroupRecord(row.getAsLong("_id"), row));
         }
         return maps;
     }
