@@ -77,17 +77,16 @@ public class AddEditMapZip extends Activity
                 // An empty name ignores the click and keeps the screen open.
                 if (n == null || n.isEmpty())
                     return;
-                // In edit mode the file is renamed only when the name changed. The typed name is
-                // used as is, and no ".sqlite" is appended here.
+                // New and renamed files always get the extension, e.g. "trip" becomes
+                // "trip.sqlite", while "trip.sqlite" stays unchanged.
+                if (n.endsWith(".sqlite") == false)
+                    n += ".sqlite";
+                // In edit mode the file is renamed only when the name changed.
                 if (!fileName.isEmpty()) {
                     if (!n.equals(fileName)) {
                         FileTransfer.renameMapFile(activity,mapDir,fileName,n);
                     }
                 } else {
-                    // New files always get the extension, e.g. "trip" becomes "trip.sqlite", while
-                    // "trip.sqlite" stays unchanged.
-                    if (n.endsWith(".sqlite") == false)
-                        n += ".sqlite";
                     FileTransfer.createMapFile(activity, mapDir, n);
                 }
                 // The description is written only when non-empty, so clearing the field leaves the

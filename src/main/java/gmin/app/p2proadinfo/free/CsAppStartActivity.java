@@ -119,10 +119,9 @@ public class CsAppStartActivity extends Activity
 	protected void onStart(){
 		super.onStart();
 		// start gating: first try android.permission, then UMP
-		if(!threadStarted
-				&& startThread.getState() != Thread.State.RUNNABLE && startThread.getState() != Thread.State.WAITING && startThread.getState() != Thread.State.TIMED_WAITING && startThread.getState() != Thread.State.BLOCKED){
-			// The state test lets both NEW and TERMINATED through. Calling start() on a finished
-			// thread throws IllegalThreadStateException, and the catch then closes the activity.
+		if(!threadStarted && startThread.getState() == Thread.State.NEW){
+			// Only a new thread is started, so returning to this screen after the start task has
+			// run (e.g. from the consent form) keeps it open.
 			try{
 				startThread.start();
 			}catch(Exception eee){

@@ -57,11 +57,14 @@ import config.BackupManager;
 import app.config.PermissionHelper;
 import config.PurchaseChecker;
 import app.config.DatabaseHelper;
+import app.config.FileTransfer;
 import app.config.PoiDao;
 
 import storage.StorageAccessHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -240,6 +243,19 @@ public class ScanListAct extends Activity {
         return true;
     }
 
+
+    /**
+     * Opens the file manager in the backup folder: 83923 picks a folder, 83927 a backup zip.
+     */
+    private boolean openFileManager(int requestCode) {
+        Intent intent = new Intent(activity, FileManagerActivity.class)
+                .putExtra(getString(R.string.app_cfg_param_bcp_path), bcpPath);
+        if (requestCode == 83927) {
+            intent.putExtra("md", FileManagerActivity.filterMode).putExtra("sf", getString(R.string.text_bcp_zipFileSuffix));
+        }
+        startActivityForResult(intent, requestCode);
+        return true;
+    }
 
     /**
      * Writes the alert flags, POI types and backup path by name into the config table, then closes
@@ -482,14 +498,13 @@ public class ScanListAct extends Activity {
 
         ///////////////////////////////////////////////////////////////////////////
         distanceUnit = configRow.getAsInteger(activity.getString(R.string.appCfg_distanceUnit));
-        // rangeIndex is the position whose meters equal the stored range in the table for the
-        // current unit. For example metric 2000 gives index 5 and imperial 1610 gives index 4.
-        // With no match rangeIndex keeps its previous value, 0 at first.
+        // rangeIndex is the position of the largest step not above the stored range in the table
+        // for the current unit. For example metric 2000 and 2500 give index 5 and imperial 1610
+        // gives index 4. Below the smallest step rangeIndex keeps its previous value, 0 at first.
         poiAlertRange = configRow.getAsInteger(activity.getString(R.string.appCfg_currPOIalertRange));
         for (int i = 0; i < (distanceUnit == 0 ? metricRanges.length : imperialRanges.length); i++) {
-            if (poiAlertRange == (distanceUnit == 0 ? metricRanges[i].meters : imperialRanges[i].meters)) {
+            if (poiAlertRange >= (distanceUnit == 0 ? metricRanges[i].meters : imperialRanges[i].meters)) {
                 rangeIndex = i;
-                break;
             }
         }
         updateUnitsLabel();
@@ -699,6 +714,12 @@ public class ScanListAct extends Activity {
                 storageAccessHelper.showDirSettings(activity );
             }
         });
+        findViewById( R.id.files_path).setOnLongClickListener( new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return openFileManager(83923);
+            }
+        });
 
         ///////////////////////////////////////////////////////////////////////////
         findViewById( R.id.ok_btn).setOnClickListener( new View.OnClickListener() {
@@ -905,6 +926,12 @@ public class ScanListAct extends Activity {
                 onBackupRestoreClick(v);
             }
         });
+        findViewById( R.id.rst_btn).setOnLongClickListener( new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return openFileManager(83927);
+            }
+        });
 
         //-------------------------------------------------------------------------
         try {
@@ -1105,6 +1132,7 @@ public class ScanListAct extends Activity {
                 return;
             }
             this.selectedFileName = data.getStringExtra(getResources().getString(R.string.app_cfg_param_bcp_path));
+            this.restoreUri = Uri.fromFile(new File(this.selectedFileName));
             new FileTask( MODE_RESTORE, "...").execute();
 
         } else
@@ -1113,11 +1141,17 @@ public class ScanListAct extends Activity {
             kmlUri = storageAccessHelper.getPickedFileUri(activity, data);
             String uriFileName = storageAccessHelper.getFileName(activity, kmlUri);
             ((TextView) findViewById(R.id.path1_name_tv)).setText( uriFileName);
-            // The name shown and the path stored come from the picked Uri. The track is parsed in
-            // the background into the serKML1 layer.
+            // The name shown comes from the picked Uri; the path stored is a copy of the document
+            // under that name in the app's files folder. The track is parsed in the background
+            // into the serKML1 layer.
+            File kmlCopy = new File(getFilesDir(), uriFileName);
+            try {
+                FileTransfer.copy(getContentResolver().openInputStream(kmlUri), new FileOutputStream(kmlCopy));
+            } catch (IOException e) {
+            }
             new KmlLoadTask( kmlUri, activity.getString( R.string.serKML1_fileName)).execute();
             AppDbInitializer.updateConfigValue(activity
-                    , getString(R.string.appCfg_kmlFilePath1), kmlUri.getPath());
+                    , getString(R.string.appCfg_kmlFilePath1), kmlCopy.getPath());
 
         }
     }

@@ -73,9 +73,10 @@ public class AddEditMapZipTest {
 
         AddEditMapZip edit = open("trip.sqlite");
         assertEquals("Harz, summer", ((EditText) edit.findViewById(R.id.desc_et)).getText().toString());
-        ((EditText) edit.findViewById(R.id.name_et)).setText("trip2.sqlite");
+        ((EditText) edit.findViewById(R.id.name_et)).setText("trip2");
         edit.findViewById(R.id.ok_btn).performClick();
         assertFalse(archive.exists());
+        assertTrue(new File(MapCacheUtil.getMapsDir(ctx) + "trip2.sqlite").isFile()); // the suffix is kept
         AddEditMapZip renamed = open("trip2.sqlite");
         assertEquals("Harz, summer", ((EditText) renamed.findViewById(R.id.desc_et)).getText().toString());
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import app.config.AppDbInitializer;
 import app.config.DatabaseHelper;
 import app.config.EventCounter;
+import config.BackupManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +77,37 @@ public class BackupRestoreTest {
         waitFor(() -> settings.isFinishing());
         assertEquals(2, EventCounter.getAllEvents(ctx, new DatabaseHelper(ctx)).size());
         assertEquals(ScanListAct.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressesOpenTheFileManagerWhoseAnswersRestoreAZipAndSetTheBackupFolder() throws Exception {
+        new AppDbInitializer(ctx).createSchema();
+        final String key = ctx.getString(R.string.app_cfg_param_bcp_path);
+        final String bcpPath = AppDbInitializer.readConfigValue(ctx, key);
+        ScanListAct settings = Robolectric.buildActivity(ScanListAct.class).setup().get();
+        File zip = new File(bcpPath, BackupManager.createBackup(bcpPath, settings, new DatabaseHelper(ctx), false));
+        AppDbInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_distanceUnit), "1");
+
+        settings.findViewById(R.id.rst_btn).performLongClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(FileManagerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(83927, pick.requestCode);
+        assertEquals(bcpPath, pick.intent.getStringExtra(key));
+        assertEquals(FileManagerActivity.filterMode, pick.intent.getIntExtra("md", -1));
+        assertEquals(ctx.getString(R.string.text_bcp_zipFileSuffix), pick.intent.getStringExtra("sf"));
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(key, zip.getPath()));
+        waitFor(() -> settings.isFinishing());
+        assertEquals("0", AppDbInitializer.readConfigValue(ctx, ctx.getString(R.string.appCfg_distanceUnit)));
+
+        ScanListAct again = Robolectric.buildActivity(ScanListAct.class).setup().get();
+        again.findViewById(R.id.files_path).performLongClick();
+        pick = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(83923, pick.requestCode);
+        assertEquals(bcpPath, pick.intent.getStringExtra(key));
+        File folder = new File(bcpPath, "chosen");
+        folder.mkdirs();
+        shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(key, folder.getPath()));
+        again.findViewById(R.id.ok_btn).performClick();
+        assertEquals(folder.getPath(), AppDbInitializer.readConfigValue(ctx, key));
     }
 }

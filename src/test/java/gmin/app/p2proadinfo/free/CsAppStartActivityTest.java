@@ -1,6 +1,7 @@
 package gmin.app.p2proadinfo.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,10 +75,27 @@ public class CsAppStartActivityTest {
     }
 
     @Test
-    public void laterStartWithConsentStoredGoesStraightToTheMap() throws Exception {
+    public void leavingWhileTheConsentFormIsUpAndComingBackKeepsTheStartOpen() throws Exception {
+        grantPermissions();
+        ActivityController<CsAppStartActivity> c = Robolectric.buildActivity(CsAppStartActivity.class).setup();
+        c.get().startThread.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop().restart().start().resume();
+        assertFalse(c.get().isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Map4TrackOSM.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test
+    public void laterStartWithConsentStoredGoesStraightToTheMap() throws Exception {
+        grantPermissions();
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("IABTCF_PurposeConsents", "1111111111")
                 .putString("IABTCF_VendorConsents", new String(new char[754]).replace('\0', '0') + "1")

@@ -70,8 +70,8 @@ public class ScanListActTest {
         settings.findViewById(R.id.rangePlus_btn).performClick();
         settings.findViewById(R.id.rangePlus_btn).performClick();
         settings.findViewById(R.id.rangeMinus_btn).performClick();
-        assertEquals("200 m", ((TextView) settings.findViewById(R.id.poiAlertRange_tv)).getText().toString());
-        assertEquals("200", config(R.string.appCfg_currPOIalertRange));
+        assertEquals("3 km", ((TextView) settings.findViewById(R.id.poiAlertRange_tv)).getText().toString());
+        assertEquals("3000", config(R.string.appCfg_currPOIalertRange));
         settings.findViewById(R.id.units_btn_iv).performClick();
         assertEquals("mi", ((TextView) settings.findViewById(R.id.units_btn_iv)).getText().toString());
         settings.findViewById(R.id.ok_btn).performClick();
@@ -113,13 +113,22 @@ public class ScanListActTest {
         java.io.File gpx = new java.io.File(ctx.getCacheDir(), "trip.gpx");
         java.nio.file.Files.write(gpx.toPath(), ("<gpx><trk><trkseg><trkpt lat=\"52.0\" lon=\"13.0\"/>"
                 + "<trkpt lat=\"52.01\" lon=\"13.0\"/><trkpt lat=\"52.01\" lon=\"13.01\"/></trkseg></trk></gpx>").getBytes());
+        Documents.file = gpx;
+        Robolectric.setupContentProvider(Documents.class, "docs.test");
         ScanListAct settings = Robolectric.buildActivity(ScanListAct.class).setup().get();
         settings.findViewById(R.id.path1_btn_iv).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx)));
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://docs.test/document/msf%3A4711")));
         assertEquals("trip.gpx", ((TextView) settings.findViewById(R.id.path1_name_tv)).getText().toString());
-        assertEquals(gpx.getPath(), config(R.string.appCfg_kmlFilePath1));
+        // a route download into an archive records the stored route file as its way
+        new java.io.File(MapCacheUtil.getStoragePath(ctx)).mkdirs();
+        app.map.ui.MapCacheDatabase archive = new app.map.ui.MapCacheDatabase(ctx, "route.sqlite");
+        archive.addWay(config(R.string.appCfg_kmlFilePath1), "Mapnik", 1);
+        assertEquals(1, archive.getWays().size());
+        assertEquals("trip.gpx", ((TextView) Robolectric.buildActivity(ScanListAct.class).setup().get()
+                .findViewById(R.id.path1_name_tv)).getText().toString());
         java.util.ArrayList<app.map.ui.TrackPoint> route = new java.util.ArrayList<>();
         for (int i = 0; i < 100 && route.isEmpty(); i++) {
             Thread.sleep(50);
@@ -169,5 +178,48 @@ public class ScanListActTest {
         settings.findViewById(R.id.mem_mgr_btn).performClick();
         assertEquals(DiskSpaceInfoAct.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
+    }
+
+    /** The system picker's document provider: one document, served under its display name. */
+    public static class Documents extends android.content.ContentProvider {
+        static java.io.File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[]{file.getName(), file.length()});
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

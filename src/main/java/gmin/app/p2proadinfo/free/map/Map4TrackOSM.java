@@ -2042,14 +2042,14 @@ public class Map4TrackOSM extends Activity {
                         bearing = atitude;
                     }
 
-                    if (targetVisible > 0) {
+                    if (targetVisible > 0 && !targetDistanceMode) {
                         int distance = MapOverlayUtil.distanceToTarget(activity,loc);
                         String[] dUnits = MapOverlayUtil.formatDistance(distance,distanceUnit);
                         if (dUnits != null && dUnits.length == 2) {
                             ((TextView) findViewById(R.id.targetDistance_tv)).setText(dUnits[0]);
                             ((TextView) findViewById(R.id.distanceUnit_tv)).setText(dUnits[1]);
                         }
-                        if (targetBeep == 1) {
+                        if (targetBeep == 1 && distance >= 0) {
                             SpeedAnnouncer.announce(distance);
                         }
                     }

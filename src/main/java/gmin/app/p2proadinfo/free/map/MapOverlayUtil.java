@@ -322,9 +322,13 @@ public class MapOverlayUtil {
 
     /**
      * Returns {value, unit}. measureUnit 0 is metric and anything else is imperial. String.format
-     * uses the default locale, so the decimal mark may be a comma.
+     * uses the default locale, so the decimal mark may be a comma. A negative distance (no target)
+     * gives two empty strings.
      */
     public static String[] formatDistance(double distance, int measureUnit) {
+        if (distance < 0) {
+            return new String[]{"", ""};
+        }
         String distanceValue;
 
         String distanceUnit;
@@ -360,7 +364,7 @@ public class MapOverlayUtil {
         return new String[]{distanceValue, distanceUnit};
     }
 
-    /** Distance (meters) from current fix to the configured target location. */
+    /** Distance (meters) from current fix to the configured target location, -1 without a target. */
     static int distanceToTarget(Activity activity, Location fix) {
         if (activity == null || fix == null) {
             return 0;
@@ -368,12 +372,13 @@ public class MapOverlayUtil {
 
         final Location currTarget = new Location(LocationManager.GPS_PROVIDER);
         final String storedTarget = AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_targetLocation));
-        // A stored target must be "lat,lon". Any other shape leaves currTarget with coordinates
-        // never set, and the distance is measured to that. Non-numeric parts make parseDouble
-        // throw.
+        // A stored target must be "lat,lon". Any other shape means no target. Non-numeric parts
+        // make parseDouble throw.
         if (storedTarget != null && storedTarget.split(",").length == 2) {
             currTarget.setLatitude(Double.parseDouble(storedTarget.split(",")[0]));
             currTarget.setLongitude(Double.parseDouble(storedTarget.split(",")[1]));
+        } else {
+            return -1;
         }
 
         return (int) fix.distanceTo(currTarget);
@@ -442,7 +447,8 @@ public class MapOverlayUtil {
     }
 
     /**
-     * Target distance is updated only when hasTarget > 0. A null fix then shows 0.
+     * Target distance is updated only when hasTarget > 0. A null fix then shows 0, no stored
+     * target shows nothing.
      */
     public static void updateSpeedDisplay(Activity activity, Location fix, int hasTarget, int unitSystem) {
         if (activity == null) {
@@ -466,6 +472,7 @@ public class MapOverlayUtil {
 
         ((TextView) activity.findViewById(R.id.currSpeed_tv)).setText("" + curSpeed);
         ((TextView) activity.findViewById(R.id.currSpeedKmh_tv)).setText(unitSystem == 0 ? "km/h" : "mph");
+        activity.findViewById(R.id.currSpeedKmh_tv).setVisibility(View.VISIBLE);
     }
 
     /** Shows track progress percent in the speed field. */

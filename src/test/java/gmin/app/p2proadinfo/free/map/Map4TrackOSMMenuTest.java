@@ -123,6 +123,8 @@ public class Map4TrackOSMMenuTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.speedInfo_ll).getVisibility());
         a.findViewById(R.id.speedInfo_ll).performClick();
         assertEquals("50 %", ((TextView) a.findViewById(R.id.currSpeed_tv)).getText().toString());
+        menu(R.id.poi_quick_hide_all_btn); // the map is drawn again and shows the speed
+        assertEquals(View.VISIBLE, a.findViewById(R.id.currSpeedKmh_tv).getVisibility());
     }
 
     @Test

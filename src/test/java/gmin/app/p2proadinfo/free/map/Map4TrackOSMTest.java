@@ -133,6 +133,20 @@ public class Map4TrackOSMTest {
     }
 
     @Test
+    public void noStoredTargetShowsNoDistanceAndNoBeep() {
+        cfg(R.string.appCfg_targetLocation, "");
+        cfg(R.string.appCfg_trackMyLocation, "1");
+        cfg(R.string.appCfg_targetDistanceBeep, "1");
+        ReflectionHelpers.setStaticField(audio.SpeedAnnouncer.class, "lastBeepMs", 0L);
+        start();
+        fix(52.2, 13.3, 0f);
+        assertEquals("", text(R.id.targetDistance_tv));
+        // alert screens left by other tests may sound their own tone on the fix
+        assertTrue(org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().stream()
+                .noneMatch(t -> t.type() == android.media.ToneGenerator.TONE_PROP_BEEP));
+    }
+
+    @Test
     public void abDistanceSumsLegsOfFixesWithBearing() {
         cfg(R.string.appCfg_trackMyLocation, "1");
         start();
@@ -142,6 +156,7 @@ public class Map4TrackOSMTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
         assertEquals("0", text(R.id.targetDistance_tv));
         fix(52.0, 13.0, 0f); // the seeded target is shown too; the panel keeps the A-B distance
+        assertEquals("0", text(R.id.targetDistance_tv));
         fix(52.0009, 13.0, 0f); // two legs of about 100.1 m
         fix(52.0018, 13.0, 0f);
         assertEquals("200", text(R.id.targetDistance_tv));
