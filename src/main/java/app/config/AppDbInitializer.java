@@ -119,6 +119,7 @@ public class AppDbInitializer {
             if (cursor.getCount() == 1) {
                 configTableExists = 1;
             }
+            cursor.close();
         } catch (Exception sqlEx) {
         }
         return (configTableExists == 1);
@@ -260,7 +261,7 @@ public class AppDbInitializer {
     /**
      * Points the backup path setting at the first external files directory and moves the old
      * directory's contents there. It returns without touching the database when that directory is
-     * unavailable or the config table has no rows.
+     * unavailable, the config table has no rows or the move fails.
      */
     public static void migrateBcpPath(final Context context) {
         // Moves the configured backup directory to the external files path
@@ -299,11 +300,13 @@ public class AppDbInitializer {
             try {
                 File src_dir = new File(oldBcpSafPath);
                 File dst_dir = new File(newBcpSafPath);
-                // A failed move is only logged. The setting below still changes to the new path,
-                // even if some files remain at the old one.
+                // A failed move is logged and the setting keeps the old path, so the files left
+                // there are moved on the next run.
                 moveFilesRecursive(src_dir, dst_dir);
             } catch (Exception sqlEx) {
                 sqlEx.printStackTrace();
+                dbHelper.close();
+                return;
             }
         }
 
@@ -428,6 +431,11 @@ public class AppDbInitializer {
                 context.getString(R.string.tc_tmp_selected),
                 "INTEGER",
                 "0");
+
+        putConfigIfAbsent(
+                context,
+                context.getString(R.string.app_cfg_param_bcp_path),
+                ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix));
 
         // move the backup directory to the current storage path
         migrateBcpPath(context);
@@ -863,6 +871,7 @@ public class AppDbInitializer {
                     "1"
             );
             eventTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             eventTableCreated = 0;
         }
@@ -923,6 +932,7 @@ public class AppDbInitializer {
                     "1"
             );
             groupsTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             groupsTableCreated = 0;
         }
@@ -975,6 +985,7 @@ public class AppDbInitializer {
                     "1"
             );
             poiTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             poiTableCreated = 0;
         }
@@ -1071,6 +1082,7 @@ public class AppDbInitializer {
                     "1"
             );
             cuPhotoTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             cuPhotoTableCreated = 0;
         }
@@ -1105,6 +1117,7 @@ public class AppDbInitializer {
                     "1"
             );
             peerGrpTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             peerGrpTableCreated = 0;
         }
@@ -1139,6 +1152,7 @@ public class AppDbInitializer {
                     "1"
             );
             peerTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             peerTableCreated = 0;
         }
@@ -1223,6 +1237,7 @@ public class AppDbInitializer {
                     "1"
             );
             mapzipTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             mapzipTableCreated = 0;
         }
@@ -1257,6 +1272,7 @@ public class AppDbInitializer {
                     "1"
             );
             waitListTableCreated = 1;
+            cursor.close();
         } catch (Exception sqlEx) {
             waitListTableCreated = 0;
         }

@@ -31,7 +31,8 @@ public class BackupZip {
 	
 	/**
 	 * Adds a file, or every file below a directory, under zipPath. Directories get no entry of
-	 * their own, so empty directories are not stored. Null or missing files are skipped.
+	 * their own, so empty directories are not stored. Null or missing files are skipped. A read or
+	 * write error is thrown on as an unchecked exception.
 	 */
 	public static synchronized void addToZip(ZipOutputStream zipOut, File file, String zipPath) {
 		try {
@@ -43,13 +44,15 @@ public class BackupZip {
 		if(!file.isDirectory()) {
 			byte[] buffer = new byte[1024];
 			FileInputStream is = new FileInputStream(file);
-			
+			try {
 			ZipEntry fileEntry = new ZipEntry(path);
 			zipOut.putNextEntry(fileEntry);
 			for (int c = is.read(buffer); c > 0;c = is.read(buffer))
 				zipOut.write(buffer, 0, c);
 			zipOut.closeEntry();
+			} finally {
 			is.close();
+			}
 		}
 		else  {
 			for(File f : file.listFiles())  {
@@ -58,6 +61,7 @@ public class BackupZip {
 		}
 		}
 		catch (IOException ex) {
+			throw new RuntimeException(ex);
 		}
 	} 
 	
@@ -69,11 +73,12 @@ public class BackupZip {
 	public static boolean unzipBackup(Context ctx, Uri zipPath, String targetDirPath, int mode) {
 		byte[] buffer = new byte[16384];
 		String last = "";
+		ZipInputStream zis = null;
         try {
             File targetDir = new File(targetDirPath);
             if (!targetDir.exists()) targetDir.mkdirs();
             InputStream is = ctx.getContentResolver().openInputStream(zipPath);
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 // directory entries are only created in skipDirsMode; in the other modes every entry is handled as a file
@@ -103,11 +108,14 @@ public class BackupZip {
 	                  File newFile = new File(folderPath, last);
 	                  newFile.createNewFile();
 	                  FileOutputStream fos = new FileOutputStream(newFile);
+	                  try {
 		            // On a ZipInputStream, read returns only the current entry's bytes and stops
 		            // at its end.
 		            for (int c = zis.read(buffer); c > 0; c = zis.read(buffer))
 	                    fos.write(buffer, 0, c);
+	                  } finally {
 	                  fos.close();
+	                  }
                 }
                 ze = zis.getNextEntry();
                 // modes check: if mode 1 and the file is the info file, read it in and return.
@@ -127,6 +135,11 @@ public class BackupZip {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+            }
         }
 	}
 
@@ -145,7 +158,8 @@ public class BackupZip {
 
 	/**
 	 * Writes info.dat into mmapDir, zips each listed element and then info.dat into
-	 * mmapDir/backupFilename, and deletes info.dat. Errors are only logged.
+	 * mmapDir/backupFilename, and deletes info.dat. An error is logged, and info.dat and the
+	 * unfinished zip are deleted, so no backup file is left.
 	 */
 	public static synchronized void createBackup(String mmapDir, String backupFilename, String[] elements) {
 	  Date nu = new Date();
@@ -156,6 +170,7 @@ public class BackupZip {
 	  
 	  String infoDat = mmapDir + File.separator + "info.dat";
 	  byte[] datesBuf = dates.toString().getBytes();
+	  FileOutputStream dest = null;
 	  try {
 	  	FileOutputStream fo = new FileOutputStream(infoDat);
 	  	fo.write(datesBuf);
@@ -163,7 +178,7 @@ public class BackupZip {
 	  	fo.close();
 	  
 	    // setup the zip file
-	    FileOutputStream dest = new FileOutputStream(mmapDir + File.separator + backupFilename);
+	    dest = new FileOutputStream(mmapDir + File.separator + backupFilename);
 	    ZipOutputStream out = new ZipOutputStream(dest);
 	    // Entries are deflated at level 0, so the archive is about the size of its inputs.
 	    out.setLevel(Deflater.NO_COMPRESSION);
@@ -183,7 +198,13 @@ public class BackupZip {
 	    dest.flush();
 	    dest.close();
 	  } catch (Exception e) {
-	    Log.e("", e.getMessage());
+	    Log.e("", "" + e.getMessage());
+	    try {
+	      if (dest != null) dest.close();
+	    } catch (IOException ex) {
+	    }
+	    new File(infoDat).delete();
+	    new File(mmapDir + File.separator + backupFilename).delete();
 	  }
 	}
 }

@@ -58,6 +58,15 @@ public class AppDbInitializerTest {
     }
 
     @Test
+    public void anOlderDatabaseWithoutABackupPathGetsOne() {
+        String key = ctx.getString(R.string.app_cfg_param_bcp_path);
+        String path = AppDbInitializer.readConfigValue(ctx, key);
+        db.getWritableDatabase().delete(ctx.getString(R.string.db_tbl_config), ctx.getString(R.string.tc_cfg_param_name) + " = ?", new String[]{key});
+        new AppDbInitializer(ctx).createSchema();
+        assertEquals(path, AppDbInitializer.readConfigValue(ctx, key));
+    }
+
+    @Test
     public void configValuesAreReadAndUpdatedButNeverInserted() {
         String key = ctx.getString(R.string.appCfg_distanceUnit);
         AppDbInitializer.updateConfigValue(ctx, key, "1");

@@ -45,6 +45,16 @@ public class BackupZipTest {
     }
 
     @Test
+    public void aFileThatCannotBeReadLeavesNoBackup() throws Exception {
+        File src = tmp.newFolder("src");
+        // reading this file's first bytes fails with an I/O error
+        Files.createSymbolicLink(new File(src, "db.sqlite").toPath(), new File("/proc/self/mem").toPath());
+        BackupZip.createBackup(src.getPath(), "b_bcp.zip", new String[]{"db.sqlite"});
+        assertFalse(new File(src, "b_bcp.zip").exists());
+        assertFalse(new File(src, "info.dat").exists());
+    }
+
+    @Test
     public void entryOutsideTheTargetIsNotWritten() throws Exception {
         File zip = tmp.newFile("evil.zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
