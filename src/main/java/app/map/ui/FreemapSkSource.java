@@ -23,7 +23,7 @@ public class FreemapSkSource implements TileSourceInfo {
         // Builds a new source on each call, with zoom 6 to 16 and 256-pixel tiles. The ".jfif"
         // extension is appended to each tile path.
         return new XYTileSource("FreemapSk", 6, 16, 256, ".jfif",
-                new String[] { "http://outdoor.tiles.fremap.sk" });
+                new String[] { "http://outdoor.tiles.fremap.sk/" });
     }
 
     @Override

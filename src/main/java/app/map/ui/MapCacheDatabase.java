@@ -355,9 +355,12 @@ public class MapCacheDatabase {
                     byte []data = new byte[1024];
                     int l = 0;
                     // read returns -1 at end of stream, which ends the loop.
-                    while((l=fis.read(data)) > 0)
-                        b.write(data,0,l);
-                    fis.close();
+                    try {
+                        while((l=fis.read(data)) > 0)
+                            b.write(data,0,l);
+                    } finally {
+                        fis.close();
+                    }
                     b.close();
 
                     byte[] imageData=b.toByteArray();

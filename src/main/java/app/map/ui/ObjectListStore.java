@@ -17,15 +17,11 @@ public class ObjectListStore {
 
          ArrayList<TrackPoint> list=new ArrayList<>();
 
-        try {
-
-            FileInputStream fis = ctx.openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = ctx.openFileInput(filename);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
             list = (ArrayList<TrackPoint>) ois.readObject();
 
-            ois.close();
-            fis.close();
         } catch (Exception e) {
         }
         return list;
@@ -40,16 +36,10 @@ public class ObjectListStore {
      */
     public  void saveItems(Context ctx, ArrayList<TrackPoint> list, String filename) {
 
-        try {
+        try (FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-            FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream oos;
-
-            oos = new ObjectOutputStream(fos);
             oos.writeObject(list);
-
-            oos.close();
-            fos.close();
 
         } catch (IOException e) {
         }

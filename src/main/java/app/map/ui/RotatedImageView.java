@@ -51,8 +51,8 @@ public class RotatedImageView extends ImageView {
         Rect mDestRect=new Rect( //keep in center
                 scaledCanvas.getWidth()/2-bitmap.getWidth()*(int)scale/2,
                 scaledCanvas.getHeight()/2-bitmap.getHeight()*(int)scale/2,
-                scaledCanvas.getWidth()/2+bitmap.getWidth()*(int)scale/2,
-                scaledCanvas.getHeight()/2+bitmap.getHeight()*(int)scale/2);
+                scaledCanvas.getWidth()-(scaledCanvas.getWidth()/2-bitmap.getWidth()*(int)scale/2),
+                scaledCanvas.getHeight()-(scaledCanvas.getHeight()/2-bitmap.getHeight()*(int)scale/2));
 
         // An unrotated image is copied straight, with no paint. A rotated one gets filtering and
         // anti-aliasing, and turns about the centre of a same-size canvas, so its rotated corners

@@ -32,7 +32,7 @@ public class TileDownloadThread extends Thread
     MapView mapView;
 
     int distanceUnit=0;
-    int state=2; // 1: downloading, 2: waiting, 3: finish / abort
+    volatile int state=2; // 1: downloading, 2: waiting, 3: finish / abort
     int tilesQueued = 0;
     int count = 0;
 
@@ -215,12 +215,12 @@ public class TileDownloadThread extends Thread
                 return false;
             }
 
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
             // A file shorter than 10 bytes makes the seek offset negative. The resulting exception
             // is caught below and the method returns false.
-            raf.seek(file.length() - 10);
-            raf.read(b, 0, 10);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                raf.seek(file.length() - 10);
+                raf.read(b, 0, 10);
+            }
 
             // a complete PNG file ends with the IEND chunk
             if ( this.tileSource.getOrdinal()==1) {          // Mapnik
@@ -292,6 +292,8 @@ public class TileDownloadThread extends Thread
                 state = 3;
                 ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
                 tg.startTone(93,30);
+                try{Thread.sleep(100);} catch(Exception e) {}
+                tg.release();
                 return true;
             }
             trackPosition++;
@@ -340,13 +342,13 @@ public class TileDownloadThread extends Thread
     }
 
     /**
-     * If the tile is already in the database, this returns at once. Otherwise it requests the map
-     * to centre on the middle of the tile and polls the cache folder for up to tileTimeoutMs. For
-     * example, zoom 1, x 0, y 0 spans lon -180..0 and lat about 85.05..0, so the centre is about
-     * (42.5, -90).
+     * If the tile is already in the database and not to be overwritten, this returns at once.
+     * Otherwise it requests the map to centre on the middle of the tile and polls the cache folder
+     * for up to tileTimeoutMs. For example, zoom 1, x 0, y 0 spans lon -180..0 and lat about
+     * 85.05..0, so the centre is about (42.5, -90).
      */
     boolean waitForTile(final int zoom, final int xInt, final int yInt) {
-        if (tileDb.hasTile(tileSource.getName(), new MapTile(zoom, xInt,yInt))) {
+        if (!overwrite && tileDb.hasTile(tileSource.getName(), new MapTile(zoom, xInt,yInt))) {
             return true;
         }
 
@@ -366,12 +368,13 @@ public class TileDownloadThread extends Thread
         locIntent.putExtra("lon",new Double((lon_deg + _lon_deg)/2));
         LocalBroadcastManager.getInstance(context).sendBroadcast(locIntent);
 
-        // Gives the centre request time to take effect before polling starts.
-        try{Thread.sleep(300);} catch(Exception e) {}
+        // Gives the centre request time to take effect before polling starts. An interrupt ends
+        // the wait and stays set for the worker.
+        try{Thread.sleep(300);} catch(InterruptedException e) { Thread.currentThread().interrupt(); return false; }
 
         long waitStart = System.currentTimeMillis();
         boolean waitForTile = false;
-        while ((waitForTile == false) && (System.currentTimeMillis() - waitStart < tileTimeoutMs)) {
+        while ((waitForTile == false) && (System.currentTimeMillis() - waitStart < tileTimeoutMs) && !Thread.currentThread().isInterrupted()) {
             File tileFolder = null;
             if (this.tileSource.getOrdinal()==1)
                 tileFolder = new File(baseFolder + "/tiles/Mapnik/" + zoom + "/" + xInt);
@@ -398,7 +401,7 @@ public class TileDownloadThread extends Thread
                 } catch (Exception e) {
                 }
                 // Pauses 50 ms between polls while the tile folder exists.
-                try{Thread.sleep(50);} catch(Exception e) {}
+                try{Thread.sleep(50);} catch(InterruptedException e) { Thread.currentThread().interrupt(); return false; }
 
                 if ( waitForTile ) {
                     waitForTile = downloadTile( tileFolder.getPath() + "/" + yInt + ".png.tile", zoom, xInt, yInt );
@@ -507,6 +510,7 @@ public class TileDownloadThread extends Thread
                     for(int ididx=0; ididx<workers.length; ididx++) {
                         if(workers[ididx]!=null) {
                             workers[ididx].interrupt();
+                            try{workers[ididx].join();} catch(Exception e) {}
                             workers[ididx]=null;
                         }
                     }
@@ -547,11 +551,11 @@ public class TileDownloadThread extends Thread
 
                                         boolean error = false;
                                         // Up to 3 attempts, 20 ms apart. ctr ends at 4 only when
-                                        // all three attempts returned false.
+                                        // all three attempts returned false. An interrupt ends them.
                                         while(ctr++<attempts) {
                                             if (waitForTile(tile.getZoomLevel(), tileX, tileY))
                                                 break;
-                                            try{Thread.sleep(20);} catch(Exception e) {}
+                                            try{Thread.sleep(20);} catch(Exception e) { break; }
                                         }
 
                                         if(ctr>attempts)
@@ -602,8 +606,9 @@ public class TileDownloadThread extends Thread
         }
 
         Log.d("XXX", "DownloaderThreadintoZip -> Loop END");
-        // The last tile's worker may still be storing it; the database is closed below.
-        for (Thread w : workers) { while (w != null && w.isAlive() && state != 3) try{Thread.sleep(50);} catch(Exception e) {} }
+        // The last tile's worker may still be storing it; the database is closed below. After an
+        // abort or the distance limit it is interrupted first.
+        for (Thread w : workers) { if (w != null && state == 3) w.interrupt(); while (w != null && w.isAlive()) try{Thread.sleep(50);} catch(Exception e) {} }
 
         int percentage = (trackPosition * 100/ trackPoints.size() );
         String[] out = MapOverlayUtil.formatDistance(distanceTotal, distanceUnit);

@@ -161,7 +161,8 @@ public class TileDownloader extends Thread {
                                                 try {
                                                     Thread.sleep(20);
                                                 } catch (Exception e) {
-
+                                                    failed = true;
+                                                    break;
                                                 }
                                                 if (retry == 2) {
                                                     failed = true;
@@ -231,10 +232,10 @@ public class TileDownloader extends Thread {
                 return false;
             }
 
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(file.length() - 10);
-            raf.read(buff, 0, 10);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                raf.seek(file.length() - 10);
+                raf.read(buff, 0, 10);
+            }
 
             if (tileSource.getOrdinal() == 1) {
                 return buff[0] == 0
@@ -318,7 +319,7 @@ public class TileDownloader extends Thread {
 
 
     boolean downloadTile(final int zoom, final int x, final int y) {
-        if (tileStore.hasTile(tileSource.getName(), new MapTile(zoom, x, y))) return true;
+        if (!forceRedownload && tileStore.hasTile(tileSource.getName(), new MapTile(zoom, x, y))) return true;
 
         File osmfCacheDir = new File(MapCacheUtil.getMapCacheDir(context));
         double n = Math.pow(2, zoom);
@@ -344,14 +345,15 @@ public class TileDownloader extends Thread {
 
         try {
             Thread.sleep(250);
-        } catch (Exception e) {
-
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         long start = System.currentTimeMillis();
 
         boolean contains = false;
 
-        while (!contains && System.currentTimeMillis() - start < timeoutMs) {
+        while (!contains && System.currentTimeMillis() - start < timeoutMs && !Thread.currentThread().isInterrupted()) {
             File dlDirectory = null;
 
             if (tileSource.getOrdinal() == 1) {
@@ -367,8 +369,9 @@ public class TileDownloader extends Thread {
             if (dlDirectory == null || !dlDirectory.exists()) {
                 try {
                     Thread.sleep(50);
-                } catch (Exception e) {
-
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 continue;
             }
@@ -395,7 +398,7 @@ public class TileDownloader extends Thread {
     final int STATE_RUNNING = 1;
     final int STATE_PAUSED = 2;
     final int STATE_STOPPED = 3;
-    int state = STATE_PAUSED;
+    volatile int state = STATE_PAUSED;
     int idle = 0;
 
     public void setState(int state) {
@@ -485,6 +488,10 @@ public class TileDownloader extends Thread {
                 for (int i = 0; i < workers.length; i++) {
                     if (workers[i] != null) {
                         workers[i].interrupt();
+                        try {
+                            workers[i].join();
+                        } catch (Exception e) {
+                        }
                         workers[i] = null;
                     }
                 }
@@ -507,6 +514,18 @@ public class TileDownloader extends Thread {
                         Thread.sleep(50);
                     } catch (Exception e) {
                     }
+                }
+            }
+        }
+
+        // A stop skips the wait above; the worker is interrupted and ends before the database is
+        // closed below.
+        for (int i = 0; i < workers.length; i++) {
+            while (workers[i] != null && workers[i].isAlive()) {
+                workers[i].interrupt();
+                try {
+                    Thread.sleep(50);
+                } catch (Exception e) {
                 }
             }
         }

@@ -108,11 +108,15 @@ public class TrackLoader {
 
             String fileName = new StorageAccessHelper().getFileName(context, path);
             if (fileName.toLowerCase().endsWith(".kml")){
-                sp.parse(context.getContentResolver().openInputStream(path), kmlHandler);
+                try (InputStream in = context.getContentResolver().openInputStream(path)) {
+                    sp.parse(in, kmlHandler);
+                }
                 return densify(200,kmlHandler.getPoints());
             }
             if (fileName.toLowerCase().endsWith(".gpx")){
-                sp.parse(context.getContentResolver().openInputStream(path), gpxHandler);
+                try (InputStream in = context.getContentResolver().openInputStream(path)) {
+                    sp.parse(in, gpxHandler);
+                }
                 return densify(200,gpxHandler.getPoints());
             }
         }catch (Exception e){

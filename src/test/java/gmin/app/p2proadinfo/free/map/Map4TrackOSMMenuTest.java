@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.PathOverlay;
@@ -141,6 +143,14 @@ public class Map4TrackOSMMenuTest {
         assertSource(8, new MapaTurPlSource().getTileSource().name());
         menu(R.id.map_src_btn);
         assertSource(1, new MapnikSource().getTileSource().name());
+    }
+
+    @Test
+    public void storedFreemapProfileAsksItsServerForEachTile() {
+        cfg(R.string.appCfg_currMapProfileID, "7");
+        start();
+        assertEquals("http://outdoor.tiles.fremap.sk/9/280/170.jfif",
+                ((OnlineTileSourceBase) mv.getTileProvider().getTileSource()).getTileURLString(new MapTile(9, 280, 170)));
     }
 
     @Test

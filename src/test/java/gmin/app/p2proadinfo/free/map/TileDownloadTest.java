@@ -168,6 +168,33 @@ public class TileDownloadTest {
         assertEquals("Tdl4Scr2:stop", shadowOf(ctx).getNextStartedService().getAction());
     }
 
+    @Test
+    public void reloadingAnAreaReplacesItsStoredTiles() throws Exception {
+        MapCacheDatabase db = new MapCacheDatabase(ctx, "t.sqlite");
+        db.addArea(52.52, 13.405, 52.52, 13.405, "", "Mapnik", 1);
+        long id = db.getAreas().get(0).getAsLong("_id");
+        int[] t = tile(17, 52.52, 13.405);
+        long key = ((17L << 17) + t[1] << 17) + t[2];
+        db.saveTile(new byte[]{1}, "Mapnik", "Mapnik", 17, t[1], t[2], false, false, key);
+        for (int z = 7; z <= 17; z++) {
+            int[] c = tile(z, 52.52, 13.405);
+            writeTiles(z, c[1], c[1], c[2], c[2]);
+        }
+        ServiceController<TileDownloaderService4Screen2> svc = Robolectric.buildService(TileDownloaderService4Screen2.class).create();
+        Intent reload = new Intent(ctx, TileDownloaderService4Screen2.class).putExtra("mpi", 1).putExtra("ari", id).putExtra("dssm", 1);
+        svc.withIntent(new Intent(reload).setAction("Tdl4Scr2:init")).startCommand(0, 1);
+        svc.withIntent(new Intent(reload).setAction("Tdl4Scr2:run")).startCommand(0, 2);
+        waitForDownload(svc.get());
+
+        SQLiteDatabase stored = SQLiteDatabase.openDatabase(MapCacheUtil.getMapsDir(ctx) + "t.sqlite", null, SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = stored.rawQuery("SELECT tile FROM tiles WHERE key = ?", new String[]{"" + key})) {
+            assertTrue(c.moveToFirst());
+            assertArrayEquals(PNG, c.getBlob(0));
+        } finally {
+            stored.close();
+        }
+    }
+
     /** Writes the tile files of the range as osmdroid would, all but the missing one; returns their number. */
     private int writeTiles(int z, int x0, int x1, int y0, int y1) throws Exception {
         int n = 0;
