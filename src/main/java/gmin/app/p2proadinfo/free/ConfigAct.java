@@ -49,6 +49,11 @@ public class ConfigAct extends Activity
      * The music volume before a preview, put back when the preview finishes playing.
      */
     int savedVolume;
+    /**
+     * The preview still playing, or null.
+     */
+    MediaPlayer preview;
+    boolean started = false;
 
     //=============================================================================================
     @Override
@@ -111,16 +116,22 @@ public class ConfigAct extends Activity
             {
                 AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 // fromUser is not checked, so onStart's setProgress also plays a preview. The
-                // current music volume is captured before it is changed below.
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // current music volume is captured before it is changed below, unless a preview
+                // is still playing: that one is stopped and its level is not taken as the user's.
+                if (preview == null)
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                else
+                    preview.release();
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    MediaPlayer mp = preview = new MediaPlayer();
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer)
                         {
                             AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            mediaPlayer.release();
+                            preview = null;
                         }
                     });
                     // The data source is set before the volume, so a blank or bad URI throws
@@ -133,6 +144,10 @@ public class ConfigAct extends Activity
                     mp.start();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // no preview: the music volume is put back at once
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    preview.release();
+                    preview = null;
                 }
             }
 
@@ -179,6 +194,11 @@ public class ConfigAct extends Activity
     protected void onStart()
     {
         super.onStart();
+        // The stored values are shown on the first start only, so a change not yet saved stays
+        // when the screen comes back from the sound picker.
+        if (started)
+            return;
+        started = true;
 
         ContentValues cv = AppDbInitializer.readConfigMap( activity );
         String uri = null;

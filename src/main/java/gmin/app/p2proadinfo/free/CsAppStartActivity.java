@@ -243,6 +243,9 @@ public class CsAppStartActivity extends Activity
 						if(consentInformation.isConsentFormAvailable()){
 							// consent form available - proceed to load
 							loadConsentForm(owner);
+						}else{
+							// no form to show: continue to the map
+							openMapAndFinish(owner,"onConsentInfoUpdateSuccess() no form");
 						}
 					}
 				},
@@ -276,7 +279,7 @@ public class CsAppStartActivity extends Activity
 
 	/**
 	 * ConsentFormDismissListener also calls this to load and show the form again after a dismissal
-	 * without consent. A load failure does nothing.
+	 * without consent. A load failure continues to the map without the form.
 	 */
 	public void loadConsentForm(Activity owner){
 		ConsentChecker consentChecker = new ConsentChecker();
@@ -285,7 +288,7 @@ public class CsAppStartActivity extends Activity
 				new UserMessagingPlatform.OnConsentFormLoadFailureListener(){
 					@Override
 					public void onConsentFormLoadFailure(FormError formError){
-
+						openMapAndFinish(owner,"onConsentFormLoadFailure()");
 					}
 				});
 	}//endof method

@@ -135,7 +135,8 @@ public class FileManagerActivity extends Activity {
 			separator.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.form_Hseparator_line));
 			this.rowsLayout.addView(separator, separatorParams);
 
-			if (!currentPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+			// The filesystem root has no parent, so it gets no ".." row either.
+			if (!currentPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && f.getParent() != null) {
 				rowLayout = new LinearLayout(getApplicationContext());
 				rowText = new TextView(getApplicationContext());
 				rowLayout.setContentDescription(f.getParent());

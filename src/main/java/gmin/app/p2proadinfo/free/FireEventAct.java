@@ -78,8 +78,10 @@ public class FireEventAct extends Activity {
 	public void showMessage(String msg) {
 	 
 		// MAX_VOLUME is 100, so the alarm tone plays at 40 for 300 ms before the dialog opens.
-		new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME-60)
-      	.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
+		final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME-60);
+		tone.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
+		// released once the tone has played
+		handler.postDelayed(new Runnable() { public void run() { tone.release(); } }, 300);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("!");

@@ -117,8 +117,9 @@ public class ScanListAct extends Activity {
      * before sign-in is requested. Only startDriveBackup stores true.
      */
     private void setupCloudBackupUi() {
-        // load default:
+        // load default: the stored state is shown without running the listener below
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+        ((CheckBox) findViewById(R.id.cloud_cb)).setOnCheckedChangeListener(null);
         ((CheckBox) findViewById(R.id.cloud_cb)).setChecked(sharedPref.getBoolean("ntbcp", false));
 
         ((CheckBox) findViewById(R.id.cloud_cb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -194,14 +195,16 @@ public class ScanListAct extends Activity {
 
 
     /**
-     * Has no body, so a failed account lookup leaves the checkbox and ntbcp as they are.
+     * A failed account lookup unchecks the box, which also stores ntbcp=false, and says so.
      */
-    private static void onSignInError(Exception e) {
+    private void onSignInError(Exception e) {
+        ((CheckBox) findViewById(R.id.cloud_cb)).setChecked(false);
+        AppSettings.showToast( activity, getString( R.string.text_SignInFailedX) );
     }
 
     /**
      * This is the only place ntbcp becomes true, so the flag is set only after an account came
-     * back from sign-in and the client was built with the drive.file scope.
+     * back from sign-in and the client was built with the drive.file scope. The box then shows it.
      */
     private void startDriveBackup(GoogleSignInAccount account) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
@@ -216,6 +219,7 @@ public class ScanListAct extends Activity {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("ntbcp", true);
         editor.commit();
+        setupCloudBackupUi();
         return;
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -16,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.config.AppDbInitializer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActTest {
@@ -54,5 +59,30 @@ public class ConfigActTest {
             assertEquals(sound.toString(), AppDbInitializer.readConfigValue(ctx, ctx.getString(t[2])));
             assertEquals("3", AppDbInitializer.readConfigValue(ctx, ctx.getString(t[3])));
         }
+    }
+
+    @Test
+    public void volumePreviewsGiveTheMusicVolumeBackAndAnUnsavedLevelOutlastsThePicker() {
+        new AppDbInitializer(ctx).createSchema();
+        Uri sound = Uri.parse("file:///sdcard/Notifications/Bell.ogg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        AppDbInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_eventAlertAudioUriStr), sound.toString());
+        AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ActivityController<ConfigAct> c = Robolectric.buildActivity(ConfigAct.class,
+                new Intent(ctx, ConfigAct.class).putExtra("cn", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the stored level's preview
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        SeekBar volume = c.get().findViewById(R.id.vol_sb);
+        volume.setProgress(3);
+        volume.setProgress(4); // while the first preview still plays
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        c.get().findViewById(R.id.audio_name_btn).performClick();
+        c.pause().stop().restart().start().resume(); // back from the sound picker without a pick
+        assertEquals(4, volume.getProgress());
     }
 }

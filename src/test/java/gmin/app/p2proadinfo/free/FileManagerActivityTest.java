@@ -100,6 +100,17 @@ public class FileManagerActivityTest {
     }
 
     @Test
+    public void theFilesystemRootHasNoParentRow() {
+        new app.config.AppDbInitializer(app).createSchema();
+        Intent start = new Intent(app, FileManagerActivity.class)
+                .putExtra(app.getString(R.string.app_cfg_param_bcp_path), "/tmp");
+        Activity act = Robolectric.buildActivity(FileManagerActivity.class, start).setup().get();
+        row(act, "..").performClick();
+        assertEquals("/", shownPath(act));
+        assertNull(row(act, ".."));
+    }
+
+    @Test
     public void filterModeListsMatchingFilesAndReturnsTheClickedOne() throws Exception {
         new app.config.AppDbInitializer(app).createSchema();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
