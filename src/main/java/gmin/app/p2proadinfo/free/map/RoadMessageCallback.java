@@ -10,25 +10,24 @@ import app.config.AppDbInitializer;
 import app.config.EventCounter;
 
 /**
- * Runs the road-event delete after confirmation. It reads the id from the shared map at confirm
- * time, not at tap time.
+ * Runs the road-event delete after confirmation. It takes the id from the shared map at tap time,
+ * so a rebuild of the map while the dialog is open does not change which event is deleted.
  */
 class RoadMessageCallback implements Handler.Callback {
     final int index;
     final RoadTapListener outer;
+    final Long recId;
 
     RoadMessageCallback(RoadTapListener listener, int index) {
         outer = listener;
         this.index = index;
+        recId = (Long) listener.roadIdMap.get(index);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.arg1) {
             case R.id.ok_btn:
-                // If the map was cleared by a rebuild since the tap, recId is null.
-                final Long recId = (Long) outer.roadIdMap.get(index);
-
                 final ContentValues delPOI = EventCounter.getEvent(recId, outer.activity, outer.db);
                 if (delPOI == null) { return false; }
 
@@ -38,7 +37,7 @@ class RoadMessageCallback implements Handler.Callback {
                 // removed.
                 AppDbInitializer.updateConfigValue(outer.activity, outer.activity.getString(R.string.appCfg_lastKnownLocation), delPOI.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLat)) + "," + delPOI.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLon)));
 
-                EventCounter.deleteEvent(((Long) (outer.roadIdMap.get(index))).longValue(), outer.activity, outer.db);
+                EventCounter.deleteEvent(recId.longValue(), outer.activity, outer.db);
                 ((Map4TrackOSM) outer.activity).refreshMap();
                 break;
         }

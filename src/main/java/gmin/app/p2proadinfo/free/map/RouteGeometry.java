@@ -45,15 +45,16 @@ public class RouteGeometry {
     /**
      * Searches forward for the segment the location lies on. A match is a point whose distance to
      * loc, added to the previous point's distance, is within ±20% of the segment length stored in
-     * `speed`. Returns the segment's start index, or -1 when there are fewer than 2 points, the
-     * end is reached, or the result lies behind lastKnownIndexInRoute.
+     * `speed`. A segment that starts behind lastKnownIndexInRoute is passed over. Returns the
+     * segment's start index, or -1 when there are fewer than 2 points or the end is reached.
      */
     static int findRouteIndex(Context context, DatabaseHelper dbHelper,
                               ArrayList<TrackPoint> routeChunk, int lastKnownIndexInRoute, Location loc) {
         long procStart = System.currentTimeMillis(); if (routeChunk.size() < 2) return -1;
 
         int index = (lastKnownIndexInRoute == -1) ? 0 : lastKnownIndexInRoute;
-        // Stepping back one point lets the segment that ends at the last known index match again.
+        // Stepping back one point starts the search with the segment that ends at the last known
+        // index; a match there lies behind the user and is passed over.
         if (index > 1) index--;
         Location routePoint = new Location("gps");
         float distToRoutePoint;
@@ -73,7 +74,7 @@ public class RouteGeometry {
                 // For example, with a 100 m segment, distances of 30 m and 80 m sum to 110 m,
                 // which falls inside 80..120 and matches.
                 if (twoStepsDist > 0.800f*routeChunk.get(index).speed &&
-                        twoStepsDist < 1.200f*routeChunk.get(index).speed) {
+                        twoStepsDist < 1.200f*routeChunk.get(index).speed && index > lastKnownIndexInRoute) {
                     if (index > 0) index--;
                     break;
                 }
@@ -247,13 +248,14 @@ public class RouteGeometry {
                 else if (angleDelta > 180) sideCurrent = rightSide;
 
                 float MinimumDistance=150f;
-                // Successive bends to the same side add up. A change of side resets both totals.
+                // Successive bends to the same side add up. A change of side starts both totals
+                // again from this bend.
                 if (sidePrevious == sideCurrent) {
                     angleToGo += angleToTurn;
                     distanceToGo += distanceToTurn;
                     if (distanceToGo > MinimumDistance) distanceToGo = MinimumDistance;
                 }
-                else { angleToGo = 0; distanceToGo = 0; }
+                else { angleToGo = angleToTurn; distanceToGo = distanceToTurn; }
                 // && binds before ||. A point is tagged after more than 25° accumulated on one
                 // side, for example three 10° left bends, or after a single turn above 25°.
                 if (sidePrevious == sideCurrent && angleToGo > 25 && distanceToGo<(MinimumDistance+5)

@@ -51,6 +51,7 @@ public class TileDownloaderService4Path2 extends Service {
         // State 3 is the same value an init uses to retire the previous thread. Here it is sent
         // only if the thread is still running.
         if (downloader != null && downloader.isAlive()) downloader.setState(3);
+        looper.quitSafely();
 
         try {
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());

@@ -97,6 +97,7 @@ public class TileDownloaderService4Screen2 extends Service {
         } catch (Exception nre) {
         }
         if (downloader != null && downloader.isAlive()) downloader.setState(3);
+        looper.quitSafely();
 
         try {
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());

@@ -194,6 +194,18 @@ public class Map4TrackOSMTest {
     }
 
     @Test
+    public void roadEventDeletedIsTheTappedOneThoughTheMarkersAreRebuilt() {
+        start();
+        tapMarker(51.705684, 12.813347); // event 2
+        EventCounter.deleteEvent(1L, ctx, new DatabaseHelper(ctx));
+        a.refreshMap(); // the markers are rebuilt while the dialog is open
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertNull(EventCounter.getEvent(2L, ctx, new DatabaseHelper(ctx)));
+    }
+
+    @Test
     public void savedMapCentreIsRestoredOnTheUiThread() {
         ctx.getSharedPreferences(ctx.getPackageName(), 0).edit().putFloat("lkmca", 52.3f).putFloat("lkmco", 13.6f).commit();
         a = Robolectric.buildActivity(Map4TrackOSM.class).setup().get();
