@@ -117,9 +117,8 @@ public class ScanListAct extends Activity {
      * before sign-in is requested. Only startDriveBackup stores true.
      */
     private void setupCloudBackupUi() {
-        // load default: the stored state is shown without running the listener below
+        // load default:
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        ((CheckBox) findViewById(R.id.cloud_cb)).setOnCheckedChangeListener(null);
         ((CheckBox) findViewById(R.id.cloud_cb)).setChecked(sharedPref.getBoolean("ntbcp", false));
 
         ((CheckBox) findViewById(R.id.cloud_cb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -204,7 +203,7 @@ public class ScanListAct extends Activity {
 
     /**
      * This is the only place ntbcp becomes true, so the flag is set only after an account came
-     * back from sign-in and the client was built with the drive.file scope. The box then shows it.
+     * back from sign-in and the client was built with the drive.file scope.
      */
     private void startDriveBackup(GoogleSignInAccount account) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
@@ -219,7 +218,6 @@ public class ScanListAct extends Activity {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("ntbcp", true);
         editor.commit();
-        setupCloudBackupUi();
         return;
     }
 

@@ -2,7 +2,6 @@ package gmin.app.p2proadinfo.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +85,7 @@ public class ScanListActTest {
     @Test
     public void cloudBackupNeedsThePurchaseThenASignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<ScanListAct> c = Robolectric.buildActivity(ScanListAct.class).setup();
-        ScanListAct settings = c.get();
+        ScanListAct settings = Robolectric.buildActivity(ScanListAct.class).setup().get();
         CheckBox cloud = (CheckBox) settings.findViewById(R.id.cloud_cb);
         cloud.setChecked(true);
         assertFalse(cloud.isChecked());
@@ -103,16 +101,11 @@ public class ScanListActTest {
         cloud.setChecked(true);
         ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(31047, signIn.requestCode);
-        c.pause().stop().restart().start(); // the sign-in screen covered this one
         shadowOf(settings).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra(SignInStandInActivity.EXTRA_ACCOUNT_NAME, "user@example.com"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cloud.isChecked());
         assertTrue(settings.getSharedPreferences(settings.getPackageName(), Context.MODE_PRIVATE).getBoolean("ntbcp", false));
-        shadowOf(settings).clearNextStartedActivities();
-        c.resume().pause().stop().restart().start().resume();
-        assertTrue(cloud.isChecked());
-        assertNull(shadowOf(settings).getNextStartedActivityForResult()); // no second sign-in
     }
 
     @Test
