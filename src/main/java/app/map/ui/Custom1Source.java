@@ -23,7 +23,7 @@ public class Custom1Source implements TileSourceInfo {
         // Builds a new 256-pixel PNG source on each call, with library zoom limits 6 to 16 and one
         // base URL.
         return new XYTileSource("Custom1", 6, 16, 256, ".png",
-                new String[] { "http://m0.mapa-turystyczna.pl/map" });
+                new String[] { "http://m0.mapa-turystyczna.pl/map/" });
     }
 
     @Override

@@ -31,10 +31,10 @@ public class ObjectListStore {
 
 
     /**
-     * Overwrites the app-private file. TrackPoint must be Serializable. Write failures are
-     * ignored.
+     * Overwrites the app-private file. TrackPoint must be Serializable. A failed write deletes
+     * the unfinished file and is passed on.
      */
-    public  void saveItems(Context ctx, ArrayList<TrackPoint> list, String filename) {
+    public  void saveItems(Context ctx, ArrayList<TrackPoint> list, String filename) throws IOException {
 
         try (FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
              ObjectOutputStream oos = new ObjectOutputStream(fos)) {
@@ -42,6 +42,8 @@ public class ObjectListStore {
             oos.writeObject(list);
 
         } catch (IOException e) {
+            ctx.deleteFile(filename);
+            throw e;
         }
 
     }

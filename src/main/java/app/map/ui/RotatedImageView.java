@@ -23,8 +23,11 @@ public class RotatedImageView extends ImageView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.rotate(rotationAngle, canvas.getHeight() / 2,
-                canvas.getWidth() / 2);
+        // The image is drawn pre-rotated; this turn is undone before the foreground is drawn.
+        int saveCount = canvas.save();
+        canvas.rotate(rotationAngle, canvas.getWidth() / 2,
+                canvas.getHeight() / 2);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

@@ -1285,7 +1285,7 @@ public class ScanListAct extends Activity {
                     objectListStore.saveItems(activity, new ArrayList<TrackPoint>(), layerName);
                 }
             } catch( Exception exc ) {
-
+                success = false;
             }
             return 1;
         }

@@ -519,6 +519,7 @@ public class SelZipArchiveAct
             extends AsyncTask<Void, Void, Integer> {
 
         boolean hasMultipleRoutes = false;
+        boolean failed = false;
 
 
         public MapActionTask(int anActionId, long aRowId, String aProvider, int aProvId,
@@ -620,8 +621,10 @@ public class SelZipArchiveAct
 
             }
             catch (Exception aE) {
+                failed = true;
             }
-            // Every path returns null; the result value is not used.
+            // Every path returns null; the result value is not used. A failure is shown in
+            // onPostExecute.
             return null;
         }
 
@@ -633,6 +636,8 @@ public class SelZipArchiveAct
                 return;
 
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
+            if (failed)
+                AppSettings.showMessage(activity, getString(R.string.text_failed));
         }
 
 

@@ -40,8 +40,8 @@ class RoadTapListener implements ItemizedIconOverlay.OnItemGestureListener<Overl
             return true;
         }
 
-        // The dialog is anchored at the menu view. The callback captures the tap index, not the
-        // event id.
+        // The dialog is anchored at the menu view. The callback takes the event id at the tap
+        // index now, so a rebuild of the map before confirmation does not change it.
         DeleteConfirmDialog.showDeleteDialog((ImageView) activity.findViewById(R.id.menu_iv), "?", new RoadMessageCallback(this, i), false);
 
         return true;

@@ -76,7 +76,7 @@ public class Map4TrackOSMMenuTest {
     }
 
     @Test
-    public void menuTogglesAutoZoomPoisRouteAndTarget() {
+    public void menuTogglesAutoZoomPoisRouteAndTarget() throws Exception {
         ArrayList<TrackPoint> route = new ArrayList<>();
         route.add(new TrackPoint(52.0, 13.0));
         route.add(new TrackPoint(52.01, 13.0));
@@ -106,7 +106,7 @@ public class Map4TrackOSMMenuTest {
     }
 
     @Test
-    public void routeDrawnWithConfiguredLineAndProgressShown() {
+    public void routeDrawnWithConfiguredLineAndProgressShown() throws Exception {
         ArrayList<TrackPoint> route = new ArrayList<>();
         for (int i = 0; i < 5; i++) route.add(new TrackPoint(52.0 + i * 0.01, 13.0));
         new ObjectListStore().saveItems(ctx, route, ctx.getString(R.string.serKML1_fileName));
@@ -146,10 +146,14 @@ public class Map4TrackOSMMenuTest {
     }
 
     @Test
-    public void storedFreemapProfileAsksItsServerForEachTile() {
+    public void storedFreemapAndCustom1ProfilesAskTheirServersForEachTile() {
         cfg(R.string.appCfg_currMapProfileID, "7");
         start();
         assertEquals("http://outdoor.tiles.fremap.sk/9/280/170.jfif",
+                ((OnlineTileSourceBase) mv.getTileProvider().getTileSource()).getTileURLString(new MapTile(9, 280, 170)));
+        cfg(R.string.appCfg_currMapProfileID, "6");
+        start();
+        assertEquals("http://m0.mapa-turystyczna.pl/map/9/280/170.png",
                 ((OnlineTileSourceBase) mv.getTileProvider().getTileSource()).getTileURLString(new MapTile(9, 280, 170)));
     }
 
