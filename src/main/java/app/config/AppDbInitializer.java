@@ -87,8 +87,8 @@ public class AppDbInitializer {
             // quotes. Example: table t, column c, type "REAL" and default "-1.0" give "ALTER TABLE
             // t ADD COLUMN c REAL DEFAULT -1.0", and existing rows then read -1.0 in the new
             // column.
-            String sqlPeerGroupIdAddColumn = "ALTER TABLE " + dbTableName + " ADD COLUMN " + newColumnName + " " + newColumnType + " DEFAULT " + defValue;
-            dbHelper.getWritableDatabase().execSQL(sqlPeerGroupIdAddColumn);
+            String sqlAddColumn = "ALTER TABLE " + dbTableName + " ADD COLUMN " + newColumnName + " " + newColumnType + " DEFAULT " + defValue;
+            dbHelper.getWritableDatabase().execSQL(sqlAddColumn);
         }
         infoCursor.close();
         dbHelper.close();
@@ -249,12 +249,12 @@ public class AppDbInitializer {
         final ContentValues itemValues = new ContentValues(); // insert values
         final String whereClause = context.getString(R.string.tc_cfg_param_name) + " = ?";
         final String[] queryArgs = {paramName};
-        final String tblTripName = context.getResources().getString(R.string.db_tbl_config);
+        final String tblConfigName = context.getResources().getString(R.string.db_tbl_config);
         itemValues.clear();
         // defines fields and new values to be updated
         itemValues.put(context.getString(R.string.tc_cfg_param_value), "" + paramValue);
         SQLiteDatabase sqlDb = dbHelper.getWritableDatabase();
-        sqlDb.update(tblTripName, itemValues, whereClause, queryArgs);
+        sqlDb.update(tblConfigName, itemValues, whereClause, queryArgs);
         dbHelper.close();
     }
 
@@ -279,7 +279,7 @@ public class AppDbInitializer {
         final ContentValues itemValues = new ContentValues(); // insert values
         final String whereClause = context.getString(R.string.tc_cfg_param_name) + " = ?";
         final String[] queryArgs = {context.getString(R.string.app_cfg_param_bcp_path)};
-        final String tblTripName = context.getResources().getString(R.string.db_tbl_config);
+        final String tblConfigName = context.getResources().getString(R.string.db_tbl_config);
 
         // Without config rows there is no backup setting to migrate.
         if (!configTableExists(context, dbHelper)) {
@@ -318,7 +318,7 @@ public class AppDbInitializer {
         itemValues.put(context.getString(R.string.tc_cfg_param_value), newBcpSafPath);
         try {
             SQLiteDatabase sqlDb = dbHelper.getWritableDatabase();
-            sqlDb.update(tblTripName, itemValues, whereClause, queryArgs);
+            sqlDb.update(tblConfigName, itemValues, whereClause, queryArgs);
         } catch (Exception sqlEx) {
         }
         dbHelper.close();
@@ -1224,10 +1224,10 @@ public class AppDbInitializer {
 
         // map zip table
         int mapzipTableCreated = 0;
-        final String DB_TC_TMZPICT_TABLE = res.getString(R.string.db_tbl_mapzip);
+        final String DB_TC_MAPZIP_TABLE = res.getString(R.string.db_tbl_mapzip);
         try {
             cursor = dbHelper.getWritableDatabase().query(
-                    DB_TC_TMZPICT_TABLE,
+                    DB_TC_MAPZIP_TABLE,
                     testColumns,
                     "",
                     testSelectionArgs,
@@ -1242,8 +1242,8 @@ public class AppDbInitializer {
             mapzipTableCreated = 0;
         }
         if (mapzipTableCreated == 0) {
-            String sqlTmzPictTableCreate =
-                    "CREATE TABLE " + DB_TC_TMZPICT_TABLE + "(" +
+            String sqlMapZipTableCreate =
+                    "CREATE TABLE " + DB_TC_MAPZIP_TABLE + "(" +
                             "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                             res.getString(R.string.tc_fname) + " TEXT DEFAULT ''," +
                             res.getString(R.string.tc_directory) + " TEXT DEFAULT ''," +
@@ -1252,7 +1252,7 @@ public class AppDbInitializer {
                             res.getString(R.string.tc_tmp_selected) + " INTEGER DEFAULT 0" +
                             ")";
             try {
-                dbHelper.getWritableDatabase().execSQL(sqlTmzPictTableCreate);
+                dbHelper.getWritableDatabase().execSQL(sqlMapZipTableCreate);
             } catch (Exception sqlEx) {
             }
         }
