@@ -119,11 +119,11 @@ public class DbTriggers {
     }
 
     public static void markUpdated(Context ctx, DatabaseHelper DbHelper) {
-        String updatePubbook = "UPDATE " + ctx.getString(R.string.tbl_timestamp) + " "
+        String updateSql = "UPDATE " + ctx.getString(R.string.tbl_timestamp) + " "
                 + "SET " + ctx.getString(R.string.tc_db_updt_ts_ntbcp) + "=datetime('now')"
                 + " WHERE _id = 0;";
         try {
-            DbHelper.getWritableDatabase().execSQL(updatePubbook);
+            DbHelper.getWritableDatabase().execSQL(updateSql);
         }
         catch (Exception ex) {
         }
@@ -185,11 +185,11 @@ public class DbTriggers {
      * The WHEN clause fires only on the value 1; any other flag disables the triggers.
      */
     public static void setTriggersEnabled(Context ctx, DatabaseHelper DbHelper, int flag) {
-        String updatePubbook = "UPDATE " + ctx.getString(R.string.tbl_timestamp) + " "
+        String updateSql = "UPDATE " + ctx.getString(R.string.tbl_timestamp) + " "
                 + "SET " + ctx.getString(R.string.tc_triggers_enabled) + "=" + flag
                 + " WHERE _id = 0;";
         try {
-            DbHelper.getWritableDatabase().execSQL(updatePubbook);
+            DbHelper.getWritableDatabase().execSQL(updateSql);
         }
         catch (Exception ex) {
         }
