@@ -1001,7 +1001,7 @@ public class FilteredTileOverlay extends Overlay implements IOverlayMenuProvider
 		this.tileProvider = tileProvider;
 		// API level 28 splits the filter sets. Below 28 the "Low" sets are used, and from 28 the
 		// other sets are used. selectFilter repeats the same split.
-		if (Build.VERSION.SDK_INT < 28) activeFilters = filterNormalLow;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterNormalLow;
 		else activeFilters = filterNormalHigh;
 		// Index 10 is the starting filter until the zoom changes on a "Mapnik" source or
 		// selectFilter is called.
@@ -1098,16 +1098,16 @@ public class FilteredTileOverlay extends Overlay implements IOverlayMenuProvider
 		switch (filterMode) {
 			case 1:
 				if (filter == 2) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterWarmLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterWarmLow;
 					else activeFilters = filterWarmHigh;
 				} else if (filter == 3) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterCoolLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterCoolLow;
 					else activeFilters = filterCoolHigh;
 				} else if (filter == 4) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterContrastLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterContrastLow;
 					else activeFilters = filterTintHigh;
 				} else {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterNormalLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterNormalLow;
 					else activeFilters = filterNormalHigh;
 				}
 				activeFilter = activeFilters[filterLevel];
@@ -1116,32 +1116,32 @@ public class FilteredTileOverlay extends Overlay implements IOverlayMenuProvider
 			case 4:
 			case 5:
 				if (filter == 2) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterDimLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterDimLow;
 					else activeFilters = filterDimAlt;
 				} else if (filter == 3) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterSoftLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterSoftLow;
 					else activeFilters = filterCoolAlt;
 				} else if (filter == 4) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterSoftHigh;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterSoftHigh;
 					else activeFilters = filterContrastAlt;
 				} else {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterBrightLow;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterBrightLow;
 					else activeFilters = filterWarmAlt;
 				}
 				activeFilter = activeFilters[filterLevel];
 				break;
 			case 8:
 				if (filter == 2) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterBrightAlt;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterBrightAlt;
 					else activeFilters = filterBrightTop;
 				} else if (filter == 3) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterSoftAlt;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterSoftAlt;
 					else activeFilters = filterWarmTop;
 				} else if (filter == 4) {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterInvertAlt;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterInvertAlt;
 					else activeFilters = filterInvertTop;
 				} else {
-					if (Build.VERSION.SDK_INT < 28) activeFilters = filterTintAlt;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) activeFilters = filterTintAlt;
 					else activeFilters = filterNormalAlt;
 				}
 				activeFilter = activeFilters[filterLevel];

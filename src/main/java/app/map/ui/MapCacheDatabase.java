@@ -250,7 +250,7 @@ public class MapCacheDatabase {
                 if (currentCursor.moveToFirst()) {
                     do {
                         byte[] waydata = currentCursor.getBlob((currentCursor.getColumnIndex("way_data")));
-                        byte[] decodedByte = Base64.decode(waydata, 0);
+                        byte[] decodedByte = Base64.decode(waydata, Base64.DEFAULT);
                         wayDataStr = new String(decodedByte);
                         break;
                     } while ((currentCursor.moveToNext()));
@@ -364,8 +364,8 @@ public class MapCacheDatabase {
                     b.close();
 
                     byte[] imageData=b.toByteArray();
-                    // Flag 0 (DEFAULT) adds line breaks. getWayData decodes with the same flag.
-                    imageData = Base64.encode(imageData, 0);
+                    // DEFAULT adds line breaks. getWayData decodes with the same flag.
+                    imageData = Base64.encode(imageData, Base64.DEFAULT);
 
                     ContentValues cv2db = new ContentValues();
                     cv2db.put("way_fname", wayFile);

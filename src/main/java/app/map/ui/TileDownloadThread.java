@@ -291,7 +291,7 @@ public class TileDownloadThread extends Thread
             if ( distanceTotal>maxTotalDistance ) {
                 state = 3;
                 ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
-                tg.startTone(93,30);
+                tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,30);
                 try{Thread.sleep(100);} catch(Exception e) {}
                 tg.release();
                 return true;
