@@ -363,13 +363,13 @@ public class MapCacheDatabase {
                     }
                     b.close();
 
-                    byte[] imageData=b.toByteArray();
+                    byte[] wayData=b.toByteArray();
                     // DEFAULT adds line breaks. getWayData decodes with the same flag.
-                    imageData = Base64.encode(imageData, Base64.DEFAULT);
+                    wayData = Base64.encode(wayData, Base64.DEFAULT);
 
                     ContentValues cv2db = new ContentValues();
                     cv2db.put("way_fname", wayFile);
-                    cv2db.put("way_data", imageData);
+                    cv2db.put("way_data", wayData);
                     cv2db.put("provider", wayName);
                     cv2db.put("prov_id", providerInt);
                     cv2db.put("updt_ts", System.currentTimeMillis());
@@ -383,11 +383,11 @@ public class MapCacheDatabase {
         return;
     }    // end addWay
 
-    public synchronized int saveTile(byte[] tileSource,
+    public synchronized int saveTile(byte[] tileData,
                                      String providerId, String provider,
-                                     int mMapTileUpperBound, int mMapTileLowerBound,
-                                     int mCacheMaxSize, boolean mHasNoMobile,
-                                     boolean hasItem, long mCachedDatabaseUpdate) {
+                                     int zoom, int x,
+                                     int y, boolean overwrite,
+                                     boolean hasItem, long key) {
 
         ContentValues values = null;
         try {
@@ -395,17 +395,17 @@ public class MapCacheDatabase {
             values = new ContentValues();
             values.put("provider", provider);
 
-            values.put("tile", tileSource);
+            values.put("tile", tileData);
 
             if (!hasItem) {
                 // insert
-                values.put("key", mCachedDatabaseUpdate);
+                values.put("key", key);
                 if (database.insert("tiles", null, values) <= 0) {
                     return -1;
                 }
             } else {
                 // update
-                String[] args = {Long.toString(mCachedDatabaseUpdate), providerId};
+                String[] args = {Long.toString(key), providerId};
                 // Matches on providerId, while inserts store provider. A row is only updated when
                 // the two values are the same.
                 database.update("tiles", values, "key = ? and provider = ?", args);

@@ -84,14 +84,14 @@ public class PoiInfoDialog {
             String bcpPath = cfgCv.getAsString(ctx.getString(R.string.app_cfg_param_bcp_path));
             // Photos are shown only when a backup path is configured.
             if (bcpPath != null && !bcpPath.isEmpty()) {
-                String etxIdPhotoPath = bcpPath + '/' + ctx.getString(R.string.photo_dir);
+                String photoDirPath = bcpPath + '/' + ctx.getString(R.string.photo_dir);
                 ArrayList<GroupRecord> photoRecs = PhotoRepository.getPhotos(poiId, ctx, db);
                 if (photoRecs != null) {
                     for (GroupRecord photo : photoRecs) {
                         String photoFn = photo.getValues().getAsString(ctx.getString(R.string.tc_cuphoto_fname));
-                        File photoFile = new File(etxIdPhotoPath + '/' + photoFn);
+                        File photoFile = new File(photoDirPath + '/' + photoFn);
                         // the thumbnail is stored under the photo name prefixed with 't'
-                        Bitmap photoBitmap = BitmapFactory.decodeFile(etxIdPhotoPath + '/' + 't' + photoFn);
+                        Bitmap photoBitmap = BitmapFactory.decodeFile(photoDirPath + '/' + 't' + photoFn);
                         // The first thumbnail that decodes is shown. POIs with no decodable
                         // thumbnail keep the layout's default visibility.
                         if (photoBitmap != null) {

@@ -121,10 +121,10 @@ public class TileDownloadThread extends Thread
         long boxStart = System.currentTimeMillis();
         // Above zoom 10 this adds a 5x5 box of 25 tiles around the point, otherwise a 3x3 box of
         // 9. Tiles are appended to the list, not replacing what is already there.
-        int addRemoves = (zoom > 10 ? +2 : +1);
+        int boxRadius = (zoom > 10 ? +2 : +1);
 
-        for (int x = indexes.tileX - addRemoves; x <= indexes.tileX + addRemoves; ++x) {
-            for (int y = indexes.tileY - addRemoves; y <= indexes.tileY + addRemoves; ++y) {
+        for (int x = indexes.tileX - boxRadius; x <= indexes.tileX + boxRadius; ++x) {
+            for (int y = indexes.tileY - boxRadius; y <= indexes.tileY + boxRadius; ++y) {
                 tiles.add(new MapTile(zoom, x, y));
                 ++tilesQueued;
             }

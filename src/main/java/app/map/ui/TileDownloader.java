@@ -27,7 +27,7 @@ public class TileDownloader extends Thread {
     MapView mapView;
 
     TileSourceInfo tileSource = null;
-    long startTime = -1;
+    long areaId = -1;
     int rounds = 0;
     int batchSize = 150;
 
@@ -56,7 +56,7 @@ public class TileDownloader extends Thread {
 
         handler = new Handler();
 
-        startTime = updateObjectOid;
+        areaId = updateObjectOid;
 
         tileSource = MapOverlayUtil.createRouteProvider(prov);
         if (prov == 1) {
@@ -206,13 +206,13 @@ public class TileDownloader extends Thread {
             if (!file.exists()) return false;
             try {
                 FileInputStream fis1 = new FileInputStream(path);
-                int sizeCu;
-                long sizeTi;
+                int availableSize;
+                long fileSize;
                 try {
-                    sizeCu = fis1.available();
+                    availableSize = fis1.available();
                     fis1.close();
 
-                    sizeTi = file.length();
+                    fileSize = file.length();
                 } catch (Throwable t1) {
                     try {
                         fis1.close();
@@ -222,7 +222,7 @@ public class TileDownloader extends Thread {
                     throw t1;
                 }
 
-                if (sizeTi != sizeCu) {
+                if (fileSize != availableSize) {
                     fis1.close();
                     return false;
                 }
@@ -282,10 +282,10 @@ public class TileDownloader extends Thread {
     private boolean storeTile(String path, int z, int x, int y) {
 
 
-        long storedTilesWaySegmentId = (long) z << z;
-        storedTilesWaySegmentId += (long) x;
-        storedTilesWaySegmentId = storedTilesWaySegmentId << z;
-        storedTilesWaySegmentId += (long) y;
+        long tileKey = (long) z << z;
+        tileKey += (long) x;
+        tileKey = tileKey << z;
+        tileKey += (long) y;
         
         boolean tileStoredInLocalDb = false;
         
@@ -313,7 +313,7 @@ public class TileDownloader extends Thread {
         tileStore.saveTile(buff,
                 this.tileSource.getName(),
                 this.tileSource.getName(),
-                z, x, y, this.forceRedownload, tileStoredInLocalDb, storedTilesWaySegmentId);
+                z, x, y, this.forceRedownload, tileStoredInLocalDb, tileKey);
         return true;
     }
 
@@ -324,13 +324,13 @@ public class TileDownloader extends Thread {
         File osmfCacheDir = new File(MapCacheUtil.getMapCacheDir(context));
         double n = Math.pow(2, zoom);
 
-        double lubd = (double) (y) * 2;
-        double jv = Math.atan(Math.sinh(Math.PI - (Math.PI * lubd / n)));
-        double lat1 = jv * 180.0 / Math.PI;
+        double twiceY = (double) (y) * 2;
+        double latRad1 = Math.atan(Math.sinh(Math.PI - (Math.PI * twiceY / n)));
+        double lat1 = latRad1 * 180.0 / Math.PI;
 
-        double lavd = (double) (y + 1) * 2;
-        double jv2 = Math.atan(Math.sinh(Math.PI - (Math.PI * lavd / n)));
-        double lat2 = jv2 * 180.0 / Math.PI;
+        double twiceNextY = (double) (y + 1) * 2;
+        double latRad2 = Math.atan(Math.sinh(Math.PI - (Math.PI * twiceNextY / n)));
+        double lat2 = latRad2 * 180.0 / Math.PI;
 
         Intent mapMoveNotifierZoom = new Intent(context.getPackageName() + ".dl.zoom");
         mapMoveNotifierZoom.putExtra("zoom", new Integer(zoom));
@@ -547,9 +547,9 @@ public class TileDownloader extends Thread {
             tileStore.addArea(area.lat1, area.lon1, area.lat2, area.lon2, "", tileSource.getName(), tileSource.getOrdinal());
         }
 
-        if (startTime != -1) {
+        if (areaId != -1) {
             long endTime = System.currentTimeMillis();
-            tileStore.updateAreaTimestamp(startTime, endTime);
+            tileStore.updateAreaTimestamp(areaId, endTime);
         }
 
         tileStore.closeAndDeleteFiles();
