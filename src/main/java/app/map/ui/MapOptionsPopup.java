@@ -102,7 +102,7 @@ public class MapOptionsPopup {
         // showAllPoiGrps says.
         if(NumEn ==0){
             ((ImageView) layout.findViewById(R.id.poi_quick_hide_all_btn)).setImageResource(R.drawable.map_opt_poi_off );
-            ((ImageView) layout.findViewById(R.id.poi_quick_hide_all_btn)).setEnabled(false);
+            layout.findViewById(R.id.poi_quick_hide_all_btn).setEnabled(false);
         }
 
         if(abDistanceOn){

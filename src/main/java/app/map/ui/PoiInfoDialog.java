@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import gmin.app.p2proadinfo.free.R;
@@ -59,7 +58,7 @@ public class PoiInfoDialog {
             try {
                 // Hides the platform title view. If the layout has no such view, the resulting
                 // exception is ignored.
-                TextView dialogTitleTv = ((TextView) infoDialog.findViewById(android.R.id.title));
+                TextView dialogTitleTv = infoDialog.findViewById(android.R.id.title);
                 dialogTitleTv.setVisibility(View.GONE);
             } catch (Exception le) {
             }
@@ -96,33 +95,33 @@ public class PoiInfoDialog {
                         // thumbnail keep the layout's default visibility.
                         if (photoBitmap != null) {
                             ((ImageView) infoDialog.findViewById(R.id.photo_iv)).setImageBitmap(photoBitmap);
-                            ((ImageView) infoDialog.findViewById(R.id.photo_iv)).setVisibility(View.VISIBLE);
+                            infoDialog.findViewById(R.id.photo_iv).setVisibility(View.VISIBLE);
                             break;
                         }
                     }
                 }
             }
             ((TextView) infoDialog.findViewById(R.id.name_tv)).setText(poiData.getAsString(ctx.getString(R.string.tc_poi_name)));
-            ((ImageView) infoDialog.findViewById(R.id.photo_iv)).setOnClickListener(new View.OnClickListener() {
+            infoDialog.findViewById(R.id.photo_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissWithResult(v, infoDialog, callback, poiId);
                 }
             });
-            ((LinearLayout) infoDialog.findViewById(R.id.play_audio_btn_ll)).setOnClickListener(new View.OnClickListener() {
+            infoDialog.findViewById(R.id.play_audio_btn_ll).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissWithResult(v, infoDialog, callback, poiId);
                 }
             });
-            ((ImageView) infoDialog.findViewById(R.id.edit_btn_iv)).setOnClickListener(new View.OnClickListener() {
+            infoDialog.findViewById(R.id.edit_btn_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissWithResult(v, infoDialog, callback, poiId);
                 }
             });
 
-            ((ImageView) infoDialog.findViewById(R.id.close_btn_iv)).setOnClickListener(new View.OnClickListener() {
+            infoDialog.findViewById(R.id.close_btn_iv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissWithResult(v, infoDialog, callback, poiId);

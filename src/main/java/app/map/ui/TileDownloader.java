@@ -283,9 +283,9 @@ public class TileDownloader extends Thread {
 
 
         long tileKey = (long) z << z;
-        tileKey += (long) x;
+        tileKey += x;
         tileKey = tileKey << z;
-        tileKey += (long) y;
+        tileKey += y;
         
         boolean tileStoredInLocalDb = false;
         
