@@ -55,7 +55,7 @@ public class ClearMapCacheService extends IntentService
         {
             // "AST" is ignored when no worker is alive.
             if ( cacheThread != null && cacheThread.isAlive() )
-                cacheThread.clearCache();
+                cacheThread.requestStop();
         }
     }
 
@@ -72,7 +72,7 @@ public class ClearMapCacheService extends IntentService
             this.action = action;
         }
 
-        public void clearCache()
+        public void requestStop()
         {
             try {
                 MapCacheUtil.stop();

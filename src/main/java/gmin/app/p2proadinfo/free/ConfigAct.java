@@ -201,7 +201,7 @@ public class ConfigAct extends Activity
         started = true;
 
         ContentValues cv = AppDbInitializer.readConfigMap( activity );
-        String uri = null;
+        String label = null;
         if ( alertType == 1 )
         {
             // The config map must hold the volume entry; a missing value leaves a null Integer to
@@ -210,9 +210,8 @@ public class ConfigAct extends Activity
             ((SeekBar) findViewById(R.id.vol_sb)).setProgress(volumeLevel);
             audioName = cv.getAsString( activity.getString(R.string.appCfg_eventAlertAudioName) );
             audioUri = cv.getAsString( activity.getString(R.string.appCfg_eventAlertAudioUriStr) );
-            // This reads the stored audio name, not the URI. It is only used as the button label,
-            // or "-" when blank.
-            uri = cv.getAsString( activity.getString(R.string.appCfg_eventAlertAudioName));
+            // The stored audio name is the button label, or "-" when blank.
+            label = cv.getAsString( activity.getString(R.string.appCfg_eventAlertAudioName));
         }
         else if ( alertType == 101 )
         {
@@ -220,10 +219,10 @@ public class ConfigAct extends Activity
             ((SeekBar) findViewById(R.id.vol_sb)).setProgress(volumeLevel);
             audioName = cv.getAsString(activity.getString(R.string.appCfg_poiAlertAudioName));
             audioUri = cv.getAsString(activity.getString(R.string.appCfg_poiAlertAudioUriStr));
-            uri = cv.getAsString( activity.getString(R.string.appCfg_poiAlertAudioName));
+            label = cv.getAsString( activity.getString(R.string.appCfg_poiAlertAudioName));
         }
-        if ( uri != null && uri.trim().length() > 0 )
-            ((Button)findViewById(R.id.audio_name_btn)).setText( uri );
+        if ( label != null && label.trim().length() > 0 )
+            ((Button)findViewById(R.id.audio_name_btn)).setText( label );
         else
             ((Button)findViewById(R.id.audio_name_btn)).setText( "-" );
 

@@ -47,7 +47,7 @@ public class CsAppStartActivity extends Activity
 	final int stepOne = 1;
 	final int stepTwo = 2;
 	final int stepThree = 3;
-	private boolean threadStarted = false;
+	private boolean permissionsRequested = false;
 
 	/**
 	 * The Handler binds to the looper of the thread that constructs the activity, and the
@@ -112,14 +112,14 @@ public class CsAppStartActivity extends Activity
 		}
 		// When this returns true, onStart does not start the thread, and
 		// onRequestPermissionsResult starts it instead.
-		threadStarted = PermissionHelper.requestPermissions(this, uiHandler, 0);
+		permissionsRequested = PermissionHelper.requestPermissions(this, uiHandler, 0);
 	} // endof method
 
 	@Override
 	protected void onStart(){
 		super.onStart();
 		// start gating: first try android.permission, then UMP
-		if(!threadStarted && startThread.getState() == Thread.State.NEW){
+		if(!permissionsRequested && startThread.getState() == Thread.State.NEW){
 			// Only a new thread is started, so returning to this screen after the start task has
 			// run (e.g. from the consent form) keeps it open.
 			try{
@@ -215,13 +215,13 @@ public class CsAppStartActivity extends Activity
 		insertConfigIfAbsent(getResources().getString(R.string.appCfg_mapEvtBulletgEnabled),"0");
 		insertConfigIfAbsent(getResources().getString(R.string.appCfg_mapEvtBulletrEnabled),"0");
 		insertConfigIfAbsent(getResources().getString(R.string.appCfg_mapEvtBulletbEnabled),"0");
-		boolean askPermissions = insertConfigIfAbsent(getResources().getString(R.string.appCfg_mapEvtBulletyEnabled),"0");
+		boolean lastInsertResult = insertConfigIfAbsent(getResources().getString(R.string.appCfg_mapEvtBulletyEnabled),"0");
 
 		ensureDefaultGroup();
 
 		AppDbInitializer.migrateBcpPath(hostActivity);
 
-		return askPermissions;
+		return lastInsertResult;
 	} //endof method
 
 	/**

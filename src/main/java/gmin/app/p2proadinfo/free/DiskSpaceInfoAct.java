@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class DiskSpaceInfoAct extends Activity {
 	Activity hostActivity = this;
-	Handler bgHandler = null;
+	Handler uiHandler = null;
 	String tilesDirPath = "";
 	long totalBytes = 0L;
 
@@ -42,7 +42,7 @@ public class DiskSpaceInfoAct extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.disk_space_act);
-		bgHandler = new Handler();
+		uiHandler = new Handler();
 
 		tilesDirPath = MapCacheUtil.getMapCacheDir(hostActivity);
 		// Without a cache directory, the method returns before the buttons and the progress
@@ -153,7 +153,7 @@ public class DiskSpaceInfoAct extends Activity {
 	}//endof method
 
 	/**
-	 * All view updates are posted to bgHandler, which was created on the main thread in onCreate.
+	 * All view updates are posted to uiHandler, which was created on the main thread in onCreate.
 	 */
 	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
@@ -165,7 +165,7 @@ public class DiskSpaceInfoAct extends Activity {
 			// handled per broadcast.
 			if(rdret.hasExtra("ds")) { // directory size
 				String bytes = rdret.getStringExtra("ds");
-				bgHandler.post(new Runnable(){@Override public void run(){
+				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setEnabled(true);
 					((Button) findViewById(R.id.eraseBuffer_btn)).setTextColor(AppSettings.getAttrColor(hostActivity, R.attr.formBtnTextColor));
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText(hostActivity.getString(R.string.text_Erase));
@@ -179,14 +179,14 @@ public class DiskSpaceInfoAct extends Activity {
 
 			if(rdret.hasExtra("ci")) { // task started and size
 				totalBytes = rdret.getLongExtra("ci",0L);
-				bgHandler.post(new Runnable(){@Override public void run(){
+				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText("0 %");
 				}});
 			}else if(rdret.hasExtra("dc")){// progress
 				// Skips progress until a nonzero total has arrived with "ci", which also avoids
 				// dividing by zero.
 				if(totalBytes == 0L) return;
-				bgHandler.post(new Runnable(){@Override public void run(){
+				uiHandler.post(new Runnable(){@Override public void run(){
 					long deleted = rdret.getLongExtra("dc",-1L);
 					// The percentage is truncated: 62,500 of 250,000 bytes gives 25 %. A zero
 					// count shows as 1 %: a total of 5,000 gives deleted 50, and 100*50/5000 = 1.
@@ -195,7 +195,7 @@ public class DiskSpaceInfoAct extends Activity {
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText((100L * deleted / totalBytes) + " %");
 				}});
 			}else if(rdret.hasExtra("df")){	// all done
-				bgHandler.post(new Runnable(){@Override public void run(){
+				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setEnabled(true);
 					((Button) findViewById(R.id.eraseBuffer_btn)).setTextColor(AppSettings.getAttrColor(hostActivity, R.attr.formBtnTextColor));
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText(hostActivity.getString(R.string.text_Erase));

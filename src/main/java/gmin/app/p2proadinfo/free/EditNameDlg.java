@@ -81,7 +81,7 @@ public class EditNameDlg extends Activity {
         findViewById(R.id.dlg_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOkCancelClickListenner(v);
+                saveAndClose(v);
             }
         });
 
@@ -115,7 +115,7 @@ public class EditNameDlg extends Activity {
      *
      * @param view View
      */
-    public void onOkCancelClickListenner(View view) {
+    public void saveAndClose(View view) {
         // get new name
         String newName = ((EditText) activity.findViewById(R.id.name_et)).getText().toString() != null
                 ? ((EditText) activity.findViewById(R.id.name_et)).getText().toString().trim()

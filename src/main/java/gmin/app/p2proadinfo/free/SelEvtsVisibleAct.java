@@ -81,14 +81,14 @@ public class SelEvtsVisibleAct extends Activity {
 	}
 	
 	/**
-	 * Update checkbox's state and set listener. 'counts' is the resource id with the description for config key  
+	 * Update checkbox's state and set listener. 'configKey' is the string resource id of the config key  
 	 * @param checkbox - resource identifier for the checkbox
 	 */
-	private void bindEventCheckBox(final int checkbox, final int counts) {
+	private void bindEventCheckBox(final int checkbox, final int configKey) {
 		// Only the stored value "1" checks the box; any other value leaves it unchecked. The
 		// listener is attached after the initial state is set, so loading the screen writes
 		// nothing back.
-		if(AppDbInitializer.readConfigValue(activity, activity.getString(counts)).equals("1")) 
+		if(AppDbInitializer.readConfigValue(activity, activity.getString(configKey)).equals("1")) 
 			((CheckBox)activity.findViewById(checkbox)).setChecked(true);
 		else
 			((CheckBox)activity.findViewById(checkbox)).setChecked(false);
@@ -98,9 +98,9 @@ public class SelEvtsVisibleAct extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Stores "1" or "0", the same values read above.
 				if(isChecked)
-					AppDbInitializer.updateConfigValue(activity, activity.getString(counts), "1");
+					AppDbInitializer.updateConfigValue(activity, activity.getString(configKey), "1");
 				else
-					AppDbInitializer.updateConfigValue(activity, activity.getString(counts), "0");
+					AppDbInitializer.updateConfigValue(activity, activity.getString(configKey), "0");
 			}
 		});
 	}

@@ -348,14 +348,14 @@ public class SelZipArchiveAct
                         0);
                 vgMapsCache.addView(tv, layoutParamsTxt);
 
-                final long regionId = way.getAsLong("_id");
+                final long wayId = way.getAsLong("_id");
                 final String provider = way.getAsString("provider").trim();
                 final int provId = way.getAsInteger("prov_id");
 
                 // Way rows are clickable only outside pick mode; area rows are clickable only in
                 // pick mode. The inactive kind is greyed.
                 if (!pickMode) {
-                    tv.setOnClickListener(new RowNameClickListener(this, wn, regionId, provider, provId, fname2));
+                    tv.setOnClickListener(new RowNameClickListener(this, wn, wayId, provider, provId, fname2));
                 }
                 else {
                     tv.setTextColor(AppSettings.getAttrColor(activity, R.attr.textGrayColor));
@@ -518,17 +518,17 @@ public class SelZipArchiveAct
     class MapActionTask
             extends AsyncTask<Void, Void, Integer> {
 
-        boolean hasMultipleRoutes = false;
+        boolean hasMultiplePoints = false;
         boolean failed = false;
 
 
         public MapActionTask(int anActionId, long aRowId, String aProvider, int aProvId,
-                                 String aRegionFname, String aDatabasePath, String aKmlPath) {
+                                 String aWayPath, String aDatabasePath, String aKmlPath) {
             actionId = anActionId;
             rowId = aRowId;
             provider = aProvider;
             provId = aProvId;
-            regionFname = aRegionFname;
+            wayPath = aWayPath;
             databasePath = aDatabasePath;
             kmlPath = aKmlPath;
         }
@@ -553,7 +553,7 @@ public class SelZipArchiveAct
                 ArrayList<TrackPoint> gpxArrayList =
                         TrackLoader
                                 .loadTrackFromDb(rowId,
-                                        regionFname, databasePath, activity);
+                                        wayPath, databasePath, activity);
 
 
 
@@ -565,12 +565,12 @@ public class SelZipArchiveAct
                 // Only a track with more than one point is saved; otherwise an empty list is saved
                 // to kmlPath.
                 if (gpxArrayList.size() > 1) {
-                    hasMultipleRoutes = true;
+                    hasMultiplePoints = true;
 
                     gpxDBObjectList0.saveItems(activity, gpxArrayList, kmlPath);
                 }
                 else {
-                    hasMultipleRoutes = false;
+                    hasMultiplePoints = false;
 
                     ArrayList<TrackPoint> al = new ArrayList<>();
                     gpxDBObjectList0.saveItems(activity, al, kmlPath);
@@ -580,7 +580,7 @@ public class SelZipArchiveAct
                 // gives "r1.gpx ( a.sqlite )". The ok button requires this value to be non-empty
                 // outside pick mode.
                 AppDbInitializer.updateConfigValue(activity, getString(R.string.appCfg_kmlFilePath1),
-                        regionFname.substring(regionFname.lastIndexOf(File.separator) + 1) +
+                        wayPath.substring(wayPath.lastIndexOf(File.separator) + 1) +
                                 " ( " +
                                 databasePath.substring(databasePath.lastIndexOf(File.separator)+1) +
                                 " )");
@@ -645,7 +645,7 @@ public class SelZipArchiveAct
 
         final int actionId;
         final long rowId;
-        final String regionFname;
+        final String wayPath;
         final String provider;
         final int provId;
         final String databasePath;
@@ -721,7 +721,7 @@ public class SelZipArchiveAct
         FileOutputStream fileOutputStream = null;
 
         try {
-            int totalBytesRead = 0;
+            int bytesRead = 0;
             byte[] m_buffer = new byte[16384];
 
             File directory = new File(destFolderPath);
@@ -757,8 +757,8 @@ public class SelZipArchiveAct
             fileOutputStream = new FileOutputStream(newFile);
 
             // Copies in 16 KiB blocks until read returns 0 or -1.
-            while ((totalBytesRead = inputStream.read(m_buffer)) > 0) {
-                fileOutputStream.write(m_buffer, 0, totalBytesRead);
+            while ((bytesRead = inputStream.read(m_buffer)) > 0) {
+                fileOutputStream.write(m_buffer, 0, bytesRead);
             }
 
             fileOutputStream.close();
