@@ -120,40 +120,40 @@ public class AddEditMapZip extends Activity
             @Override
             public void onClick(View view) {
                 String n = ((EditText) findViewById(R.id.name_et)).getText().toString();
-                String pn = "";
+                String sourceName = "";
                 try {
                     // Profile IDs 1 to 5 pick the map source whose name goes into the generated
-                    // file name. Any other ID, a missing config value or a parse error leaves pn
-                    // empty, and the name still gets its date part.
+                    // file name. Any other ID, a missing config value or a parse error leaves
+                    // sourceName empty, and the name still gets its date part.
                     int profileID = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID)));
                     if ( profileID == 1 ) {
                         MapnikSource ss = new MapnikSource();
-                        pn = ss.getName();
+                        sourceName = ss.getName();
                     } else if ( profileID == 2 ) {
                         MapquestOsmSource ss = new MapquestOsmSource();
-                        pn = ss.getName();
+                        sourceName = ss.getName();
                     } else if ( profileID == 3 ) {
                         FourUMapsSource ss = new FourUMapsSource();
-                        pn = ss.getName();
+                        sourceName = ss.getName();
                     } else if ( profileID == 4 ) {
                         OpenTopoSource ss = new OpenTopoSource();
-                        pn = ss.getName();
+                        sourceName = ss.getName();
                     } else if ( profileID == 5 ) {
                         OpenTopoAltSource ss = new OpenTopoAltSource();
-                        pn = ss.getName();
+                        sourceName = ss.getName();
                     }
                 } catch(Exception err) {};
                 // %tF formats as yyyy-MM-dd. An empty name becomes "<source>_<yyyy-MM-dd>.sqlite";
                 // with no source name that is "_<yyyy-MM-dd>.sqlite".
                 if ( n == null || n.isEmpty())
-                    n = pn + String.format("_%tF.sqlite", new Date());
+                    n = sourceName + String.format("_%tF.sqlite", new Date());
                 else
                 {
                     // Both "trip" and "trip.sqlite" become "trip_<source>_<yyyy-MM-dd>.sqlite".
                     if ( n.endsWith(".sqlite") ) {
-                        n = n.replace(".sqlite", "_" + pn + String.format("_%tF.sqlite", new Date()) );
+                        n = n.replace(".sqlite", "_" + sourceName + String.format("_%tF.sqlite", new Date()) );
                     } else {
-                        n += "_" + pn + String.format("_%tF.sqlite", new Date());
+                        n += "_" + sourceName + String.format("_%tF.sqlite", new Date());
                     }
                 }
                 ((EditText) findViewById(R.id.name_et)).setText(n);

@@ -178,10 +178,10 @@ public class CsAppStartActivity extends Activity
 			cv.clear();
 			cv.put(getResources().getString(R.string.tc_cfg_param_name),stCfgName);
 			cv.put(getResources().getString(R.string.tc_cfg_param_value),stDefVal);
-			DatabaseHelper cuesDb = new DatabaseHelper(getApplicationContext());
-			SQLiteDatabase cuesDbrw = cuesDb.getWritableDatabase();
-			cuesDbrw.insertOrThrow(stCfgTbl,null,cv);
-			cuesDb.close();
+			DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db.insertOrThrow(stCfgTbl,null,cv);
+			dbHelper.close();
 		}// endif
 		return true;
 	}
@@ -190,17 +190,17 @@ public class CsAppStartActivity extends Activity
 	private void ensureDefaultGroup(){
 		// A null group list and an empty one both count as no groups. The default group is
 		// inserted with _id 0 and with its enabled, default and temp-selected flags set to 1.
-		DatabaseHelper cuesDb = new DatabaseHelper(getApplicationContext());
-		if(GroupDao.getGroups(hostActivity,cuesDb) == null || GroupDao.getGroups(hostActivity,cuesDb).size() == 0){
+		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+		if(GroupDao.getGroups(hostActivity,dbHelper) == null || GroupDao.getGroups(hostActivity,dbHelper).size() == 0){
 			ContentValues cv = new ContentValues();
 			cv.put("_id",0);
 			cv.put(hostActivity.getResources().getString(R.string.tc_grp_name),hostActivity.getString(R.string.text_Default));
 			cv.put(hostActivity.getResources().getString(R.string.tc_is_enabled),1);
 			cv.put(hostActivity.getResources().getString(R.string.tc_is_default),1);
 			cv.put(hostActivity.getResources().getString(R.string.tc_tmp_selected),1);
-			GroupDao.insertGroup(cv,hostActivity,cuesDb);
+			GroupDao.insertGroup(cv,hostActivity,dbHelper);
 		}//endif
-		cuesDb.close();
+		dbHelper.close();
 	}//endof method ensureDefaultGroup()
 
 	/**

@@ -53,8 +53,8 @@ public class DiskSpaceInfoAct extends Activity {
 		if(! tilesDirPath.endsWith( File.separator + "tiles"))
 			tilesDirPath += File.separator + "tiles";
 
-		StorageAccessHelper ush = new StorageAccessHelper();
-		StorageAccessHelper.DirectoryInfo di = ush.getDirectoryInfo(hostActivity,tilesDirPath);
+		StorageAccessHelper storageHelper = new StorageAccessHelper();
+		StorageAccessHelper.DirectoryInfo di = storageHelper.getDirectoryInfo(hostActivity,tilesDirPath);
 
 		((TextView)findViewById(R.id.tilesDirPath_lbl)).setText("( " + di.getVolumeName() + " )\n" + di.getDisplayPath());
 		

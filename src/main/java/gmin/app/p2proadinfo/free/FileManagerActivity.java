@@ -161,14 +161,14 @@ public class FileManagerActivity extends Activity {
 		//Sort list
 		Arrays.sort(files, new AbsolutePathComparator());
 
-		// The suffix list is built only in filter mode. Otherwise ss stays null and no file passes
-		// the filter below.
-		String[] ss = null;
+		// The suffix list is built only in filter mode. Otherwise suffixes stays null and no file
+		// passes the filter below.
+		String[] suffixes = null;
 		{ //if filterMode:
 			if (getIntent().getIntExtra("md", -1) == filterMode) {
 				String s = getIntent().getStringExtra("sf");
 				if (s != null) {
-					ss = s.split("\\|");
+					suffixes = s.split("\\|");
 				}
 			}
 		}
@@ -222,8 +222,8 @@ public class FileManagerActivity extends Activity {
 				// the suffixes. Suffixes are compared as given, so ".gpx" matches "Track.GPX" but
 				// ".GPX" matches nothing.
 				if (getIntent().hasExtra("md") && getIntent().hasExtra("sf")) {
-					if (getIntent().getIntExtra("md", -1) == filterMode && ss != null)
-						for (String s : ss)
+					if (getIntent().getIntExtra("md", -1) == filterMode && suffixes != null)
+						for (String s : suffixes)
 							if (file.getName().toLowerCase().endsWith(s))
 							{ok = true;break;}
 					if (!ok) {continue;} // filter: hide files not matching the filter

@@ -178,10 +178,10 @@ public class P2PMatchAlertAct extends Activity {
 			text = "?";
 		} else {
 			if (LocationStore.getLocation().getLongitude() != 0.0D && LocationStore.getLocation().getLatitude() != 0.0D) {
-				int deiUnit = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
+				int distanceUnit = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_distanceUnit)));
 	
 				distance = (double) LocationStore.getLocation().distanceTo(target);
-				String[] dist = MapOverlayUtil.formatDistance(distance, deiUnit);
+				String[] dist = MapOverlayUtil.formatDistance(distance, distanceUnit);
 				if (dist != null && dist.length == 2) {
 					text = dist[0] + " " + dist[1];
 				}

@@ -512,12 +512,12 @@ public class ScanListAct extends Activity {
         updateUnitsLabel();
 
         ///////////////////////////////////////////////////////////////////////////
-        int iValue = 5;
+        int lineWidth = 5;
         try {
-            iValue = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_routeLineWidth)));
+            lineWidth = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_routeLineWidth)));
         } catch (Exception exc) {
         }
-        ((SeekBar) findViewById(R.id.route_width_seekBar)).setProgress(iValue);
+        ((SeekBar) findViewById(R.id.route_width_seekBar)).setProgress(lineWidth);
 
         try {
             routeColor = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_routeLineColor)));

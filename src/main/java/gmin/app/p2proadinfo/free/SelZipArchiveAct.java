@@ -121,11 +121,11 @@ public class SelZipArchiveAct
                 " )\n" + dirInfo.getDisplayPath());
 
 
-        int cntr1 = 0;
-        int tmpId = 0;
+        int fileRowCount = 0;
+        int idBase = 0;
 
-        // Directory entries are skipped before cntr1 is counted, so view ids stay consecutive for
-        // the file rows only.
+        // Directory entries are skipped before fileRowCount is counted, so view ids stay consecutive
+        // for the file rows only.
         for (GroupRecord rec : MapZipRepository.getAll(activity, dbHelper)) {
             File mapCacheDbFile = new File(rec.getValues().getAsString(activity.getString(R.string.tc_directory)) +
                     "/" +
@@ -134,7 +134,7 @@ public class SelZipArchiveAct
                 continue;
             }
 
-            cntr1++;
+            fileRowCount++;
 
             long rowId = rec.getId();
 
@@ -165,23 +165,23 @@ public class SelZipArchiveAct
 
             }
 
-            MapRowLayout lr = new MapRowLayout(activity, rec.getValues().getAsString(activity.getString(R.string.tc_fname)));
-            lr.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            MapRowLayout rowLayout = new MapRowLayout(activity, rec.getValues().getAsString(activity.getString(R.string.tc_fname)));
+            rowLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
 
             // view ids of a row: base + 1 checkbox, + 2 edit button, + 3 label
             CheckBox cb = new CheckBox(activity);
-            // Each row gets a block of ids 10000 wide. The first file row (cntr1 = 1) has base
-            // 10009990, so its checkbox is 10009991, edit button 10009992 and label 10009993.
+            // Each row gets a block of ids 10000 wide. The first file row (fileRowCount = 1) has
+            // base 10009990, so its checkbox is 10009991, edit button 10009992 and label 10009993.
             // uncheckOtherRows relies on checkbox ids being unique.
-            tmpId = 9999990 + 10000 * cntr1;
-            cb.setId(tmpId+1);
+            idBase = 9999990 + 10000 * fileRowCount;
+            cb.setId(idBase+1);
 
             RelativeLayout.LayoutParams rlpStart = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlpStart.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rlpStart.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            lr.addView(cb, rlpStart);
+            rowLayout.addView(cb, rlpStart);
 
             // The checked state is set here, before the change listener is attached further down,
             // so building the list writes nothing to the repository.
@@ -205,7 +205,7 @@ public class SelZipArchiveAct
 
             ImageView imgBt = new ImageView(activity);
             imgBt.setClickable(true);
-            imgBt.setId(tmpId+2);
+            imgBt.setId(idBase+2);
             imgBt.setBackgroundResource(R.drawable.btn_ok_cancel_selector);
             imgBt.setImageResource(R.drawable.ic_edit_white);
             imgBt.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH),
@@ -222,8 +222,8 @@ public class SelZipArchiveAct
             rlpEnd.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
             rlpEnd.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
 
-            TextView tv1 = new TextView(activity);
-            tv1.setId(tmpId+3);
+            TextView fileLabel = new TextView(activity);
+            fileLabel.setId(idBase+3);
 
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -233,15 +233,15 @@ public class SelZipArchiveAct
 
 
             long fileLen = mapCacheDbFile.length();
-            tv1.setText("  " + rec.getValues().getAsString(activity.getString(R.string.tc_fname)) +
+            fileLabel.setText("  " + rec.getValues().getAsString(activity.getString(R.string.tc_fname)) +
                     "    " +
                     Formatter.formatShortFileSize(activity, fileLen));
 
 
 
-            AppSettings.applyTextStyle(activity, tv1, R.style.dataForm_labelStyle);
-            tv1.setTextColor(AppSettings.getAttrColor(activity, R.attr.textWhiteColor));
-            tv1.setOnClickListener(new View.OnClickListener() {
+            AppSettings.applyTextStyle(activity, fileLabel, R.style.dataForm_labelStyle);
+            fileLabel.setTextColor(AppSettings.getAttrColor(activity, R.attr.textWhiteColor));
+            fileLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View aV) {
 
@@ -275,13 +275,13 @@ public class SelZipArchiveAct
 
 
                             if (message.arg1 == R.id.edit_map) {
-                                Intent intent2 = new Intent(SelZipArchiveAct.this.activity, AddEditMapZip.class);
-                                intent2.putExtra("fn", zipFName);
+                                Intent intent = new Intent(SelZipArchiveAct.this.activity, AddEditMapZip.class);
+                                intent.putExtra("fn", zipFName);
 
-                                intent2.setAction(Intent.ACTION_PICK);
+                                intent.setAction(Intent.ACTION_PICK);
                                 // A result for 826462783 triggers a rescan of the maps folder and
                                 // a restart of this activity.
-                                activity.startActivityForResult(intent2, 826462783);
+                                activity.startActivityForResult(intent, 826462783);
                                 return  false;
                             }
 
@@ -302,20 +302,20 @@ public class SelZipArchiveAct
             LinearLayout vgMapsCache = new LinearLayout(activity);
             vgMapsCache.setOrientation(LinearLayout.VERTICAL);
 
-            vgMapsCache.addView(tv1, layoutParamsTxt);
+            vgMapsCache.addView(fileLabel, layoutParamsTxt);
 
-            String wn = rec.getValues().getAsString(activity.getString(R.string.tc_fname));
+            String archiveName = rec.getValues().getAsString(activity.getString(R.string.tc_fname));
             MapCacheDatabase mapCacheDatabase =
-                    new MapCacheDatabase(activity, wn);
+                    new MapCacheDatabase(activity, archiveName);
 
-            Calendar c2 = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // Ways of this archive. Only the file name after the last separator is shown and
             // filtered. "/a/b/x.gpx" becomes "x.gpx", and a path with no separator is kept whole,
             // because lastIndexOf returns -1 and -1 + 1 = 0.
             for (ContentValues way : mapCacheDatabase.getWays()) {
-                c2.setTimeInMillis(way.getAsLong("updt_ts"));
-                String fname2 = way.getAsString("way_fname");
-                String shFname = fname2.substring(fname2.lastIndexOf(File.separator)+1, fname2.length());
+                calendar.setTimeInMillis(way.getAsLong("updt_ts"));
+                String wayPath = way.getAsString("way_fname");
+                String shFname = wayPath.substring(wayPath.lastIndexOf(File.separator)+1, wayPath.length());
 
                 // The filter is a case-insensitive substring match. An empty filter shows
                 // everything.
@@ -335,7 +335,7 @@ public class SelZipArchiveAct
                     tstampstr += "?";
                 }
                 else {
-                    tstampstr += TimeFormatter.format(activity, c2);
+                    tstampstr += TimeFormatter.format(activity, calendar);
                 }
 
                 tv = new TextView(activity);
@@ -355,7 +355,7 @@ public class SelZipArchiveAct
                 // Way rows are clickable only outside pick mode; area rows are clickable only in
                 // pick mode. The inactive kind is greyed.
                 if (!pickMode) {
-                    tv.setOnClickListener(new RowNameClickListener(this, wn, wayId, provider, provId, fname2));
+                    tv.setOnClickListener(new RowNameClickListener(this, archiveName, wayId, provider, provId, wayPath));
                 }
                 else {
                     tv.setTextColor(AppSettings.getAttrColor(activity, R.attr.textGrayColor));
@@ -375,7 +375,7 @@ public class SelZipArchiveAct
                 regionName += "LON: " + String.format(Locale.getDefault(), "%.5f", area.getAsDouble("artrln")) +
                         " - " + String.format(Locale.getDefault(), "%.5f", area.getAsDouble("arblln"));
 
-                c2.setTimeInMillis(area.getAsLong("updt_ts"));
+                calendar.setTimeInMillis(area.getAsLong("updt_ts"));
                 tstampstr = "";
                 // A named area is shown by its quoted name, with the coordinates added in brackets
                 // at the end. An unnamed area is shown by its coordinates only.
@@ -404,7 +404,7 @@ public class SelZipArchiveAct
                     tstampstr += "?";
                 }
                 else {
-                    tstampstr += TimeFormatter.format(activity, c2);
+                    tstampstr += TimeFormatter.format(activity, calendar);
                 }
                 if (!area.getAsString("arnme").trim().isEmpty()) {
                     tstampstr += "\t\t" +
@@ -428,7 +428,7 @@ public class SelZipArchiveAct
 
 
                 if (pickMode) {
-                    tv.setOnClickListener(new WayRowClickListener(this, regionId, wn, regionRecord));
+                    tv.setOnClickListener(new WayRowClickListener(this, regionId, archiveName, regionRecord));
                 }
                 else {
                     tv.setTextColor(AppSettings.getAttrColor(activity, R.attr.textGrayColor));
@@ -444,17 +444,17 @@ public class SelZipArchiveAct
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
            hsv.addView(vgMapsCache);
 
-            lr.addView(hsv, rlp);
+            rowLayout.addView(hsv, rlp);
 
 
-            lr.setOnClickListener(new View.OnClickListener() {
+            rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View aView) {
 
                 }
             });
 
-            ((LinearLayout)activity.findViewById(R.id.list_rows_ll)).addView(lr);
+            ((LinearLayout)activity.findViewById(R.id.list_rows_ll)).addView(rowLayout);
 
 
 
@@ -543,7 +543,7 @@ public class SelZipArchiveAct
         protected Integer doInBackground(Void... aVoid) {
 
             try {
-                ObjectListStore gpxDBObjectList0 = new ObjectListStore();
+                ObjectListStore objectListStore = new ObjectListStore();
 
                 long st0, st1;
 
@@ -567,13 +567,13 @@ public class SelZipArchiveAct
                 if (gpxArrayList.size() > 1) {
                     hasMultiplePoints = true;
 
-                    gpxDBObjectList0.saveItems(activity, gpxArrayList, kmlPath);
+                    objectListStore.saveItems(activity, gpxArrayList, kmlPath);
                 }
                 else {
                     hasMultiplePoints = false;
 
                     ArrayList<TrackPoint> al = new ArrayList<>();
-                    gpxDBObjectList0.saveItems(activity, al, kmlPath);
+                    objectListStore.saveItems(activity, al, kmlPath);
                 }
 
                 // Stored as "track name ( archive name )". For example, /x/r1.gpx in /m/a.sqlite
@@ -588,9 +588,9 @@ public class SelZipArchiveAct
 
                 // The caller receives "cla" = 1.
                 if (actionId == R.id.use_on_map_btn) {
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("cla", 1);
-                    setResult(RESULT_OK, intent1);
+                    Intent intent = new Intent();
+                    intent.putExtra("cla", 1);
+                    setResult(RESULT_OK, intent);
                     activity.finish();
                 }
 
@@ -609,12 +609,12 @@ public class SelZipArchiveAct
                     AppDbInitializer.updateConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download),
                             databasePath);
 
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("sdm", actionId);
-                    intent1.putExtra("wai", rowId);
-                    intent1.putExtra("sqn", databasePath);
+                    Intent intent = new Intent();
+                    intent.putExtra("sdm", actionId);
+                    intent.putExtra("wai", rowId);
+                    intent.putExtra("sqn", databasePath);
 
-                    setResult(RESULT_OK, intent1);
+                    setResult(RESULT_OK, intent);
                     activity.finish();
 
                 }
@@ -722,7 +722,7 @@ public class SelZipArchiveAct
 
         try {
             int bytesRead = 0;
-            byte[] m_buffer = new byte[16384];
+            byte[] buffer = new byte[16384];
 
             File directory = new File(destFolderPath);
             if (!directory.exists()) {
@@ -757,8 +757,8 @@ public class SelZipArchiveAct
             fileOutputStream = new FileOutputStream(newFile);
 
             // Copies in 16 KiB blocks until read returns 0 or -1.
-            while ((bytesRead = inputStream.read(m_buffer)) > 0) {
-                fileOutputStream.write(m_buffer, 0, bytesRead);
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, bytesRead);
             }
 
             fileOutputStream.close();
@@ -1130,23 +1130,23 @@ public class SelZipArchiveAct
     private void updateCheckedCount() {
         ContentValues zipInitialRecord = null;
 
-        int cntr1 = 0;
+        int checkedCount = 0;
 
         for (GroupRecord rec : MapZipRepository.getAll(activity, dbHelper)) {
             zipInitialRecord = rec.getValues();
             if (mode == 3) {
                 if (zipInitialRecord.getAsInteger(activity.getString(R.string.tc_is_enabled)) == 1) {
-                    cntr1++;
+                    checkedCount++;
                 }
 
             }
             else if (mode == 0) {
                 if (zipInitialRecord.getAsInteger(activity.getString(R.string.tc_is_default)) == 1) {
-                    cntr1++;
+                    checkedCount++;
                 }
             }
         }
-        ((TextView)activity.findViewById(R.id.chk_cnt_lbl)).setText("" + cntr1);
+        ((TextView)activity.findViewById(R.id.chk_cnt_lbl)).setText("" + checkedCount);
 
 
     }

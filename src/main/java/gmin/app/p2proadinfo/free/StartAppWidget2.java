@@ -39,13 +39,13 @@ public class StartAppWidget2 extends AppWidgetProvider {
         Intent startIntent = new Intent(context, CsAppStartActivity.class);
     	// Request code 0 and an equal intent make all widgets share one PendingIntent. Android 12
     	// and later require a mutability flag here.
-    	PendingIntent startPehingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
+    	PendingIntent startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Get widget views
         RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.start_app_widget2);
 
         // Attach an on-click listener to the icon
-        widgetViews.setOnClickPendingIntent(R.id.setav_rl, startPehingIntent);
+        widgetViews.setOnClickPendingIntent(R.id.setav_rl, startPendingIntent);
         
         // Tell the AppWidgetManager to perform an update on the current app widget
         appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
