@@ -3,11 +3,13 @@ package gmin.app.p2proadinfo.free;
 import app.config.ConsentChecker;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 /**
- * Opens the map only when the status is 3 and hasConsent agrees. Any other outcome, including a
- * dismissal with an error, reloads the form, so it keeps reappearing until both conditions hold.
+ * Opens the map only when the status is OBTAINED and hasConsent agrees. Any other outcome,
+ * including a dismissal with an error, reloads the form, so it keeps reappearing until both
+ * conditions hold.
  */
 class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener{
 	final ConsentFormLoadListener loadListener;
@@ -16,8 +18,8 @@ class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedLi
 	}
 	@Override
 	public void onConsentFormDismissed(FormError formError){
-		// consent form is dismissed; 3: consent status OBTAINED
-		if(loadListener.host.consentInformation.getConsentStatus()==3){
+		// consent form is dismissed
+		if(loadListener.host.consentInformation.getConsentStatus()==ConsentInformation.ConsentStatus.OBTAINED){
 			ConsentChecker consentChecker=new ConsentChecker();
 			boolean canRequest=consentChecker.hasBasicAdConsent(loadListener.dialogActivity);
 			if(true == canRequest){

@@ -5,11 +5,12 @@ import android.app.Activity;
 import app.config.ConsentChecker;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
 /**
- * Keeps the loaded form on the host. If the status is 2 or consent is missing, the form is shown
- * and ConsentFormDismissListener handles its dismissal; otherwise the map opens at once.
+ * Keeps the loaded form on the host. If the status is REQUIRED or consent is missing, the form is
+ * shown and ConsentFormDismissListener handles its dismissal; otherwise the map opens at once.
  */
 class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener{
 	final CsAppStartActivity host;
@@ -23,8 +24,7 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
 	public void onConsentFormLoadSuccess(ConsentForm consentForm){
 		final ConsentChecker consentChecker=new ConsentChecker();
 		host.consentForm=consentForm;
-		// 2: consent status REQUIRED
-		if(host.consentInformation.getConsentStatus()!=2
+		if(host.consentInformation.getConsentStatus()!=ConsentInformation.ConsentStatus.REQUIRED
 				&&consentChecker.hasBasicAdConsent(dialogActivity)){
 			// no consent needed or already given: start map activity
 			host.openMapAndFinish(dialogActivity

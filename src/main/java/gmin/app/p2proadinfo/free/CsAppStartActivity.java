@@ -252,9 +252,9 @@ public class CsAppStartActivity extends Activity
 				new ConsentInformation.OnConsentInfoUpdateFailureListener(){
 					@Override
 					public void onConsentInfoUpdateFailure(FormError formError){
-						// Only error code 2 opens the map; any other failure code leaves this
+						// Only INTERNET_ERROR opens the map; any other failure code leaves this
 						// screen as it is.
-						if(formError.getErrorCode()==2){ // INTERNET_ERROR
+						if(formError.getErrorCode()==FormError.ErrorCode.INTERNET_ERROR){
 							// continue to the map without showing a consent form
 							openMapAndFinish(owner,"onConsentInfoUpdateFailure() INTERNET_ERROR");
 						}

@@ -43,7 +43,7 @@ public class EditDescrTextAct extends Activity {
 		noteDb = new DatabaseHelper(getApplicationContext());
 
 		// -1, which is also the default, means no record. Nothing is loaded, and OK only sets
-		// result 0 and closes.
+		// RESULT_CANCELED and closes.
 		recordId = getIntent().getLongExtra("rid",-1L);
 		tableName = getIntent().getStringExtra("tn");
 		titleColumn = getIntent().getStringExtra("dcn1");
@@ -141,7 +141,7 @@ public class EditDescrTextAct extends Activity {
 			if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto)))
 				PhotoRepository.updatePhoto(recordId, cv, hostActivity, noteDb);
 		}else{
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 		}
 		finish();
 	}//endof method

@@ -760,7 +760,7 @@ public class P2PMatchAlertAct extends Activity {
 	    	updateDistance();
 	    	// one generator for all updates: each holds an audio track until it is released
 	    	if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
-	        tone.startTone(93, 200);
+	        tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 	    }
 
 	    ToneGenerator tone = null;

@@ -140,7 +140,7 @@ public class ScanListAct extends Activity {
                     // API 33 is the first level with a runtime notification permission. A true
                     // result from requestPermission skips the rest of the enable flow for this
                     // tap.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (true == PermissionHelper.requestPermissions(activity, uiHandler, 6)) {
                             return;
                         }
@@ -382,7 +382,7 @@ public class ScanListAct extends Activity {
         // On API 33+ the answer to request 3894 always opens the app's notification settings.
         // grantResults is not inspected.
         if (requestCode == 3894) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
