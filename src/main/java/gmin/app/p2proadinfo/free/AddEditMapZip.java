@@ -127,20 +127,15 @@ public class AddEditMapZip extends Activity
                     // sourceName empty, and the name still gets its date part.
                     int profileID = Integer.parseInt(AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID)));
                     if ( profileID == 1 ) {
-                        MapnikSource ss = new MapnikSource();
-                        sourceName = ss.getName();
+                        sourceName = new MapnikSource().getName();
                     } else if ( profileID == 2 ) {
-                        MapquestOsmSource ss = new MapquestOsmSource();
-                        sourceName = ss.getName();
+                        sourceName = new MapquestOsmSource().getName();
                     } else if ( profileID == 3 ) {
-                        FourUMapsSource ss = new FourUMapsSource();
-                        sourceName = ss.getName();
+                        sourceName = new FourUMapsSource().getName();
                     } else if ( profileID == 4 ) {
-                        OpenTopoSource ss = new OpenTopoSource();
-                        sourceName = ss.getName();
+                        sourceName = new OpenTopoSource().getName();
                     } else if ( profileID == 5 ) {
-                        OpenTopoAltSource ss = new OpenTopoAltSource();
-                        sourceName = ss.getName();
+                        sourceName = new OpenTopoAltSource().getName();
                     }
                 } catch(Exception err) {};
                 // %tF formats as yyyy-MM-dd. An empty name becomes "<source>_<yyyy-MM-dd>.sqlite";

@@ -89,7 +89,7 @@ public class ClearMapCacheService extends IntentService
             if ( ! rootPath.exists() ) {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String("0 B"))
+                                .putExtra("ds", "0 B")
                 );
                 return;
             }
@@ -98,7 +98,7 @@ public class ClearMapCacheService extends IntentService
                 String cacheSize = MapCacheUtil.getDirSizeText(getApplicationContext(), path);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                         new Intent(getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String(cacheSize))
+                                .putExtra("ds", cacheSize)
                 );
                 return;
             }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import gmin.app.p2proadinfo.free.map.Map4TrackOSM;
 
 import app.config.AppDbInitializer;
-import app.config.ConsentChecker;
 import app.config.ConsentPolicy;
 import app.config.DatabaseHelper;
 import app.config.GroupDao;
@@ -99,7 +98,7 @@ public class CsAppStartActivity extends Activity
 					if(startLang == null)
 						startLang = "";
 					configStore.createSchema();
-					boolean askPermissions = saveDefaultConfig();
+					saveDefaultConfig();
 					runCount++;
 				}
 				if(consentStored == true)
@@ -282,7 +281,6 @@ public class CsAppStartActivity extends Activity
 	 * without consent. A load failure continues to the map without the form.
 	 */
 	public void loadConsentForm(Activity owner){
-		ConsentChecker consentChecker = new ConsentChecker();
 		UserMessagingPlatform.loadConsentForm(owner,
 				new ConsentFormLoadListener(this,owner),
 				new UserMessagingPlatform.OnConsentFormLoadFailureListener(){

@@ -69,7 +69,7 @@ public class DiskSpaceInfoAct extends Activity {
 
 				Intent intent = new Intent(hostActivity, ClearMapCacheService.class);
 				intent.setAction("AER");
-				intent.putExtra("FD",new String(tilesDirPath));
+				intent.putExtra("FD",tilesDirPath);
 				// A service started this way must call startForeground shortly afterwards, or the
 				// system stops the app.
 				ContextCompat.startForegroundService(hostActivity, intent);
@@ -106,7 +106,7 @@ public class DiskSpaceInfoAct extends Activity {
 
 		Intent intent = new Intent(hostActivity,ClearMapCacheService.class);
 		intent.setAction("AGS");
-		intent.putExtra("FD",new String(tilesDirPath));
+		intent.putExtra("FD",tilesDirPath);
 		ContextCompat.startForegroundService(hostActivity,intent);
 	}
 	@Override protected void onPause() {
@@ -160,11 +160,10 @@ public class DiskSpaceInfoAct extends Activity {
 		public void onReceive(Context context,Intent intent) {
 			if(! intent.getAction().equals(getApplicationContext().getPackageName() + ".dc")) return;
 
-			final Intent rdret = intent;
 			// "ds" is checked on its own. After that, at most one of "ci", "dc" and "df" is
 			// handled per broadcast.
-			if(rdret.hasExtra("ds")) { // directory size
-				String bytes = rdret.getStringExtra("ds");
+			if(intent.hasExtra("ds")) { // directory size
+				String bytes = intent.getStringExtra("ds");
 				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setEnabled(true);
 					((Button) findViewById(R.id.eraseBuffer_btn)).setTextColor(AppSettings.getAttrColor(hostActivity, R.attr.formBtnTextColor));
@@ -177,24 +176,24 @@ public class DiskSpaceInfoAct extends Activity {
 				}});
 			}//endif ds
 
-			if(rdret.hasExtra("ci")) { // task started and size
-				totalBytes = rdret.getLongExtra("ci",0L);
+			if(intent.hasExtra("ci")) { // task started and size
+				totalBytes = intent.getLongExtra("ci",0L);
 				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText("0 %");
 				}});
-			}else if(rdret.hasExtra("dc")){// progress
+			}else if(intent.hasExtra("dc")){// progress
 				// Skips progress until a nonzero total has arrived with "ci", which also avoids
 				// dividing by zero.
 				if(totalBytes == 0L) return;
 				uiHandler.post(new Runnable(){@Override public void run(){
-					long deleted = rdret.getLongExtra("dc",-1L);
+					long deleted = intent.getLongExtra("dc",-1L);
 					// The percentage is truncated: 62,500 of 250,000 bytes gives 25 %. A zero
 					// count shows as 1 %: a total of 5,000 gives deleted 50, and 100*50/5000 = 1.
 					// Below 100 total bytes it stays 0 %.
 					if(deleted == 0) deleted = totalBytes / 100L;
 					((Button) findViewById(R.id.eraseBuffer_btn)).setText((100L * deleted / totalBytes) + " %");
 				}});
-			}else if(rdret.hasExtra("df")){	// all done
+			}else if(intent.hasExtra("df")){	// all done
 				uiHandler.post(new Runnable(){@Override public void run(){
 					((Button) findViewById(R.id.eraseBuffer_btn)).setEnabled(true);
 					((Button) findViewById(R.id.eraseBuffer_btn)).setTextColor(AppSettings.getAttrColor(hostActivity, R.attr.formBtnTextColor));

@@ -132,8 +132,7 @@ public class EditDescrTextAct extends Activity {
 		Intent intent = new Intent();
 
 		if(recordId > -1) {
-			ContentValues cv = null;
-			cv = new ContentValues();
+			ContentValues cv = new ContentValues();
 			// Both fields are trimmed before they are stored.
 			cv.put(titleColumn,  ((EditText) findViewById(R.id.title_etv)).getText().toString().trim() );
 			cv.put(descrColumn, ((EditText) findViewById(R.id.descr_etv)).getText().toString().trim());

@@ -405,7 +405,7 @@ public class FileManagerActivity extends Activity {
 														// Creates one directory level under the current
 														// path. A failure is ignored, and the list is still
 														// reloaded.
-														File f = new File(currentPath + File.separator + ((String) msg.obj).trim());
+														File f = new File(currentPath + File.separator + fName.trim());
 														try {
 															f.mkdir();
 														} catch (Exception ignored) {

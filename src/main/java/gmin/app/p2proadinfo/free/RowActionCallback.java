@@ -40,7 +40,7 @@ class RowActionCallback
                         listener.provId,
                         listener.wayPath,
                         listener.dbName,
-                        owner.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
+                        owner.activity.getString(R.string.serKML1_fileName)).execute();
             }
         }
 

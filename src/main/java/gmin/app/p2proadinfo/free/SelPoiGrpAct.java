@@ -247,14 +247,14 @@ public class SelPoiGrpAct extends Activity {
 			editImg.setClickable(true);
 			editImg.setId(2+rowLayoutIndex*10000+9999990);
 			editImg.setBackgroundResource(R.drawable.btn_ok_cancel_selector);
-			int padding = (int)activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
+			int padding = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
 			editImg.setImageResource(R.drawable.ic_edit_white);
 			editImg.setPadding(padding, padding ,padding, padding);
-			LayoutParams editImgLayoutParams = new RelativeLayout.LayoutParams((int)activity.getResources().getDimensionPixelSize(R.dimen.cfg_panel_btn_height), (int)activity.getResources().getDimensionPixelSize(R.dimen.cfg_panel_btn_height));
+			LayoutParams editImgLayoutParams = new RelativeLayout.LayoutParams(activity.getResources().getDimensionPixelSize(R.dimen.cfg_panel_btn_height), activity.getResources().getDimensionPixelSize(R.dimen.cfg_panel_btn_height));
 			editImgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			editImgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			editImgLayoutParams.topMargin = 0 + (int)activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
-			editImgLayoutParams.bottomMargin = 0 + (int)activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
+			editImgLayoutParams.topMargin = 0 + activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
+			editImgLayoutParams.bottomMargin = 0 + activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
 
  			// add column for group name
 			final TextView poiLabel = new TextView(activity);

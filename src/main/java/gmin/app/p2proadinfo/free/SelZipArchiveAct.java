@@ -15,7 +15,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -294,9 +293,6 @@ public class SelZipArchiveAct
                 }
             });
 
-            // Copy of the row id for the checkbox listener below.
-            final long checkedRecordId = rowId;
-
             // List all map cache
 
             LinearLayout vgMapsCache = new LinearLayout(activity);
@@ -362,7 +358,6 @@ public class SelZipArchiveAct
                 }
 
             }
-            ViewGroup vgMD = vgMapsCache;
 
             for (ContentValues area : mapCacheDatabase.getAreas()) {
                 String regionName = "";
@@ -420,15 +415,14 @@ public class SelZipArchiveAct
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin),
                         activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin),
                         0);
-                vgMD.addView(tv, layoutParamsTxt);
+                vgMapsCache.addView(tv, layoutParamsTxt);
 
                 final long regionId = area.getAsLong("_id");
-                final ContentValues regionRecord = area;
 
 
 
                 if (pickMode) {
-                    tv.setOnClickListener(new WayRowClickListener(this, regionId, archiveName, regionRecord));
+                    tv.setOnClickListener(new WayRowClickListener(this, regionId, archiveName, area));
                 }
                 else {
                     tv.setTextColor(AppSettings.getAttrColor(activity, R.attr.textGrayColor));
@@ -473,8 +467,7 @@ public class SelZipArchiveAct
                             // after that, so the new choice is the one that remains.
                             uncheckOtherRows(aButtonView.getId());
 
-                            long tmpMapId = checkedRecordId;
-                            MapZipRepository.setDefault(tmpMapId, activity, dbHelper);
+                            MapZipRepository.setDefault(rowId, activity, dbHelper);
 
                         }
                         else {
@@ -493,8 +486,7 @@ public class SelZipArchiveAct
                         }
 
 
-                        long tmpMapId = checkedRecordId;
-                        MapZipRepository.update(tmpMapId, cv, activity, dbHelper);
+                        MapZipRepository.update(rowId, cv, activity, dbHelper);
                         updateCheckedCount();
                     }
 
@@ -572,8 +564,7 @@ public class SelZipArchiveAct
                 else {
                     hasMultiplePoints = false;
 
-                    ArrayList<TrackPoint> al = new ArrayList<>();
-                    objectListStore.saveItems(activity, al, kmlPath);
+                    objectListStore.saveItems(activity, new ArrayList<TrackPoint>(), kmlPath);
                 }
 
                 // Stored as "track name ( archive name )". For example, /x/r1.gpx in /m/a.sqlite
