@@ -169,13 +169,13 @@ public class Map4TrackOSM extends Activity {
 
     ItemizedIconOverlay<OverlayItem> markerOverlay;
 
-    ArrayList<OverlayItem> overlayItems;
+    ArrayList<OverlayItem> poiOverlayItems;
     ItemizedIconOverlay<OverlayItem> poiOverlay;
 
-    ArrayList<OverlayItem> overlayBackup = null;
-    ItemizedIconOverlay<OverlayItem> poiOverlayBackup = null;
-    HashMap<Integer,Long> tileTimesBackup = new HashMap<Integer,Long>();
-    HashMap<Integer,Long> tileTimes = new HashMap<Integer,Long>();
+    ArrayList<OverlayItem> roadOverlayItems = null;
+    ItemizedIconOverlay<OverlayItem> roadOverlay = null;
+    HashMap<Integer,Long> roadIdMap = new HashMap<Integer,Long>();
+    HashMap<Integer,Long> poiIdMap = new HashMap<Integer,Long>();
 
     Overlay gestureOverlay = null;
 
@@ -2239,7 +2239,7 @@ public class Map4TrackOSM extends Activity {
 
         if (!hidePois) {
             DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
-            MapOverlayUtil.updateMapOverlays(activity, dbHelper, handler, mapView, resourceProxy, overlayItems, poiOverlay, tileTimes, overlayBackup, poiOverlayBackup, tileTimesBackup, gestureOverlay,mapScale, routePoints);
+            MapOverlayUtil.updateMapOverlays(activity, dbHelper, handler, mapView, resourceProxy, poiOverlayItems, poiOverlay, poiIdMap, roadOverlayItems, roadOverlay, roadIdMap, gestureOverlay,mapScale, routePoints);
             dbHelper.close();
         }
 
