@@ -1093,7 +1093,7 @@ public class Map4TrackOSM extends Activity {
             downloadIndex = downloadedCount;
             sectionLength = downloadIndex + 19800;
 
-            GeoPoint centerPoint = new GeoPoint(new GeoPoint(routePoints.get(pointIndex).latitude, routePoints.get(pointIndex).longitude));
+            GeoPoint centerPoint = new GeoPoint(routePoints.get(pointIndex).latitude, routePoints.get(pointIndex).longitude);
             mapController.setCenter(centerPoint);
         }
 
@@ -1757,19 +1757,19 @@ public class Map4TrackOSM extends Activity {
 
                 if (mapProfile.getOrdinal() == 4) {
                     if (mapScale == scaleMid) {
-                        markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m_ot);
-                        markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m_ot);
+                        markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m_ot);
+                        markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m_ot);
                     } else {
-                        markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l_ot);
-                        markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l_ot);
+                        markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l_ot);
+                        markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l_ot);
                     }
                 } else {
                     if (mapScale == scaleLow) {
-                        markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                        markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                        markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                        markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
                     } else {
-                        markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                        markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                        markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                        markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                     }
                 }
 
@@ -1816,10 +1816,10 @@ public class Map4TrackOSM extends Activity {
                 if (mapScale == scaleLow || mapScale == scaleMid) {
                     // The target icon is drawn at 0.6 of its height in width.
                     markerSize_W = (int) (activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m) * 0.6);
-                    markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
+                    markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
                 } else {
                     markerSize_W = (int) (activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l) * 0.6);
-                    markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
+                    markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
                 }
 
                 Bitmap markerBmp = AppSettings.loadBitmap(activity, R.drawable.map_ic_target);
@@ -1851,19 +1851,19 @@ public class Map4TrackOSM extends Activity {
 
                 if (mapProfile.getOrdinal() == 4) {
                     if (mapScale == scaleMid) {
-                        markerSizeW = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m_ot);
-                        markerSizeH = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m_ot);
+                        markerSizeW = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m_ot);
+                        markerSizeH = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m_ot);
                     } else {
-                        markerSizeW = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l_ot);
-                        markerSizeH = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l_ot);
+                        markerSizeW = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l_ot);
+                        markerSizeH = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l_ot);
                     }
                 } else {
                     if (mapScale == scaleLow) {
-                        markerSizeW = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
-                        markerSizeH = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                        markerSizeW = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                        markerSizeH = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
                     } else {
-                        markerSizeW = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
-                        markerSizeH = (int) activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                        markerSizeW = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                        markerSizeH = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
                     }
                 }
 
@@ -2038,8 +2038,7 @@ public class Map4TrackOSM extends Activity {
 
                     // bearing keeps the last value from a fix that had one.
                     if (loc.hasBearing()) {
-                        float atitude = loc.getBearing();
-                        bearing = atitude;
+                        bearing = loc.getBearing();
                     }
 
                     if (targetVisible > 0 && !targetDistanceMode) {
@@ -2177,11 +2176,11 @@ public class Map4TrackOSM extends Activity {
             int markerSize_W;
             int markerSize_H;
             if (mapScale == scaleLow || mapScale == scaleMid) {
-                markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
             } else {
-                markerSize_W = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                markerSize_H = (int) activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                markerSize_W = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                markerSize_H = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
             }
 
             Bitmap markerBmp = AppSettings.loadBitmap(activity, R.drawable.ic_map_robo_pos);
@@ -2442,7 +2441,7 @@ public class Map4TrackOSM extends Activity {
             }
 
             if (lastLatPostion != -1 ||  lastLonPostion != -1) {
-                final GeoPoint currentLocGeo = new GeoPoint(new GeoPoint(lastLatPostion,lastLonPostion));
+                final GeoPoint currentLocGeo = new GeoPoint(lastLatPostion,lastLonPostion);
 
                 final int zoomValue = -1;
                 handler.post(new Runnable() {
