@@ -1538,8 +1538,8 @@ public class Map4TrackOSM extends Activity {
             lineWidth = 1;
         }
 
-        Location jpl1 = new Location("gps");
-        Location jpl2 = new Location("gps");
+        Location pointLoc = new Location("gps");
+        Location prevPointLoc = new Location("gps");
 
         // The static copy is emptied before the empty-route check, so an empty route also leaves
         // trackPoints empty.
@@ -1569,15 +1569,15 @@ public class Map4TrackOSM extends Activity {
             Map4TrackOSM.trackPoints.add(new TrackPoint(trackPoints.get(i).latitude,trackPoints.get(i).longitude));
             pathOverlay.addPoint(new GeoPoint(trackPoints.get(i).latitude,trackPoints.get(i).longitude));
 
-            jpl1.setLatitude(trackPoints.get(i).latitude);
-            jpl1.setLongitude(trackPoints.get(i).longitude);
+            pointLoc.setLatitude(trackPoints.get(i).latitude);
+            pointLoc.setLongitude(trackPoints.get(i).longitude);
 
             if (i > 0) {
-                jpl1.distanceTo(jpl2);
+                pointLoc.distanceTo(prevPointLoc);
             }
 
-            jpl2.setLatitude(trackPoints.get(i).latitude);
-            jpl2.setLongitude(trackPoints.get(i).longitude);
+            prevPointLoc.setLatitude(trackPoints.get(i).latitude);
+            prevPointLoc.setLongitude(trackPoints.get(i).longitude);
         }
 
         if (appMode == 2 && Map4TrackOSM.trackPoints != null && Map4TrackOSM.trackPoints.size() > 1) {

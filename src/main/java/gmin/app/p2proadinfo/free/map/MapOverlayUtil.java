@@ -62,7 +62,7 @@ public class MapOverlayUtil {
             ArrayList<OverlayItem> roadOverlayItems,
             ItemizedIconOverlay<OverlayItem> roadOverlay,
             final HashMap<Integer, Long> roadIdMap,
-            final Overlay pathOverOsmdroid,
+            final Overlay gestureOverlay,
             final float densityLocal,
             final ArrayList<TrackPoint> Route) {
 
@@ -84,7 +84,7 @@ public class MapOverlayUtil {
         int poiCounter = 0;
         // Holds its value across records and into the road loop. A type with no matching case
         // reuses the icon chosen for the previous record, or this default if it is the first.
-        int POI = R.drawable.pinez_ico_map;
+        int markerIcon = R.drawable.pinez_ico_map;
 
         // Only "1" enables POI markers. A non-numeric or null config value makes Integer.parseInt
         // throw.
@@ -102,18 +102,18 @@ public class MapOverlayUtil {
                     GeoPoint p1 = new GeoPoint(rec.getAsDouble(activity.getString(R.string.tc_poi_gpsLat)), rec.getAsDouble(activity.getString(R.string.tc_poi_gpsLon)));
 
                     switch (rec.getAsInteger(activity.getString(R.string.tc_poi_type))) {
-                        case 106: POI = R.drawable.map_ic_pinez; break;
-                        case 101: POI = R.drawable.map_ic_coffee; break;
-                        case 102: POI = R.drawable.map_ic_tree_sit; break;
-                        case 103: POI = R.drawable.map_ic_viewpoint; break;
-                        case 104: POI = R.drawable.map_ic_petrol1; break;
-                        case 105: POI = R.drawable.map_ic_sleep; break;
-                        case 107: POI = R.drawable.map_ic_camping; break;
-                        case 108: POI = R.drawable.map_ic_sunbeach; break;
-                        case 109: POI = R.drawable.map_ic_muschrooms; break;
-                        case 110: POI = R.drawable.map_ic_fruits; break;
-                        case 111: POI = R.drawable.map_ic_fish; break;
-                        case 112: POI = R.drawable.map_ic_castle; break;
+                        case 106: markerIcon = R.drawable.map_ic_pinez; break;
+                        case 101: markerIcon = R.drawable.map_ic_coffee; break;
+                        case 102: markerIcon = R.drawable.map_ic_tree_sit; break;
+                        case 103: markerIcon = R.drawable.map_ic_viewpoint; break;
+                        case 104: markerIcon = R.drawable.map_ic_petrol1; break;
+                        case 105: markerIcon = R.drawable.map_ic_sleep; break;
+                        case 107: markerIcon = R.drawable.map_ic_camping; break;
+                        case 108: markerIcon = R.drawable.map_ic_sunbeach; break;
+                        case 109: markerIcon = R.drawable.map_ic_muschrooms; break;
+                        case 110: markerIcon = R.drawable.map_ic_fruits; break;
+                        case 111: markerIcon = R.drawable.map_ic_fish; break;
+                        case 112: markerIcon = R.drawable.map_ic_castle; break;
                     }
 
                     // densityLocal 1 picks the base size and 2 picks the _m size. Any other value
@@ -127,16 +127,16 @@ public class MapOverlayUtil {
                     final int poiHeight = (int) (0.75 * activity.getResources().getDimensionPixelSize(densityLocal == 1 ?
                             R.dimen.poiMarker_width
                             : (densityLocal == 2 ? R.dimen.poiMarker_width_m : R.dimen.poiMarker_width_l)));
-                    Bitmap bmp = AppSettings.loadBitmap(activity, POI);
+                    Bitmap bmp = AppSettings.loadBitmap(activity, markerIcon);
                     // A record whose icon fails to load takes no index, so list positions and map
                     // keys stay dense from 0.
                     if (bmp != null) {
                         bmp = Bitmap.createScaledBitmap(bmp, poiWidth, poiHeight, true);
-                        BitmapDrawable bd1 = new BitmapDrawable(activity.getResources(), bmp);
+                        BitmapDrawable poiDrawable = new BitmapDrawable(activity.getResources(), bmp);
 
-                        final OverlayItem oi1 = new OverlayItem("a", "n", p1);
-                        oi1.setMarker(bd1);
-                        poiOverlayItems.add(poiCounter, oi1);
+                        final OverlayItem poiItem = new OverlayItem("a", "n", p1);
+                        poiItem.setMarker(poiDrawable);
+                        poiOverlayItems.add(poiCounter, poiItem);
 
                         poiIdMap.put(poiCounter, rec.getAsLong(BaseColumns._ID));
                         poiCounter++;
@@ -153,7 +153,7 @@ public class MapOverlayUtil {
 
         // Each flag is on only for the exact string "1". A null config value throws.
         final boolean mapEvtPoliceOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_mapEvtPoliceEnabled)).equals("1")) ? true : false;
-        final boolean kmlRootOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_showKmlRoute1)).equals("1")) ? true : false;
+        final boolean kmlRouteOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_showKmlRoute1)).equals("1")) ? true : false;
         final boolean mapEvtClosedOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_mapEvtClosedRoadEnabled)).equals("1")) ? true : false;
         final boolean mapEvtLightsOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_mapEvtLightsEnabled)).equals("1")) ? true : false;
         final boolean mapEvtBulletRedOn = (AppDbInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_mapEvtBulletrEnabled)).equals("1")) ? true : false;
@@ -178,18 +178,18 @@ public class MapOverlayUtil {
                         // With the KML route shown, a police event is kept only if it lies within
                         // 400 m of some route point. A missing route, or one with fewer than 2
                         // points, hides every police event.
-                        if (kmlRootOn) {
-                            boolean atleas = false;
+                        if (kmlRouteOn) {
+                            boolean nearRoute = false;
                             if (Route != null && Route.size() > 1) {
-                                for (final TrackPoint nb : Route) {
-                                    GeoPoint p2 = new GeoPoint(nb.latitude, nb.longitude);
+                                for (final TrackPoint routePoint : Route) {
+                                    GeoPoint p2 = new GeoPoint(routePoint.latitude, routePoint.longitude);
                                     if (p1.distanceTo(p2) < 400) {
-                                        atleas = true;
+                                        nearRoute = true;
                                         break;
                                     }
                                 }
                             }
-                            if (!atleas) { continue; }
+                            if (!nearRoute) { continue; }
                         }
                         break;
                     case 6:
@@ -219,39 +219,39 @@ public class MapOverlayUtil {
                 }
 
                 switch (evnType) {
-                    case 1: POI = R.drawable.map_ic_police; break;
-                    case 2: POI = R.drawable.map_ic_tjam; break;
-                    case 3: POI = R.drawable.map_ic_accident; break;
-                    case 4: POI = R.drawable.ic_map_ic_roadworks; break;
-                    case 7: POI = R.drawable.map_ic_bullet_g; break;
-                    case 8: POI = R.drawable.map_ic_bullet_y; break;
-                    case 9: POI = R.drawable.map_ic_bullet_r; break;
-                    case 10: POI = R.drawable.ic_map_ic_road_slope; break;
-                    case 21: POI = R.drawable.map_ic_direction_45_1; break;
-                    case 22: POI = R.drawable.map_ic_direction_45_2; break;
-                    case 23: POI = R.drawable.map_ic_direction_45_3; break;
-                    case 24: POI = R.drawable.map_ic_direction_45_4; break;
-                    case 25: POI = R.drawable.map_ic_direction_45_5; break;
-                    case 26: POI = R.drawable.map_ic_direction_45_6; break;
-                    case 27: POI = R.drawable.map_ic_direction_45_7; break;
-                    case 28: POI = R.drawable.map_ic_direction_45_8; break;
-                    case 29: POI = R.drawable.map_ic_direction_90_1; break;
-                    case 30: POI = R.drawable.map_ic_direction_90_2; break;
-                    case 31: POI = R.drawable.map_ic_direction_90_3; break;
-                    case 32: POI = R.drawable.map_ic_direction_90_4; break;
-                    case 33: POI = R.drawable.map_ic_direction_90_5; break;
-                    case 34: POI = R.drawable.map_ic_direction_90_6; break;
-                    case 35: POI = R.drawable.map_ic_direction_90_7; break;
-                    case 36: POI = R.drawable.map_ic_direction_90_8; break;
-                    case 37: POI = R.drawable.map_ic_direction_0_1; break;
-                    case 38: POI = R.drawable.map_ic_direction_0_2; break;
-                    case 39: POI = R.drawable.map_ic_direction_0_3; break;
-                    case 40: POI = R.drawable.map_ic_direction_0_4; break;
-                    case 41: POI = R.drawable.map_ic_direction_0_5; break;
-                    case 42: POI = R.drawable.map_ic_direction_0_6; break;
-                    case 43: POI = R.drawable.map_ic_direction_0_7; break;
-                    case 44: POI = R.drawable.map_ic_direction_0_8; break;
-                    case 6: POI = R.drawable.map_ic_closed_road; break;
+                    case 1: markerIcon = R.drawable.map_ic_police; break;
+                    case 2: markerIcon = R.drawable.map_ic_tjam; break;
+                    case 3: markerIcon = R.drawable.map_ic_accident; break;
+                    case 4: markerIcon = R.drawable.ic_map_ic_roadworks; break;
+                    case 7: markerIcon = R.drawable.map_ic_bullet_g; break;
+                    case 8: markerIcon = R.drawable.map_ic_bullet_y; break;
+                    case 9: markerIcon = R.drawable.map_ic_bullet_r; break;
+                    case 10: markerIcon = R.drawable.ic_map_ic_road_slope; break;
+                    case 21: markerIcon = R.drawable.map_ic_direction_45_1; break;
+                    case 22: markerIcon = R.drawable.map_ic_direction_45_2; break;
+                    case 23: markerIcon = R.drawable.map_ic_direction_45_3; break;
+                    case 24: markerIcon = R.drawable.map_ic_direction_45_4; break;
+                    case 25: markerIcon = R.drawable.map_ic_direction_45_5; break;
+                    case 26: markerIcon = R.drawable.map_ic_direction_45_6; break;
+                    case 27: markerIcon = R.drawable.map_ic_direction_45_7; break;
+                    case 28: markerIcon = R.drawable.map_ic_direction_45_8; break;
+                    case 29: markerIcon = R.drawable.map_ic_direction_90_1; break;
+                    case 30: markerIcon = R.drawable.map_ic_direction_90_2; break;
+                    case 31: markerIcon = R.drawable.map_ic_direction_90_3; break;
+                    case 32: markerIcon = R.drawable.map_ic_direction_90_4; break;
+                    case 33: markerIcon = R.drawable.map_ic_direction_90_5; break;
+                    case 34: markerIcon = R.drawable.map_ic_direction_90_6; break;
+                    case 35: markerIcon = R.drawable.map_ic_direction_90_7; break;
+                    case 36: markerIcon = R.drawable.map_ic_direction_90_8; break;
+                    case 37: markerIcon = R.drawable.map_ic_direction_0_1; break;
+                    case 38: markerIcon = R.drawable.map_ic_direction_0_2; break;
+                    case 39: markerIcon = R.drawable.map_ic_direction_0_3; break;
+                    case 40: markerIcon = R.drawable.map_ic_direction_0_4; break;
+                    case 41: markerIcon = R.drawable.map_ic_direction_0_5; break;
+                    case 42: markerIcon = R.drawable.map_ic_direction_0_6; break;
+                    case 43: markerIcon = R.drawable.map_ic_direction_0_7; break;
+                    case 44: markerIcon = R.drawable.map_ic_direction_0_8; break;
+                    case 6: markerIcon = R.drawable.map_ic_closed_road; break;
                 }
 
                 int poiWidth, poiHeight;
@@ -287,17 +287,17 @@ public class MapOverlayUtil {
                             : (densityLocal == 2 ? R.dimen.poiMarker_width_m : R.dimen.poiMarker_width_l)));
                 }
 
-                Bitmap bmp = AppSettings.loadBitmap(activity, POI);
+                Bitmap bmp = AppSettings.loadBitmap(activity, markerIcon);
                 if (bmp != null) {
                     bmp = Bitmap.createScaledBitmap(bmp, poiWidth, poiHeight, true);
-                    BitmapDrawable bd2 = new BitmapDrawable(activity.getResources(), bmp);
+                    BitmapDrawable roadDrawable = new BitmapDrawable(activity.getResources(), bmp);
 
-                    final OverlayItem oi2 = new OverlayItem("a", "n", p1);
-                    oi2.setMarker(bd2);
+                    final OverlayItem roadItem = new OverlayItem("a", "n", p1);
+                    roadItem.setMarker(roadDrawable);
                     // Road markers are centred on their point. POI markers keep the overlay's
                     // default hotspot.
-                    oi2.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-                    roadOverlayItems.add(markerCounter, oi2);
+                    roadItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+                    roadOverlayItems.add(markerCounter, roadItem);
 
                     roadIdMap.put(markerCounter, rec.getAsLong("ei"));
                     markerCounter++;
