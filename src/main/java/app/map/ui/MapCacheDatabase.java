@@ -266,7 +266,7 @@ public class MapCacheDatabase {
     public ArrayList<ContentValues> getAreasByProvider(int providerVal) {
         ArrayList<ContentValues> areas = new ArrayList<ContentValues>();
         ContentValues areaInfo = null;
-        if (MapOverlayUtil.createRouteProvider(providerVal) == null) {
+        if (MapOverlayUtil.createMapProfile(providerVal) == null) {
             return areas;
         }
         if(this.database != null && this.database.isOpen()) {

@@ -89,7 +89,7 @@ public class TileDownloadThread extends Thread
         this.context = context;
         this.handler = new Handler();
         this.routeId = routeId;
-        this.tileSource = MapOverlayUtil.createRouteProvider(tileSrc);
+        this.tileSource = MapOverlayUtil.createMapProfile(tileSrc);
 
         // These are per-source poll timeouts. Any other source keeps the 5000 ms default.
         if (tileSrc==4) tileTimeoutMs = 15000;          // OpenTopo

@@ -58,7 +58,7 @@ public class TileDownloader extends Thread {
 
         areaId = updateObjectOid;
 
-        tileSource = MapOverlayUtil.createRouteProvider(prov);
+        tileSource = MapOverlayUtil.createMapProfile(prov);
         if (prov == 1) {
             timeoutMs = 4000;
         } else if (prov == 4) {

@@ -592,7 +592,7 @@ public class SelZipArchiveAct
                 if (actionId == R.id.reload_btn ||
                         actionId == R.id.download_btn) {
 
-                    TileSourceInfo tileSource = MapOverlayUtil.createRouteProvider(provId);
+                    TileSourceInfo tileSource = MapOverlayUtil.createMapProfile(provId);
 
                     AppDbInitializer.updateConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID),
                             "" + tileSource.getOrdinal());

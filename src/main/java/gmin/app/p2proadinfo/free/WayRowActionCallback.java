@@ -56,7 +56,7 @@ class WayRowActionCallback
                 if (aMessage.arg1 == R.id.reload_btn ||
                         aMessage.arg1 == R.id.download_btn) {
 
-                    TileSourceInfo tileSource = MapOverlayUtil.createRouteProvider(listener.values.getAsInteger("prov_id"));
+                    TileSourceInfo tileSource = MapOverlayUtil.createMapProfile(listener.values.getAsInteger("prov_id"));
 
                     AppDbInitializer.updateConfigValue(listener.owner.activity, listener.owner.activity.getString(R.string.appCfg_currMapProfileID),
                             "" + tileSource.getOrdinal());

@@ -594,7 +594,7 @@ public class Map4TrackOSM extends Activity {
         try {
             String currMapProfileIdStr = AppDbInitializer.readConfigValue(activity,getString(R.string.appCfg_currMapProfileID));
             int currMapProfileId = Integer.parseInt(currMapProfileIdStr);
-            mapProfile = MapOverlayUtil.createRouteProvider(currMapProfileId);
+            mapProfile = MapOverlayUtil.createMapProfile(currMapProfileId);
         } catch (Exception ee) {
         }
 
@@ -1249,7 +1249,7 @@ public class Map4TrackOSM extends Activity {
                     // The new profile is persisted so the next onCreate restores it. Scale is
                     // recomputed because profile 4 uses a different scale set, and zoom is clamped
                     // to the new maximum.
-                    mapProfile = MapOverlayUtil.createRouteProviderForMode(getApplicationContext(), mapProfile.getOrdinal());
+                    mapProfile = MapOverlayUtil.nextMapProfile(getApplicationContext(), mapProfile.getOrdinal());
                     AppDbInitializer.updateConfigValue(activity,activity.getString(R.string.appCfg_currMapProfileID),"" + mapProfile.getOrdinal());
                     changeMapScale(false);
                     applyMapColorScheme();
@@ -2766,7 +2766,7 @@ public class Map4TrackOSM extends Activity {
                     // throws.
                     String currMapProfileIdStr = AppDbInitializer.readConfigValue(activity,getString(R.string.appCfg_currMapProfileID));
                     int currMapProfileId = Integer.parseInt(currMapProfileIdStr);
-                    mapProfile = MapOverlayUtil.createRouteProvider(currMapProfileId);
+                    mapProfile = MapOverlayUtil.createMapProfile(currMapProfileId);
 
                     if (data.hasExtra("wai")) {
                         ObjectListStore objectListStore = new ObjectListStore();

@@ -385,32 +385,32 @@ public class MapOverlayUtil {
     }
 
     /**
-     * Maps a mode to a tile source: 1 Mapnik, 3 FourUMaps, 4 OpenTopo, 5 OpenTopoAlt, 6 Custom1, 7
-     * FreemapSk, 8 MapaTurPl. Any other mode yields null.
+     * Maps a profile id to a tile source: 1 Mapnik, 3 FourUMaps, 4 OpenTopo, 5 OpenTopoAlt, 6
+     * Custom1, 7 FreemapSk, 8 MapaTurPl. Any other id yields null.
      */
-    public static TileSourceInfo createRouteProvider(int appMode) {
-        return appMode == 1 ? new MapnikSource() :
-                appMode == 4 ? new OpenTopoSource() :
-                        (appMode == 5 ? new OpenTopoAltSource() :
-                                (appMode == 8 ? new MapaTurPlSource() :
-                                        (appMode == 3 ? new FourUMapsSource() :
-                                                (appMode == 6 ? new Custom1Source() :
-                                                        (appMode == 7 ? new FreemapSkSource() :
-                                                                (appMode == 5 ? new OpenMapSurferSource() : null))))));
+    public static TileSourceInfo createMapProfile(int profileId) {
+        return profileId == 1 ? new MapnikSource() :
+                profileId == 4 ? new OpenTopoSource() :
+                        (profileId == 5 ? new OpenTopoAltSource() :
+                                (profileId == 8 ? new MapaTurPlSource() :
+                                        (profileId == 3 ? new FourUMapsSource() :
+                                                (profileId == 6 ? new Custom1Source() :
+                                                        (profileId == 7 ? new FreemapSkSource() :
+                                                                (profileId == 5 ? new OpenMapSurferSource() : null))))));
 
 
     }
 
     /**
-     * Only modes 1, 4 and 8 give a source, and the rest yield null. Mode 4 depends on the saf_kp1
-     * preference: 1 gives MapaTurPl, and anything else or an unset value gives Mapnik.
+     * Only profiles 1, 4 and 8 give a source, and the rest yield null. Profile 4 depends on the
+     * saf_kp1 preference: 1 gives MapaTurPl, and anything else or an unset value gives Mapnik.
      */
-    public static TileSourceInfo createRouteProviderForMode(final Context context, int appMode) {
+    public static TileSourceInfo nextMapProfile(final Context context, int profileId) {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), android.content.Context.MODE_PRIVATE);
         final int saf_kp1 = sharedPreferences.getInt(context.getString(R.string.shPref_saf_kp1), 0);
-        return appMode == 1 ? new OpenTopoSource() :
-                appMode == 4 ? (saf_kp1 == 1 ? new MapaTurPlSource() : new MapnikSource()) :
-                        (appMode == 8 ? new MapnikSource() :
+        return profileId == 1 ? new OpenTopoSource() :
+                profileId == 4 ? (saf_kp1 == 1 ? new MapaTurPlSource() : new MapnikSource()) :
+                        (profileId == 8 ? new MapnikSource() :
                                 null);
     }
 
