@@ -336,7 +336,7 @@ public class MapOverlayUtil {
         if (measureUnit == 0) {
             if (distance < 1000.0f) {
                 // Below 1 km, the value is floored to 10 m. For example, 987.6 gives "980" m.
-                distanceValue = String.format("%d", (int) ((int) (distance / 10) * 10));
+                distanceValue = String.format("%d", (int) (distance / 10) * 10);
                 distanceUnit = "m";
             } else {
                 double distDouble = distance / 1000.0f;
@@ -351,7 +351,7 @@ public class MapOverlayUtil {
             if (distance < 1610.0f) {
                 // Metres are converted to yards and floored to 10. For example, 100 m is 109.36
                 // yd, which gives "100".
-                distanceValue = String.format("%d", (int) ((int) (distance / 0.9144 / 10) * 10));
+                distanceValue = String.format("%d", (int) (distance / 0.9144 / 10) * 10);
 
                 distanceUnit = "yd";
             } else {

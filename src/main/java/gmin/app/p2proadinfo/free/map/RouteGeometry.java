@@ -30,8 +30,7 @@ public class RouteGeometry {
     public static double angularDistance(double bearingTo, double bearingFrom) {
         double t = Math.max(bearingTo, bearingFrom);
         double s = Math.min(bearingTo, bearingFrom);
-        double ab = Math.min(t - s, s + 360 - t);
-        return ab; // angularDistance
+        return Math.min(t - s, s + 360 - t);
     }
 
     /**
@@ -128,7 +127,7 @@ public class RouteGeometry {
             else { angleZoneFactor = 2.4f; floatUserZone = 2f; }
 
             double angleZoneDistance = loc.distanceTo(routePoint)*angleZoneFactor;
-            TrackPoint angleLatLon = destinationPoint(loc.getLatitude(), loc.getLongitude(), angleZoneDistance, (double)bearingToAngle);
+            TrackPoint angleLatLon = destinationPoint(loc.getLatitude(), loc.getLongitude(), angleZoneDistance, bearingToAngle);
 
             turnAngle = new GeoPoint(angleLatLon.latitude, angleLatLon.longitude);
 
@@ -154,7 +153,7 @@ public class RouteGeometry {
                 double speedParsedZoneDistance = routePoint.distanceTo(loc)*floatUserZone*1.2;
                 double bearingToUser = routePoint.bearingTo(loc);
                 TrackPoint userLatLon = destinationPoint(
-                        routePoint.getLatitude(), routePoint.getLongitude(), speedParsedZoneDistance , (double)bearingToUser);
+                        routePoint.getLatitude(), routePoint.getLongitude(), speedParsedZoneDistance , bearingToUser);
 
                 userLoc = new GeoPoint(userLatLon.latitude, userLatLon.longitude);
 
@@ -267,9 +266,8 @@ public class RouteGeometry {
                     dispLon = String.format(Locale.getDefault(),"%.5f", locTag.getLongitude());
                     dispLon = dispLon.replace(",", ".");
 
-                    int tagIndex = i;
                     // The tag goes on point i, the vertex where the new segment starts.
-                    fullRoute.get(tagIndex).setTag(2);
+                    fullRoute.get(i).setTag(2);
                 }
                 sidePrevious = sideCurrent;
             }
