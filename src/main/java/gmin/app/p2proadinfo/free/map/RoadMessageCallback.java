@@ -28,14 +28,14 @@ class RoadMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.arg1) {
             case R.id.ok_btn:
-                final ContentValues delPOI = EventCounter.getEvent(recId, outer.activity, outer.db);
-                if (delPOI == null) { return false; }
+                final ContentValues event = EventCounter.getEvent(recId, outer.activity, outer.db);
+                if (event == null) { return false; }
 
                 // Without a latitude, nothing is stored or deleted.
-                if (delPOI.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLat)) == null) { return false; }
+                if (event.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLat)) == null) { return false; }
                 // The event's position becomes the last known location before the event is
                 // removed.
-                AppDbInitializer.updateConfigValue(outer.activity, outer.activity.getString(R.string.appCfg_lastKnownLocation), delPOI.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLat)) + "," + delPOI.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLon)));
+                AppDbInitializer.updateConfigValue(outer.activity, outer.activity.getString(R.string.appCfg_lastKnownLocation), event.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLat)) + "," + event.getAsDouble(outer.activity.getString(R.string.tc_event_gpsLon)));
 
                 EventCounter.deleteEvent(recId.longValue(), outer.activity, outer.db);
                 ((Map4TrackOSM) outer.activity).refreshMap();

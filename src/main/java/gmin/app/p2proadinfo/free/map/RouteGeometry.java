@@ -131,8 +131,8 @@ public class RouteGeometry {
 
             turnAngle = new GeoPoint(angleLatLon.latitude, angleLatLon.longitude);
 
-            boolean debug58 = true;
-            if (debug58) {
+            boolean debug = true;
+            if (debug) {
                 String sdLat, sdLon;
                 sdLat = String.format(Locale.getDefault(), "%.5f", routePoint.getLatitude());
                 sdLat = sdLat.replace(",", ".");
@@ -157,7 +157,7 @@ public class RouteGeometry {
 
                 userLoc = new GeoPoint(userLatLon.latitude, userLatLon.longitude);
 
-                if (debug58) {
+                if (debug) {
                     String d2 = "";
                     String e = d2 + " GPS-loc " + String.format(Locale.getDefault(), "%.5f", loc.getLatitude()).replace(",", ".") + " " + String.format(Locale.getDefault(), "%.5f", loc.getLongitude()).replace(",", ".");
                     e += " " + String.format(Locale.getDefault(), "%.5f", userLatLon.latitude).replace(",", ".") + " " + String.format(Locale.getDefault(), "%.5f", userLatLon.longitude).replace(",", ".");

@@ -173,19 +173,19 @@ public class TileDownloaderService4Screen2 extends Service {
                         }
 
                         logProgress("P3");
-                        // needAdd is set when an area with exactly equal coordinates is already
-                        // listed. Only in that case is the box from the extras not appended, so
-                        // repeated runs do not duplicate it.
+                        // alreadyListed is set when an area with exactly equal coordinates is
+                        // already listed. Only in that case is the box from the extras not
+                        // appended, so repeated runs do not duplicate it.
                         if (request.getIntExtra("dssm", -1) == 2 && request.getLongExtra("ari", -1) == -1) {
-                            boolean needAdd = false;
+                            boolean alreadyListed = false;
                             for (AreaBounds area : areas) {
                                 if (area.lat1 == request.getDoubleExtra("trga", new Double(-1)) && area.lon1 == request.getDoubleExtra("trgo", new Double(-1)) &&
                                         area.lat2 == request.getDoubleExtra("blga", new Double(-1)) && area.lon2 == request.getDoubleExtra("blgo", new Double(-1))
                                 ) {
-                                    needAdd = true;  break;
+                                    alreadyListed = true;  break;
                                 }
                             }
-                            if (!needAdd) { areas.add(downloadArea);
+                            if (!alreadyListed) { areas.add(downloadArea);
                                 logProgress("P4.add");
                             }
 
