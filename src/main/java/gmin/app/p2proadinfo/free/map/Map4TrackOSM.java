@@ -2258,8 +2258,8 @@ public class Map4TrackOSM extends Activity {
                 updateLocationOverlay(null,0.0f);
             } else {
                 Location croLoc = new Location(LocationManager.GPS_PROVIDER);
-                croLoc.setLatitude(new Double(sharedPref2.getFloat("lkmca", -1)));
-                croLoc.setLongitude(new Double(sharedPref2.getFloat("lkmco", -1)));
+                croLoc.setLatitude(sharedPref2.getFloat("lkmca", -1));
+                croLoc.setLongitude(sharedPref2.getFloat("lkmco", -1));
                 updateLocationOverlay(croLoc,0.0f);
             }
         }
@@ -2419,8 +2419,8 @@ public class Map4TrackOSM extends Activity {
 
                     if (sharedPref.getFloat("lkmca", -1) != -1 || sharedPref.getFloat("lkmco", -1) != -1) {
                         final Location croLoc = new Location(LocationManager.GPS_PROVIDER);
-                        lastLatPostion = new Double(sharedPref.getFloat("lkmca", -1));
-                        lastLonPostion = new Double(sharedPref.getFloat("lkmco", -1));
+                        lastLatPostion = sharedPref.getFloat("lkmca", -1);
+                        lastLonPostion = sharedPref.getFloat("lkmco", -1);
                         croLoc.setLatitude(lastLatPostion);
                         croLoc.setLongitude(lastLonPostion);
 

@@ -155,10 +155,10 @@ public class TileDownloaderService4Screen2 extends Service {
                         if (downloader != null) downloader.setState(3);
 
                         AreaBounds downloadArea = new AreaBounds(
-                                request.getDoubleExtra("trga", new Double(-1)),
-                                request.getDoubleExtra("trgo", new Double(-1)),
-                                request.getDoubleExtra("blga", new Double(-1)),
-                                request.getDoubleExtra("blgo", new Double(-1)));
+                                request.getDoubleExtra("trga", -1),
+                                request.getDoubleExtra("trgo", -1),
+                                request.getDoubleExtra("blga", -1),
+                                request.getDoubleExtra("blgo", -1));
 
                         // The downloader field is replaced only when "dssm" is present.
                         if (request.hasExtra("dssm")) {
@@ -179,8 +179,8 @@ public class TileDownloaderService4Screen2 extends Service {
                         if (request.getIntExtra("dssm", -1) == 2 && request.getLongExtra("ari", -1) == -1) {
                             boolean alreadyListed = false;
                             for (AreaBounds area : areas) {
-                                if (area.lat1 == request.getDoubleExtra("trga", new Double(-1)) && area.lon1 == request.getDoubleExtra("trgo", new Double(-1)) &&
-                                        area.lat2 == request.getDoubleExtra("blga", new Double(-1)) && area.lon2 == request.getDoubleExtra("blgo", new Double(-1))
+                                if (area.lat1 == request.getDoubleExtra("trga", -1) && area.lon1 == request.getDoubleExtra("trgo", -1) &&
+                                        area.lat2 == request.getDoubleExtra("blga", -1) && area.lon2 == request.getDoubleExtra("blgo", -1)
                                 ) {
                                     alreadyListed = true;  break;
                                 }
